@@ -1,0 +1,32 @@
+package com.aldetro.drastic;
+
+import android.annotation.TargetApi;
+import android.media.MediaRouter;
+import android.os.Build;
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
+class DisplayRouteCallback extends MediaRouter.SimpleCallback{
+	final DraSticEmuActivity activity;
+	
+	DisplayRouteCallback(DraSticEmuActivity activity2) {
+		activity = activity2;
+	}
+	@Override
+	public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo info) {
+		/*
+		 * Don't reset 'presentation' if it's already set
+		 */
+		if ( info!=null && info.isEnabled() && activity.presentation==null)
+		{	
+			// Only an enabled route with no presentation already showing gets a new one, which is
+			// shown immediately.
+			activity.presentation = new ExternalPresentation(activity, activity, info.getPresentationDisplay(), android.R.style.Theme_Holo_Light_NoActionBar);
+			activity.presentation.show();
+		}
+		else
+		{
+			// This branch also runs when a presentation already exists, and clears that reference.
+			activity.presentation = null;
+		}
+	}
+}

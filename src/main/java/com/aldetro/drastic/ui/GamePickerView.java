@@ -1,0 +1,358 @@
+package com.aldetro.drastic.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.NewAldetro.FreeDraStic.R;
+import com.aldetro.drastic.DraSticActivity;
+import com.aldetro.drastic.DraSticJNI;
+import com.aldetro.drastic.data.Settings2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Two-pane picker: a ROM list, showing either the current folder or recent ROMs, plus a detail
+ * panel for the chosen ROM.
+ */
+class GamePickerView extends TableLayout
+  implements View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener
+{
+  private Context context;
+  private ListView romList;
+  private TextView pathView;
+  private String[] recentPaths;
+  final RomSelector selector;
+  // 1: all ROMs of the current folder, 2: recent ROMs
+  int mode;
+  
+  /**
+   * RomSelector.currentPath is static, so the path given here replaces the shared one; a null path
+   * or a non-folder falls back to root "/".
+   */
+  public GamePickerView(RomSelector paramRomSelector, Context paramContext, String paramString)
+  {
+    super(paramContext);
+    this.selector = paramRomSelector;
+    this.context = paramContext;
+    RomSelector.currentPath = paramString;
+    boolean bool = RomSelector.currentPath == null;
+    if ((RomSelector.currentPath != null) && (!new File(RomSelector.currentPath).isDirectory())) {
+      bool = true;
+    }
+    if (bool) {
+      RomSelector.currentPath = "/";
+    }
+    ((LayoutInflater)paramContext.getSystemService("layout_inflater")).inflate(R.layout.game_picker, this);
+    Typeface typeface = FontHelper.getTypeface(paramContext);
+    ((TextView)findViewById(R.id.romselect_title_detail)).setTypeface(typeface);
+    this.pathView = ((TextView)findViewById(R.id.rompath_view));
+    this.pathView.setTypeface(typeface);
+    ((LinearLayout)findViewById(R.id.btn_settings_back_rompick)).setOnClickListener(this);
+    ((LinearLayout)findViewById(R.id.btn_settings_back_romdetail)).setOnClickListener(this);
+    ((Button)findViewById(R.id.btn_rom_all)).setTypeface(typeface);
+    ((Button)findViewById(R.id.btn_rom_recent)).setTypeface(typeface);
+    ((Button)findViewById(R.id.btn_rom_all)).setOnTouchListener(this);
+    ((Button)findViewById(R.id.btn_rom_all)).setOnClickListener(new AllRomsClickListener(this, paramRomSelector));
+    // With no recent paths the recent button is disabled and mode is forced to 1, whatever
+    // Settings2 saved.
+    this.mode = Settings2.romListMode;
+    this.recentPaths = Settings2.getRecentPaths();
+    if (this.recentPaths == null)
+    {
+      ((Button)findViewById(R.id.btn_rom_recent)).setEnabled(false);
+      ((Button)findViewById(R.id.btn_rom_recent)).setTextColor(-3355444);
+      this.mode = 1;
+    }
+    else
+    {
+      ((Button)findViewById(R.id.btn_rom_recent)).setOnClickListener(new RecentRomsClickListener(this, paramRomSelector));
+      ((Button)findViewById(R.id.btn_rom_recent)).setOnTouchListener(this);
+      ((Button)findViewById(R.id.btn_rom_recent)).setTextColor(-2);
+    }
+    // The folder listing is kept in RomSelector.romEntries, so recreating the view reuses it
+    // instead of rescanning.
+    if (RomSelector.romEntries == null) {
+      RomSelector.romEntries = scanDirectory(RomSelector.currentPath);
+    }
+    this.romList = ((ListView)findViewById(R.id.romlist));
+    this.romList.setOnItemClickListener(this);
+    // Forced, because this.mode may already equal the requested mode and the list would otherwise
+    // stay empty.
+    setMode(this.mode, true);
+    ((TextView)findViewById(R.id.rom_newgame)).setOnClickListener(this);
+    ((TextView)findViewById(R.id.rom_continue)).setOnClickListener(this);
+    ((TextView)findViewById(R.id.rom_loadstate)).setOnClickListener(this);
+    ((TextView)findViewById(R.id.rom_shortcut)).setOnClickListener(this);
+  }
+  
+  /**
+   * Rebuilds the list only when the mode changes or paramBoolean is true, and saves 1 or 2 to
+   * Settings2.romListMode; other values change this.mode but leave the view as it was.
+   */
+  final void setMode(int paramInt, boolean paramBoolean)
+  {
+    if ((this.mode != paramInt) || (paramBoolean))
+    {
+      this.mode = paramInt;
+      if (this.mode == 1)
+      {
+        findViewById(R.id.romlist_marker_all).setVisibility(0);
+        findViewById(R.id.romlist_marker_recent).setVisibility(4);
+        this.pathView.setText(RomSelector.currentPath);
+        this.romList.setAdapter(new RomListAdapter(this, this.context, RomSelector.romEntries));
+        // Restores the scroll position saved when a ROM was last opened.
+        if (RomSelector.listState != null) {
+          this.romList.onRestoreInstanceState(RomSelector.listState);
+        }
+        Settings2.romListMode = 1;
+      }
+      else if (this.mode == 2)
+      {
+        findViewById(R.id.romlist_marker_all).setVisibility(4);
+        findViewById(R.id.romlist_marker_recent).setVisibility(0);
+        this.pathView.setText(RomSelector.currentPath);
+        this.romList.setAdapter(new RomListAdapter(this, this.context, buildRecentEntries()));
+        Settings2.romListMode = 2;
+      }
+    }
+  }
+  
+  /**
+   * Returns null when there are no recent paths. A path whose file is gone leaves its slot null,
+   * so indexes still match recentPaths.
+   */
+  private final RomEntry[] buildRecentEntries()
+  {
+    RomEntry[] arrayOfRomEntry = null;
+    int i = 0;
+    if (this.recentPaths != null)
+    {
+      arrayOfRomEntry = new RomEntry[this.recentPaths.length];
+      while (i < this.recentPaths.length)
+      {
+        File localFile = new File(this.recentPaths[i]);
+        if (localFile.exists())
+        {
+          arrayOfRomEntry[i] = new RomEntry();
+          arrayOfRomEntry[i].fileName = localFile.getName();
+          arrayOfRomEntry[i].type = 1;
+          arrayOfRomEntry[i].icon = null;
+          arrayOfRomEntry[i].failed = false;
+        }
+        i += 1;
+      }
+    }
+    return arrayOfRomEntry;
+  }
+  
+  // Lists the sub folders and NDS files of a folder, with ".." first unless it is the root
+  private final RomEntry[] scanDirectory(String paramString)
+  {
+    RomEntry[] arrayOfRomEntry;
+    File localFile = new File(paramString);
+    // listFiles() returns null for a non-folder or on an I/O error; then only ".." can be listed.
+    File[] arrayOfFile = localFile.listFiles();
+    List localList = new ArrayList();
+    // getParent() is null only at the root, so the root gets no ".." entry.
+    if (localFile.getParent() != null) {
+      localList.add(new File(".."));
+    }
+    if (arrayOfFile != null)
+    {
+      for (int i = 0; i < arrayOfFile.length; i++)
+      {
+        if (arrayOfFile[i].isDirectory()) {
+          localList.add(arrayOfFile[i]);
+        } else if (DraSticJNI.isNdsFile(arrayOfFile[i].getAbsolutePath())) {
+          localList.add(arrayOfFile[i]);
+        }
+      }
+    }
+    if (localList.size() > 0)
+    {
+      Collections.sort(localList, new FileOrderComparator(this));
+      arrayOfRomEntry = new RomEntry[localList.size()];
+      for (int i = 0; i < localList.size(); i++)
+      {
+        arrayOfRomEntry[i] = new RomEntry();
+        localFile = (File)localList.get(i);
+        arrayOfRomEntry[i].fileName = localFile.getName();
+        // Only regular files are type 1; folders, including "..", are type 0.
+        arrayOfRomEntry[i].type = localFile.isFile() ? 1 : 0;
+        arrayOfRomEntry[i].icon = null;
+        arrayOfRomEntry[i].failed = false;
+      }
+    }
+    else
+    {
+      // An empty listing also clears the shared cache; a null result shows as zero rows.
+      RomSelector.romEntries = null;
+      arrayOfRomEntry = null;
+    }
+    return arrayOfRomEntry;
+  }
+  
+  public void onClick(View paramView)
+  {
+    switch (paramView.getId())
+    {
+    case R.id.btn_settings_back_romdetail:
+      this.selector.detailSwitcher.setDisplayedChild(0);
+      break;
+    case R.id.rom_newgame:
+      // New game passes -1 instead of a save slot.
+      RomSelector.startGame(this.selector, this.selector.selectedPath, -1);
+      break;
+    case R.id.rom_continue:
+      RomSelector.startGame(this.selector, this.selector.selectedPath, DraSticActivity.findLatestSaveSlot(this.selector.selectedPath));
+      break;
+    case R.id.rom_loadstate:
+      Intent intent = new Intent(RomSelector.context, StateMenu.class);
+      intent.putExtra("GAMEPATH", this.selector.selectedPath);
+      intent.putExtra("SAVEMENUTYPE", 0);
+      // Request code 3 marks the state menu result for the selector.
+      this.selector.startActivityForResult(intent, 3);
+      break;
+    case R.id.rom_shortcut:
+      createShortcut(this.selector.selectedPath);
+      break;
+    case R.id.btn_settings_back_rompick:
+      this.selector.finish();
+      break;
+    default:
+      break;
+    }
+  }
+  
+  /**
+   * Does nothing for a null path, a missing file or a folder.
+   */
+  private void createShortcut(String paramString)
+  {
+    if (paramString == null) {
+      return;
+    }
+    // Name is the text between the last "/" and the last "."; "/sdcard/roms/Game.nds" gives
+    // "Game".
+    String name = paramString.substring(paramString.lastIndexOf("/") + 1, paramString.lastIndexOf("."));
+    File localFile = new File(paramString);
+    if ((!localFile.exists()) || (localFile.isDirectory())) {
+      return;
+    }
+    Intent gameIntent = new Intent(this.context, DraSticActivity.class);
+    // These are FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TOP.
+    gameIntent.addFlags(268435456);
+    gameIntent.addFlags(67108864);
+    gameIntent.putExtra("GAMEPATH", paramString);
+    Intent localIntent = new Intent();
+    localIntent.putExtra("android.intent.extra.shortcut.INTENT", gameIntent);
+    localIntent.putExtra("android.intent.extra.shortcut.NAME", name);
+    int size = (int)getResources().getDimension(android.R.dimen.app_icon_size);
+    RomEntry localRomEntry = new RomEntry();
+    // Use the game's own icon, or the app icon if it can't be read
+    Bitmap icon = RomSelector.loadRomInfo(paramString, localRomEntry) ? localRomEntry.icon
+      : ((BitmapDrawable)getResources().getDrawable(R.drawable.ic_launcher)).getBitmap();
+    // The icon is scaled to the launcher icon size on both sides.
+    localIntent.putExtra("android.intent.extra.shortcut.ICON", Bitmap.createScaledBitmap(icon, size, size, false));
+    localIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+    this.selector.sendBroadcast(localIntent);
+  }
+  
+  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  {
+    RomListAdapter adapter = (RomListAdapter)((ListView)paramAdapterView).getAdapter();
+    // Entries hold only names, so the full path is rebuilt from currentPath.
+    String path = RomSelector.currentPath + "/" + adapter.getFileName(paramInt);
+    File localFile = new File(path);
+    if (localFile == null) {
+      return;
+    }
+    if (localFile.isDirectory())
+    {
+      try
+      {
+        // The canonical path resolves "..", so "/sdcard/roms/.." becomes "/sdcard".
+        RomSelector.currentPath = localFile.getCanonicalPath();
+      }
+      catch (Exception localException)
+      {
+        RomSelector.currentPath = localFile.getAbsolutePath().replace("/..", "");
+      }
+      // Stripping "/.." from "/.." leaves "", which is mapped back to root.
+      if (RomSelector.currentPath.equals("")) {
+        RomSelector.currentPath = "/";
+      }
+      this.pathView.setText(RomSelector.currentPath);
+      this.romList.setAdapter(new RomListAdapter(this, this.context, scanDirectory(RomSelector.currentPath)));
+    }
+    else if (localFile.exists())
+    {
+      this.selector.selectedIndex = paramInt;
+      // Saved here so that setMode can restore the scroll position later.
+      RomSelector.listState = this.romList.onSaveInstanceState();
+      RomEntry localRomEntry = adapter.getEntry(paramInt);
+      ((ImageView)findViewById(R.id.game_detail_img)).setImageBitmap(localRomEntry.icon);
+      ((TextView)findViewById(R.id.game_detail_title)).setText(localRomEntry.title);
+      this.selector.selectedPath = localFile.getAbsolutePath();
+      // A negative slot means no save exists, which disables continue and load state.
+      int slot = DraSticActivity.findLatestSaveSlot(this.selector.selectedPath);
+      int i = getResources().getColor(R.color.item_big);
+      int j = getResources().getColor(R.color.item_big_disabled);
+      ((TextView)findViewById(R.id.rom_shortcut)).setEnabled(true);
+      ((TextView)findViewById(R.id.rom_shortcut)).setTextColor(i);
+      if (slot >= 0)
+      {
+        ((TextView)findViewById(R.id.rom_continue)).setEnabled(true);
+        ((TextView)findViewById(R.id.rom_continue)).setTextColor(i);
+        ((TextView)findViewById(R.id.rom_loadstate)).setEnabled(true);
+        ((TextView)findViewById(R.id.rom_loadstate)).setTextColor(i);
+      }
+      else
+      {
+        ((TextView)findViewById(R.id.rom_continue)).setEnabled(false);
+        ((TextView)findViewById(R.id.rom_continue)).setTextColor(j);
+        ((TextView)findViewById(R.id.rom_loadstate)).setEnabled(false);
+        ((TextView)findViewById(R.id.rom_loadstate)).setTextColor(j);
+      }
+      // Child 1 is the detail panel; its back button goes back to child 0.
+      this.selector.detailSwitcher.setDisplayedChild(1);
+    }
+  }
+  
+  /**
+   * Changes the text color only while the button is pressed. Returning false lets the click
+   * listener still fire.
+   */
+  public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  {
+    Button button = (Button)paramView;
+    switch (paramMotionEvent.getAction())
+    {
+    case 0:
+      button.setTextColor(-39424);
+      break;
+    case 1:
+      button.setTextColor(-2);
+      break;
+    default:
+      break;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,21 @@
+package com.aldetro.drastic.ui;
+
+import android.app.Instrumentation;
+
+/**
+ * Instrumentation.sendKeyDownUpSync cannot run on the main thread, so the key is sent from here.
+ */
+class RomSelectorKeyPressThread extends Thread {
+	final RomSelector selector;
+	final int keyCode;
+	
+	RomSelectorKeyPressThread(RomSelector selector, int keyCode) {
+		this.selector = selector;
+		this.keyCode = keyCode;
+	}
+	
+	public void run() {
+		Instrumentation inst = new Instrumentation();
+		inst.sendKeyDownUpSync(keyCode);
+	}
+}
