@@ -306,7 +306,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 				int lss = findLatestSaveSlot(gamepath);
 				
 				if (lss >= 0) {
-					if (Settings2.autoLoadLatestState) {
+					if (Settings2.autoResume) {
 						Settings2.setLastGamePath(gamepath);
 												
 						startEmulator(gamepath, lss);
@@ -640,7 +640,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	public boolean dispatchKeyEvent(KeyEvent e) {
 		// The remapper may return null to swallow an event. That case still reports the event as
 		// handled.
-		e = keyRemapper.remap(e);
+		e = keyRemapper.mapKeyEvent(e);
 		
 		if (e != null) {
 			return super.dispatchKeyEvent(e);

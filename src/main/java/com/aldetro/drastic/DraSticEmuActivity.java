@@ -69,7 +69,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 	private void registerMediaRouter() {
 		// Nothing is registered when the external display setting is 0. unregisterMediaRouter
 		// checks the same setting, so the two stay paired.
-		if (com.aldetro.drastic.data.Settings2.externalDisplay == 0)
+		if (com.aldetro.drastic.data.Settings2.extDisplayMode == 0)
 			return;
 
 		MediaRouter mr = (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE);
@@ -95,7 +95,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
 	@TargetApi(17)
 	private void unregisterMediaRouter() {
-		if (com.aldetro.drastic.data.Settings2.externalDisplay == 0)
+		if (com.aldetro.drastic.data.Settings2.extDisplayMode == 0)
 			return;
 
 		if (mediaRouteCallback != null) {
@@ -161,13 +161,13 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 				break;
 			case 0x1002:
 				// layout/orientation
-				int mode = Settings2.getScreenLayout(getApplicationContext());
+				int mode = Settings2.getDisplayMode(getApplicationContext());
 				// Layout mode 2 forces portrait whatever the orientation setting is. This repeats
 				// the logic in onCreate, so both must change together.
 				if (mode == 2) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
-					switch (Settings2.orientation) {
+					switch (Settings2.rotation) {
 					case 1:
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						break;
@@ -206,11 +206,11 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		int orientation = Settings2.getScreenLayout(getApplicationContext());
+		int orientation = Settings2.getDisplayMode(getApplicationContext());
 		if (orientation == 2) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
-			switch (Settings2.orientation) {
+			switch (Settings2.rotation) {
 			case 1:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
@@ -337,7 +337,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		boolean isHandled = false;
 
 		if (Build.VERSION.SDK_INT >= 12) {
-			if (com.aldetro.drastic.data.Settings2.analogSticksEnabled) {
+			if (com.aldetro.drastic.data.Settings2.analogTouchEnabled) {
 				float x = event.getAxisValue(MotionEvent.AXIS_X);
 				float y = event.getAxisValue(MotionEvent.AXIS_Y);
 				float z = event.getAxisValue(MotionEvent.AXIS_Z);
@@ -358,7 +358,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 				glView.setTriggerAxes(ltrigger, rtrigger);
 			}
 
-			if (com.aldetro.drastic.data.Settings2.analogSticksEnabled
+			if (com.aldetro.drastic.data.Settings2.analogTouchEnabled
 					|| com.aldetro.drastic.data.Settings2.analogTriggersEnabled) {
 				try {
 					// Sleeps the UI thread 5 ms per motion event, limiting how fast they are
@@ -369,7 +369,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
 				// Events with only triggers enabled are reported unhandled and still go to default
 				// handling.
-				isHandled = (com.aldetro.drastic.data.Settings2.analogSticksEnabled ? true : false);
+				isHandled = (com.aldetro.drastic.data.Settings2.analogTouchEnabled ? true : false);
 			}
 		}
 
@@ -449,12 +449,12 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		// The dialog appears at most once per process, through the static flag, and never when the
 		// user has hidden it. ZIP ROMs get their own message.
 		if (!DraSticActivity.lowMemoryWarned
-				&& !com.aldetro.drastic.data.Settings2.hideLowMemoryWarning) {
+				&& !com.aldetro.drastic.data.Settings2.lowMemoryWarningDisabled) {
 			DraSticActivity.lowMemoryWarned = true;
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String msg;
-			if (com.aldetro.drastic.data.Settings2.romPath.toLowerCase(Locale
+			if (gamePath.toLowerCase(Locale
 					.getDefault()).endsWith(".zip")) {
 				msg = getResources().getString(R.string.str_err_lowmem_zip);
 			} else {
@@ -485,7 +485,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
 		// Autosave mode 1 saves to slot 9 on every pause. run() gives modes 0 and 1 an interval of
 		// 0.
-		if (Settings2.autosaveMode == 1) {
+		if (Settings2.autosaveType == 1) {
 			DraSticJNI.saveState(9);
 		}
 
@@ -556,26 +556,26 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		// -1 means no custom time. The custom value is used only when it is enabled and both date
 		// and time of day are non-zero.
 		long ln = -1;
-		if (com.aldetro.drastic.data.Settings2.customTimeEnabled
-				&& com.aldetro.drastic.data.Settings2.customTimeDate != 0
-				&& com.aldetro.drastic.data.Settings2.customTimeOfDay != 0)
+		if (com.aldetro.drastic.data.Settings2.customClock
+				&& com.aldetro.drastic.data.Settings2.customDateMillis != 0
+				&& com.aldetro.drastic.data.Settings2.customTimeMillis != 0)
 
-			ln = com.aldetro.drastic.data.Settings2.customTimeDate
-					+ com.aldetro.drastic.data.Settings2.customTimeOfDay;
+			ln = com.aldetro.drastic.data.Settings2.customDateMillis
+					+ com.aldetro.drastic.data.Settings2.customTimeMillis;
 
 		DebugLog.log("Emu:: start thread " + gamePath + " - " + loadSlot
 				+ " : " + com.aldetro.drastic.data.Settings2.getEmulatorFlags());
 
 		// pack the four firmware user data bytes into one int
-		int ud = (com.aldetro.drastic.data.Settings2.firmwareUserdata0 & 0xff)
-				| ((com.aldetro.drastic.data.Settings2.firmwareUserdata1 & 0xff) << 8)
-				| ((com.aldetro.drastic.data.Settings2.firmwareUserdata2 & 0xff) << 16)
-				| ((com.aldetro.drastic.data.Settings2.firmwareUserdata3 & 0xff) << 24);
+		int ud = (com.aldetro.drastic.data.Settings2.colorIndex & 0xff)
+				| ((com.aldetro.drastic.data.Settings2.bdayFirst & 0xff) << 8)
+				| ((com.aldetro.drastic.data.Settings2.bdaySecond & 0xff) << 16)
+				| ((com.aldetro.drastic.data.Settings2.language & 0xff) << 24);
 		DraSticJNI.setFirmwareUserdata(
-				com.aldetro.drastic.data.Settings2.firmwareProfile,
+				com.aldetro.drastic.data.Settings2.nick,
 				ud);
 
-		switch (com.aldetro.drastic.data.Settings2.autosaveMode) {
+		switch (com.aldetro.drastic.data.Settings2.autosaveType) {
 		case 0:
 		case 1:
 			DraSticJNI.setAutosaveInterval(0);
@@ -602,7 +602,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		// closes.
 		RomLoadMode mode = DeviceUtils.checkRomLoadMode(this, gamePath);
 		if (mode == RomLoadMode.UseRam) {
-			DraSticJNI.startGame(com.aldetro.drastic.data.Settings2.dataPath, gamePath,
+			DraSticJNI.startGame(com.aldetro.drastic.data.Settings2.systemPath, gamePath,
 					loadSlot, com.aldetro.drastic.data.Settings2.getEmulatorFlags(), 0, false,
 					ln);
 
@@ -611,7 +611,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 				finish();
 			}
 		} else if (mode == RomLoadMode.UseCache) {
-			DraSticJNI.startGame(com.aldetro.drastic.data.Settings2.dataPath, gamePath,
+			DraSticJNI.startGame(com.aldetro.drastic.data.Settings2.systemPath, gamePath,
 					loadSlot, com.aldetro.drastic.data.Settings2.getEmulatorFlags(), 0, true, ln);
 
 			if (!quitting) {

@@ -163,12 +163,12 @@ implements GLSurfaceView.Renderer {
         }
         this.glView.touchControls.setPortrait(2 == this.glView.displayMode);
         float[] verts = new float[24];
-        this.glView.menuOverlay.setup(this.glView.context, 1440, 3552, this.viewWidth, this.viewHeight);
+        this.glView.menuOverlay.initialize(this.glView.context, 1440, 3552, this.viewWidth, this.viewHeight);
         this.displayLayout.updateMode(this.glView.displayMode, true);
         this.glView.touchControls.setup(this.glView.context, 192, 2304, this.viewWidth, this.viewHeight, this.displayLayout.getLayoutConfig());
         this.glView.touchControls.setInputBuffer(DraSticGlView.inputBuffer);
         NdcRect rect = this.displayLayout.getNdc();
-        this.dualScreen = rect.hasSubScreen;
+        this.dualScreen = rect.dualScreen;
         // Swapping applies only in modes ScreenLayout accepts. Otherwise the stored setting is
         // ignored, not cleared.
         this.swapScreens = !ScreenLayout.isModeSupported(this.glView.displayMode) ? false : Settings2.getSwapScreens(this.glView.context);

@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import com.aldetro.drastic.data.NdcRect;
-import com.aldetro.drastic.data.Settings;
+import com.aldetro.drastic.data.Settings2;
 import com.aldetro.drastic.data.ShaderUtils;
 import com.aldetro.drastic.ui.DebugLog;
 
@@ -167,9 +167,9 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 	private boolean createOffscreenTarget()
 	{
 		
-		if (ShaderUtils.hasProgram(Settings.shaderMode))
+		if (ShaderUtils.hasProgram(Settings2.filterMode))
 		{
-			extProgram = ShaderUtils.createProgram(Settings.shaderMode);
+			extProgram = ShaderUtils.createProgram(Settings2.filterMode);
 			
 			
 			if (extProgram==0)
@@ -181,10 +181,10 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 		int[] texForFrame = new int[1];
 		glGenTextures(1, texForFrame, 0);
 		offscreenTexture = texForFrame[0];
-		if(ShaderUtils.usesFramebuffer(Settings.shaderMode))
+		if(ShaderUtils.usesFramebuffer(Settings2.filterMode))
 		{
 			glBindTexture(GL_TEXTURE_2D, offscreenTexture);
-			if(!Settings.useRgb565)
+			if(!Settings2.use16BitColor)
 			{
 				// 512x512 holds the 512x384 viewport that onDrawFrame renders into. The pixel
 				// format follows useRgb565.
@@ -218,12 +218,12 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 		FloatBuffer vbb = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		// externalLayout 2 stretches to fill the surface (mode 4); anything else keeps the 4:3
 		// main screen at full height (mode 3).
-		if (Settings.externalLayout==2)
+		if (Settings2.extDisplayMode==2)
 			layout.computeLayout(4);
 		else
 			layout.computeLayout(3);
 		NdcRect ndc = layout.getNdc();
-		float modifier = 1.0f-(Settings.screenShrinkPercent/100.0f);
+		float modifier = 1.0f-(Settings2.extBorder/100.0f);
 		final float[] vertexData = new float[] 
 		                                      {
 				ndc.mainLeft*modifier, ndc.mainTop*modifier, ndc.mainLeft*modifier, ndc.mainBottom*modifier, ndc.mainRight*modifier, ndc.mainBottom*modifier,
@@ -241,7 +241,7 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 
 	/**
 	 * Only marks the layout dirty; the vertices are rebuilt in the next onDrawFrame from
-	 * Settings.externalLayout, not from this argument.
+	 * Settings2.extDisplayMode, not from this argument.
 	 */
 	public void onModeChanged(int mode)
 	{
@@ -262,7 +262,7 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 	{
 		view.texUpdateTime = 0;
 		screenProgram = defaultProgram;
-		final int filterMode = Settings.shaderMode==1 ? GL_LINEAR : GL_NEAREST;
+		final int filterMode = Settings2.filterMode==1 ? GL_LINEAR : GL_NEAREST;
 		glBindTexture(GL_TEXTURE_2D, texture);
 		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, filterMode);
 		glBindTexture(GL_TEXTURE_2D, 0);
@@ -282,7 +282,7 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 		
 		// Modes 2 and 3 render the frame into the offscreen texture at 512x384, then draw that
 		// texture over the first six vertices at surface size.
-		if (Settings.shaderMode == 2 || Settings.shaderMode == 3)
+		if (Settings2.filterMode == 2 || Settings2.filterMode == 3)
 		{
 			glUseProgram(extProgram);
 			glViewport(0, 0, 512, 384);
@@ -291,7 +291,7 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 			// into it.
 			if(glCheckFramebufferStatus(GL_FRAMEBUFFER) == GL_FRAMEBUFFER_COMPLETE)
 			{
-				DraSticJNI.renderFrameTexExt(texture, (Settings.renderFlags & 1));
+				DraSticJNI.renderFrameTexExt(texture, (Settings2.extDisplayScreen & 1));
 			}
 			// The default framebuffer must be rebound before the viewport and program for the
 			// visible surface are set.
@@ -307,14 +307,14 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 			// screenProgram.
 			glBindFramebuffer(GL_FRAMEBUFFER, 0);
 			glViewport(0, 0, viewWidth, viewHeight);
-			if (Settings.shaderMode == 4)
+			if (Settings2.filterMode == 4)
 			{
 				glUseProgram(extProgram);
 			} else
 			{
 				glUseProgram(screenProgram);
 			}
-			DraSticJNI.renderFrame(texture, 0, (Settings.renderFlags & 1) == 1);
+			DraSticJNI.renderFrame(texture, 0, (Settings2.extDisplayScreen & 1) == 1);
 			
 		}
 		glBindTexture(GL_TEXTURE_2D, 0);
@@ -379,9 +379,9 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 		int[] texForFrame = new int[1];
 		glGenTextures(1, texForFrame, 0);
 		texture = texForFrame[0];
-		final int filterMode=((Settings.shaderMode==1)||(Settings.shaderMode==4)) ? GL_LINEAR : GL_NEAREST;
+		final int filterMode=((Settings2.filterMode==1)||(Settings2.filterMode==4)) ? GL_LINEAR : GL_NEAREST;
 		glBindTexture(GL_TEXTURE_2D, texture);
-		if(!Settings.useRgb565)
+		if(!Settings2.use16BitColor)
 		{
 			// 256x256 storage is allocated with no data; the native renderer fills it each frame.
 			glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, 256, 256, 0, GL_RGBA, GL_UNSIGNED_BYTE, null);

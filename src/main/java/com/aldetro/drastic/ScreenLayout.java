@@ -6,7 +6,7 @@ import com.aldetro.drastic.data.ControllerConfig;
 import com.aldetro.drastic.data.DisplayState;
 import com.aldetro.drastic.data.NdcRect;
 import com.aldetro.drastic.data.Settings;
-import com.aldetro.drastic.ui.controls.ControlDefaults;
+import com.aldetro.drastic.ui.layoutdefaults.ControlDefaults;
 
 /**
  * Keeps one layout in two forms: NDC coordinates with y up in -1..1, and pixel rectangles with y
@@ -35,36 +35,36 @@ public class ScreenLayout
 		// NDC y grows upward and pixel y downward, so y is flipped. Example for 800x480: mainLeft
 		// -1 and mainRight 0 give x 0 and width 400; mainTop 1 and mainBottom -0.5 give y 0 and
 		// height 360. Casts truncate.
-		rects.dirty=nr.dualScreen;
+		rects.dualScreen=nr.dualScreen;
 		
-		rects.top.x = (int)((nr.mainLeft + 1f)/2f * (float)screenWidth);
-		rects.top.y = (int)(screenHeight - ((nr.mainTop + 1f)/2f * (float)screenHeight));
-		rects.top.width = (int)((nr.mainRight + 1f)/2f * screenWidth) - rects.top.x;
-		rects.top.height = (int)(screenHeight - ((nr.mainBottom + 1f)/2f * screenHeight)) - rects.top.y;
+		rects.primary.x = (int)((nr.mainLeft + 1f)/2f * (float)screenWidth);
+		rects.primary.y = (int)(screenHeight - ((nr.mainTop + 1f)/2f * (float)screenHeight));
+		rects.primary.width = (int)((nr.mainRight + 1f)/2f * screenWidth) - rects.primary.x;
+		rects.primary.height = (int)(screenHeight - ((nr.mainBottom + 1f)/2f * screenHeight)) - rects.primary.y;
 
-		rects.bottom.x = (int)((nr.subLeft + 1f)/2f * screenWidth);
-		rects.bottom.y = (int)(screenHeight - ((nr.subTop + 1f)/2f * screenHeight));
-		rects.bottom.width = (int)((nr.subRight + 1f)/2f * screenWidth) - rects.bottom.x;
-		rects.bottom.height = (int)(screenHeight - ((nr.subBottom + 1f)/2f * screenHeight)) - rects.bottom.y;
+		rects.secondary.x = (int)((nr.subLeft + 1f)/2f * screenWidth);
+		rects.secondary.y = (int)(screenHeight - ((nr.subTop + 1f)/2f * screenHeight));
+		rects.secondary.width = (int)((nr.subRight + 1f)/2f * screenWidth) - rects.secondary.x;
+		rects.secondary.height = (int)(screenHeight - ((nr.subBottom + 1f)/2f * screenHeight)) - rects.secondary.y;
 	}
 
 	/**
-	 * Inverse of toScreenRects; the dirty flag maps back to dualScreen.
+	 * Inverse of toScreenRects; the dualScreen flag is copied too.
 	 */
 	private void toNdc(DisplayState rc)
 	{
-		ndc.dualScreen=rc.dirty;
+		ndc.dualScreen=rc.dualScreen;
 		// Coords for the first screen
-		ndc.mainLeft = 2f * (float)rc.top.x / screenWidth - 1f;
-		ndc.mainRight = 2f * (float)(rc.top.x + rc.top.width) / screenWidth - 1f;
-		ndc.mainBottom = 2f * (float)(screenHeight - (rc.top.y + rc.top.height)) / screenHeight - 1f;
-		ndc.mainTop = 2f * (float)(screenHeight - (rc.top.y )) / screenHeight - 1f;
+		ndc.mainLeft = 2f * (float)rc.primary.x / screenWidth - 1f;
+		ndc.mainRight = 2f * (float)(rc.primary.x + rc.primary.width) / screenWidth - 1f;
+		ndc.mainBottom = 2f * (float)(screenHeight - (rc.primary.y + rc.primary.height)) / screenHeight - 1f;
+		ndc.mainTop = 2f * (float)(screenHeight - (rc.primary.y )) / screenHeight - 1f;
 
 		// Coords for the second screen
-		ndc.subLeft = 2f * (float)rc.bottom.x / screenWidth - 1f;
-		ndc.subRight = 2f * (float)(rc.bottom.x + rc.bottom.width) / screenWidth - 1f;
-		ndc.subBottom = 2f * (float)(screenHeight - (rc.bottom.y + rc.bottom.height)) / screenHeight - 1f;
-		ndc.subTop = 2f * (float)(screenHeight - (rc.bottom.y )) / screenHeight - 1f;
+		ndc.subLeft = 2f * (float)rc.secondary.x / screenWidth - 1f;
+		ndc.subRight = 2f * (float)(rc.secondary.x + rc.secondary.width) / screenWidth - 1f;
+		ndc.subBottom = 2f * (float)(screenHeight - (rc.secondary.y + rc.secondary.height)) / screenHeight - 1f;
+		ndc.subTop = 2f * (float)(screenHeight - (rc.secondary.y )) / screenHeight - 1f;
 	}
 
 	public static boolean isModeSupported(int layout) 
@@ -99,17 +99,17 @@ public class ScreenLayout
 	 */
 	public void setScreenLayout(DisplayState layout)
 	{
-		rects.top.x = layout.top.x;
-		rects.top.y = layout.top.y;
-		rects.top.width = layout.top.width;
-		rects.top.height = layout.top.height;
+		rects.primary.x = layout.primary.x;
+		rects.primary.y = layout.primary.y;
+		rects.primary.width = layout.primary.width;
+		rects.primary.height = layout.primary.height;
 		
-		rects.bottom.x = layout.bottom.x;
-		rects.bottom.y = layout.bottom.y;
-		rects.bottom.width = layout.bottom.width;
-		rects.bottom.height = layout.bottom.height;
+		rects.secondary.x = layout.secondary.x;
+		rects.secondary.y = layout.secondary.y;
+		rects.secondary.width = layout.secondary.width;
+		rects.secondary.height = layout.secondary.height;
 		
-		rects.dirty = layout.dirty;
+		rects.dualScreen = layout.dualScreen;
 		
 		toNdc(layout);
 	}
@@ -236,7 +236,7 @@ public class ScreenLayout
 				break;
 		}
 		toScreenRects(ndc);
-		layoutConfig=ControlDefaults.getDefaults(context, (int)screenWidth, (int)screenHeight, mode == 2);
+		layoutConfig=ControlDefaults.createDefault(context, (int)screenWidth, (int)screenHeight, mode == 2);
 	}
 
 	/**
@@ -254,25 +254,25 @@ public class ScreenLayout
 	
 	public void setLayoutConfig(ControllerConfig layoutConfig)
 	{
-		this.layoutConfig.second.width = layoutConfig.second.width;
-		this.layoutConfig.second.height = layoutConfig.second.height;
-		this.layoutConfig.second.x = layoutConfig.second.x;
-		this.layoutConfig.second.y = layoutConfig.second.y;
+		this.layoutConfig.buttons.width = layoutConfig.buttons.width;
+		this.layoutConfig.buttons.height = layoutConfig.buttons.height;
+		this.layoutConfig.buttons.x = layoutConfig.buttons.x;
+		this.layoutConfig.buttons.y = layoutConfig.buttons.y;
 
-		this.layoutConfig.first.width = layoutConfig.first.width;
-		this.layoutConfig.first.height = layoutConfig.first.height;
-		this.layoutConfig.first.x = layoutConfig.first.x;
-		this.layoutConfig.first.y = layoutConfig.first.y;
+		this.layoutConfig.dpad.width = layoutConfig.dpad.width;
+		this.layoutConfig.dpad.height = layoutConfig.dpad.height;
+		this.layoutConfig.dpad.x = layoutConfig.dpad.x;
+		this.layoutConfig.dpad.y = layoutConfig.dpad.y;
 		
-		this.layoutConfig.third.width = layoutConfig.third.width;
-		this.layoutConfig.third.height = layoutConfig.third.height;
-		this.layoutConfig.third.x = layoutConfig.third.x;
-		this.layoutConfig.third.y = layoutConfig.third.y;
+		this.layoutConfig.lButton.width = layoutConfig.lButton.width;
+		this.layoutConfig.lButton.height = layoutConfig.lButton.height;
+		this.layoutConfig.lButton.x = layoutConfig.lButton.x;
+		this.layoutConfig.lButton.y = layoutConfig.lButton.y;
 		
-		this.layoutConfig.fourth.width = layoutConfig.fourth.width;
-		this.layoutConfig.fourth.height = layoutConfig.fourth.height;
-		this.layoutConfig.fourth.x = layoutConfig.fourth.x;
-		this.layoutConfig.fourth.y = layoutConfig.fourth.y;		
+		this.layoutConfig.rButton.width = layoutConfig.rButton.width;
+		this.layoutConfig.rButton.height = layoutConfig.rButton.height;
+		this.layoutConfig.rButton.x = layoutConfig.rButton.x;
+		this.layoutConfig.rButton.y = layoutConfig.rButton.y;		
 	}
 	
 	public ControllerConfig getLayoutConfig()

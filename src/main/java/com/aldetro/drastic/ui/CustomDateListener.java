@@ -36,8 +36,8 @@ class CustomDateListener
       // Month is zero-based in both DatePicker and Calendar. The time is set to 00:00, but seconds
       // and milliseconds keep their current values.
       calendar.set(paramInt1, paramInt2, paramInt3, 0, 0);
-      Settings2.customDate = calendar.getTimeInMillis();
-      ((TextView)this.settings.findViewById(R.id.set_selection_custom_date)).setText(DateFormat.getDateFormat(this.settings.getApplicationContext()).format(new Date(Settings2.customDate)));
+      Settings2.customDateMillis = calendar.getTimeInMillis();
+      ((TextView)this.settings.findViewById(R.id.set_selection_custom_date)).setText(DateFormat.getDateFormat(this.settings.getApplicationContext()).format(new Date(Settings2.customDateMillis)));
     }
     catch (Exception localException) {}
   }

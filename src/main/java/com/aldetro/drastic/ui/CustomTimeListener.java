@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Stores the picked time as an offset from Settings2.customTimeBase and shows the resulting time
+ * Stores the picked time as an offset from Settings2.customDateMillis and shows the resulting time
  * on the settings screen.
  */
 class CustomTimeListener implements TimePickerDialog.OnTimeSetListener {
@@ -30,9 +30,9 @@ class CustomTimeListener implements TimePickerDialog.OnTimeSetListener {
 			// Minutes since midnight. For example, 13:30 gives 810 minutes, or 48,600,000 ms; the
 			// largest offset, 86,340,000 ms, still fits in an int.
 			int offset = (hourOfDay * 60) + minute;
-			Settings2.customTimeOffset = ((offset * 60) * 1000);
+			Settings2.customTimeMillis = ((offset * 60) * 1000);
 			// The label shows base plus offset in the device's 12- or 24-hour format.
-			long time = Settings2.customTimeBase + Settings2.customTimeOffset;
+			long time = Settings2.customDateMillis + Settings2.customTimeMillis;
 			Calendar timeStamp = Calendar.getInstance(Locale.getDefault());
 			timeStamp.setTimeInMillis(time);
 			((TextView) settings.findViewById(R.id.set_selection_custom_time))

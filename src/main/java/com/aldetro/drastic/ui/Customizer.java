@@ -280,7 +280,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
       overlay.setVisibility(View.INVISIBLE);
       int[] topBuffer = new int[256 * 192];
       int[] bottomBuffer = new int[256 * 192];
-      boolean swapScreen = Settings2.isScreenSwapped(getApplicationContext());
+      boolean swapScreen = Settings2.getSwapScreens(getApplicationContext());
       DraSticJNI.getScreenBuffers(topBuffer, bottomBuffer);
       // The native side fills two 256x192 ARGB frames, one per screen.
       Bitmap topBitmap = Bitmap.createBitmap(topBuffer, 256, 192, Bitmap.Config.ARGB_8888);
@@ -974,7 +974,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
           }
         } else {
           if (layoutType != 4 && layoutType != 3) {
-            if (Settings2.snapEnabled && selectedScreen != null) {
+            if (Settings2.smartEdit && selectedScreen != null) {
               // When snapping is on, a resized screen whose width or height is within 5% of the
               // other screen's takes that dimension. It also lines up on the stacking axis. For
               // example, 830 against 800 is 3.75% off, so the width becomes 800.
@@ -1433,7 +1433,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
           }
           break;
         case MotionEvent.ACTION_UP:
-          if (Settings2.snapEnabled) {
+          if (Settings2.smartEdit) {
             if (selectedCtrl != null) {
               snapToGrid(selectedCtrl);
             }
@@ -1487,7 +1487,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
             resetScreenSize(view);
             break;
           }
-          if (Settings2.snapEnabled) {
+          if (Settings2.smartEdit) {
             if (selectedScreen != null) {
               if (view.equals(selectedScreen)) {
                 // Edge snapping is off for types 3 and 4, matching the hidden gap tool.

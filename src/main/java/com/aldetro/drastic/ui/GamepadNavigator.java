@@ -251,28 +251,28 @@ public class GamepadNavigator implements ControllerListener {
 	}
 	
 	/**
-	 * The d-pad keys and the codes at Settings2.keyCodes 14, 12, 15, 13, 2 and 3 both navigate.
+	 * The d-pad keys and the codes at Settings2.keyMappings 14, 12, 15, 13, 2 and 3 both navigate.
 	 * Returns true only for a recognised key whose dispatch did not throw.
 	 */
 	public boolean handleKey(int keyCode) {
 		boolean rv = false;
 		try {
-			if(keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN || keyCode == Settings2.keyCodes[14]) {
+			if(keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN || keyCode == Settings2.keyMappings[14]) {
 				dispatchNav(NavAction.NavDown);
 				rv = true;
-			} else if(keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP || keyCode == Settings2.keyCodes[12]) {
+			} else if(keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP || keyCode == Settings2.keyMappings[12]) {
 				dispatchNav(NavAction.NavUp);
 				rv = true;
-			} else if(keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT || keyCode == Settings2.keyCodes[15]) {
+			} else if(keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT || keyCode == Settings2.keyMappings[15]) {
 				dispatchNav(NavAction.NavLeft);
 				rv = true;
-			} else if(keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == Settings2.keyCodes[13]) {
+			} else if(keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == Settings2.keyMappings[13]) {
 				dispatchNav(NavAction.NavRight);
 				rv = true;
-			} else if(keyCode == android.view.KeyEvent.KEYCODE_ENTER || keyCode == Settings2.keyCodes[2]) {
+			} else if(keyCode == android.view.KeyEvent.KEYCODE_ENTER || keyCode == Settings2.keyMappings[2]) {
 				dispatchNav(NavAction.NavConfirm);
 				rv = true;
-			} else if(keyCode == android.view.KeyEvent.KEYCODE_BACK || keyCode == Settings2.keyCodes[3]) {
+			} else if(keyCode == android.view.KeyEvent.KEYCODE_BACK || keyCode == Settings2.keyMappings[3]) {
 				dispatchNav(NavAction.NavCancel);
 				rv = true;
 			}

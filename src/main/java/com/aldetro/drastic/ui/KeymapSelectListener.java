@@ -37,10 +37,10 @@ class KeymapSelectListener implements DialogInterface.OnClickListener {
 		}
 
 		Settings2.selectKeymap(set);
-		// With no keymap, the config button is usable only if Settings2.keymapConfigured is true;
+		// With no keymap, the config button is usable only if Settings2.keymapEnabled is true;
 		// the extra and name buttons are always greyed out, using the same colour with alpha 0x55.
 		if (set == -1) {
-			if (Settings2.keymapConfigured) {
+			if (Settings2.keymapEnabled) {
 				((Button) settings.findViewById(R.id.btn_inputconfig)).setEnabled(true);
 				((Button) settings.findViewById(R.id.btn_inputconfig)).setTextColor(0xfffffffe);
 				((Button) settings.findViewById(R.id.btn_inputconfig)).setText(R.string.str_set_keymap_show);
@@ -53,7 +53,7 @@ class KeymapSelectListener implements DialogInterface.OnClickListener {
 			((Button) settings.findViewById(R.id.btn_inputconfig_extra)).setTextColor(0x55fffffe);
 			((Button) settings.findViewById(R.id.btn_inputname)).setEnabled(false);
 			((Button) settings.findViewById(R.id.btn_inputname)).setTextColor(0x55fffffe);
-			((TextView) settings.findViewById(R.id.set_selection_keymapid)).setText(Settings2.currentKeymapName);
+			((TextView) settings.findViewById(R.id.set_selection_keymapid)).setText(Settings2.keymapName);
 		} else {
 			((Button) settings.findViewById(R.id.btn_inputconfig)).setEnabled(true);
 			((Button) settings.findViewById(R.id.btn_inputconfig)).setTextColor(0xfffffffe);
@@ -62,14 +62,14 @@ class KeymapSelectListener implements DialogInterface.OnClickListener {
 			((Button) settings.findViewById(R.id.btn_inputconfig_extra)).setTextColor(0xfffffffe);
 
 			// A keymap without a name greys out the name button and shows the placeholder string.
-			if (Settings2.keymapName(set) == null) {
+			if (Settings2.getKeymapName(set) == null) {
 				((Button) settings.findViewById(R.id.btn_inputname)).setEnabled(false);
 				((Button) settings.findViewById(R.id.btn_inputname)).setTextColor(0x55fffffe);
 				((TextView) settings.findViewById(R.id.set_selection_keymapid)).setText(R.string.str_set_keymapnull);
 			} else {
 				((Button) settings.findViewById(R.id.btn_inputname)).setEnabled(true);
 				((Button) settings.findViewById(R.id.btn_inputname)).setTextColor(0xfffffffe);
-				((TextView) settings.findViewById(R.id.set_selection_keymapid)).setText(Settings2.keymapName(set));
+				((TextView) settings.findViewById(R.id.set_selection_keymapid)).setText(Settings2.getKeymapName(set));
 			}
 		}
 	}

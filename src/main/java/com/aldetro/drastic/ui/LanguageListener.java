@@ -20,11 +20,11 @@ class LanguageListener implements DialogInterface.OnClickListener {
 		String[] items = settings.getResources().getStringArray(R.array.set_fw_languages);
 
 		if ((items != null) && (which >= 0) && (which < items.length)) {
-			Settings2.languageIndex = which;
+			Settings2.language = which;
 			((TextView) settings.findViewById(R.id.set_selection_language)).setText(items[which]);
 		} else {
 			// An out-of-range pick falls back to index 1, with the label hardcoded as "English".
-			Settings2.languageIndex = 1;
+			Settings2.language = 1;
 			((TextView) settings.findViewById(R.id.set_selection_language)).setText("English");
 		}
 	}

@@ -26,7 +26,7 @@ class RotationListener
     if ((types == null) || (paramInt < 0) || (paramInt >= types.length)) {
       return;
     }
-    Settings2.rotationType = paramInt;
+    Settings2.rotation = paramInt;
     ((TextView)this.settings.findViewById(R.id.set_selection_rotation)).setText(types[paramInt]);
     this.settings.showMessage(this.settings.getResources().getString(R.string.str_set_restart_req));
   }

@@ -21,16 +21,16 @@ class ScreenDisplayListener implements DialogInterface.OnClickListener {
 		// Only item 1 selects mode 1; every other index falls back to mode 0.
 		switch (which) {
 		case 1:
-			Settings2.screenDisplayMode = 1;
+			Settings2.extDisplayScreen = 1;
 			break;
 		default:
-			Settings2.screenDisplayMode = 0;
+			Settings2.extDisplayScreen = 0;
 			break;
 		}
 		// The label changes only when options has an entry for the mode.
-		if (options != null && (Settings2.screenDisplayMode >= 0 && Settings2.screenDisplayMode < options.length)) {
+		if (options != null && (Settings2.extDisplayScreen >= 0 && Settings2.extDisplayScreen < options.length)) {
 			((TextView) settings.findViewById(R.id.set_selection_extdisplay_screen))
-					.setText(options[Settings2.screenDisplayMode]);
+					.setText(options[Settings2.extDisplayScreen]);
 		}
 	}
 

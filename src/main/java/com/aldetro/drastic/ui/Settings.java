@@ -31,7 +31,6 @@ import com.NewAldetro.FreeDraStic.R;
 import com.aldetro.drastic.DraSticJNI;
 import com.aldetro.drastic.data.Settings2;
 import com.aldetro.drastic.ui.layoutdefaults.ControlDefaults;
-import com.aldetro.drastic.ui.layoutdefaults.InputRemapper;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -67,12 +66,12 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 	
 	private ViewAnimator sectionAnimator;
 	private GamepadNavigator panelController;
-	private InputRemapper inputRemapper;
+	private com.aldetro.drastic.ui.layoutdefaults.KeyMapper inputRemapper;
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// The remapper may return null, which means the event is dropped and reported as handled.
-		event = inputRemapper.remapEvent(event);
+		event = inputRemapper.mapKeyEvent(event);
 		return (event != null) ? super.dispatchKeyEvent(event) : true;
 	}
 	
@@ -287,7 +286,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				// The SDK 12 checks match onCreate, which disables this box below API 12. On such
 				// devices the setting is never changed here.
 				if(Build.VERSION.SDK_INT >= 12) {
-					Settings2.analogTriggers = ((CheckBox)v).isChecked();
+					Settings2.analogTriggersEnabled = ((CheckBox)v).isChecked();
 				}
 				break;
 			case R.id.set_select_analogtouch:
@@ -325,7 +324,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				((CheckBox)findViewById(R.id.cb_autodrive)).performClick();
 				break;
 			case R.id.cb_autodrive:
-				Settings2.autoDrive = ((CheckBox)v).isChecked();
+				Settings2.autoOpenDrive = ((CheckBox)v).isChecked();
 				break;
 			case R.id.btn_resetdrive:
 				// driveFolder is cleared before the confirmation dialog appears, so the reset
@@ -335,7 +334,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 					Settings2.driveFolder = null;
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setMessage(getResources().getString(R.string.str_set_resetdrive_confirm)).setCancelable(true).setPositiveButton("OK", new DriveResetConfirmListener(this));
+					builder.setMessage(getResources().getString(R.string.str_set_resetdrive_confirm)).setCancelable(true).setPositiveButton("OK", new CancelOnClickListener(this));
 					AlertDialog dialog = builder.create();
 					dialog.show();
 					
@@ -366,7 +365,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				break;
 			case R.id.set_select_autosave: {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setTitle(R.string.str_set_autosave).setItems(R.array.set_autosave_type, new AutosaveListener(this));
+					builder.setTitle(R.string.str_set_autosave).setItems(R.array.set_autosave_type, new AutosaveTypeListener(this));
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
@@ -375,10 +374,10 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				Settings2.autoResume = ((CheckBox)v).isChecked();
 				break;
 			case R.id.cb_overwrite:
-				Settings2.overwrite = ((CheckBox)v).isChecked();
+				Settings2.confirmOverwrite = ((CheckBox)v).isChecked();
 				break;
 			case R.id.cb_loadconfirm:
-				Settings2.loadConfirm = ((CheckBox)v).isChecked();
+				Settings2.confirmLoadEnabled = ((CheckBox)v).isChecked();
 				break;
 			case R.id.cb_cheats:
 				Settings2.cheats = ((CheckBox)v).isChecked();
@@ -412,7 +411,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			
 			case R.id.btn_wifi: {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setMessage(getResources().getString(R.string.str_set_wifi_msg)).setCancelable(true).setPositiveButton("OK", new WifiConfirmListener(this));
+					builder.setMessage(getResources().getString(R.string.str_set_wifi_msg)).setCancelable(true).setPositiveButton("OK", new CancelOnClickListener2(this));
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
@@ -536,7 +535,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				
 				if(Settings2.customClock) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setMessage(getResources().getString(R.string.str_set_custom_clock_msg)).setCancelable(true).setPositiveButton("OK", new CustomClockConfirmListener(this));
+					builder.setMessage(getResources().getString(R.string.str_set_custom_clock_msg)).setCancelable(true).setPositiveButton("OK", new DialogCancelListener(this));
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
@@ -552,20 +551,20 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			// Video
 			case R.id.set_select_fs: {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setTitle(R.string.str_set_fs).setItems(R.array.set_fs_items, new FsModeListener(this));
+					builder.setTitle(R.string.str_set_fs).setItems(R.array.set_fs_items, new FrameSkipListener(this));
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 				break;
 			case R.id.set_select_ffwd_speed: {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setTitle(R.string.str_set_ffwd_speed).setItems(R.array.set_ffwd_speed_items, new FfwdSpeedListener(this));
+					builder.setTitle(R.string.str_set_ffwd_speed).setItems(R.array.set_ffwd_speed_items, new FastForwardListener(this));
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 				break;
 			case R.id.cb_ffwd_indicator:
-				Settings2.ffwdIndicator = ((CheckBox)v).isChecked();
+				Settings2.showFastForwardIcon = ((CheckBox)v).isChecked();
 				break;
 			case R.id.set_select_filter: {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -575,7 +574,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				}
 				break;
 			case R.id.cb_gl16bit:
-				Settings2.gl16bit = ((CheckBox)v).isChecked();
+				Settings2.use16BitColor = ((CheckBox)v).isChecked();
 				break;
 			case R.id.cb_fixmainscreen:
 				Settings2.fixMainScreen = ((CheckBox)v).isChecked();
@@ -606,7 +605,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			case R.id.set_select_extdisplay_screen: {
 					String[] extDisplayScreens = getResources().getStringArray(R.array.set_extdisplay_screen);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setTitle(R.string.str_set_extdisplay_screen).setItems(R.array.set_extdisplay_screen, new ExtDisplayScreenListener(this, extDisplayScreens));
+					builder.setTitle(R.string.str_set_extdisplay_screen).setItems(R.array.set_extdisplay_screen, new ScreenDisplayListener(this, extDisplayScreens));
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
@@ -625,8 +624,8 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		
 		// The font is applied to the whole tree before the tree is attached.
 		ViewGroup container = (ViewGroup)getLayoutInflater().inflate(R.layout.settings, null, false);
-		Typeface mTf = FontHelper.create(getApplicationContext());
-		FontHelper.apply(mTf, container);
+		Typeface mTf = FontHelper.getTypeface(getApplicationContext());
+		FontHelper.applyTypeface(mTf, container);
 		setContentView(container);
 		
 		// Set focusable touch and initialize other components.
@@ -668,10 +667,10 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		((SeekBar)findViewById(R.id.sb_fs_value)).setEnabled(true);
 		((TextView)findViewById(R.id.set_fs_value)).setText("" + Settings2.fsValue);
 		
-		((SeekBar)findViewById(R.id.sb_ctrlalpha_value)).setProgress((int)(Settings2.ctrlAlpha * 100));
+		((SeekBar)findViewById(R.id.sb_ctrlalpha_value)).setProgress((int)(Settings2.controlsAlpha * 100));
 		((SeekBar)findViewById(R.id.sb_ctrlalpha_value)).setOnSeekBarChangeListener(this);
 		((SeekBar)findViewById(R.id.sb_ctrlalpha_value)).setEnabled(true);
-		((TextView)findViewById(R.id.set_ctrlalpha_value)).setText((int)(Settings2.ctrlAlpha * 100) + "%");
+		((TextView)findViewById(R.id.set_ctrlalpha_value)).setText((int)(Settings2.controlsAlpha * 100) + "%");
 		
 		((SeekBar)findViewById(R.id.sb_dpadmod_value)).setProgress((int)((Settings2.dpadMod - 1) * 50));
 		((SeekBar)findViewById(R.id.sb_dpadmod_value)).setOnSeekBarChangeListener(this);
@@ -692,7 +691,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		
 		// Fs mode 1 disables the value bar, and the other modes leave it enabled. An unknown mode
 		// keeps the layout's text.
-		switch(Settings2.fsMode) {
+		switch(Settings2.frameSkipMode) {
 			case 1:
 				((TextView)findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_none);
 				((SeekBar)findViewById(R.id.sb_fs_value)).setEnabled(false);
@@ -732,8 +731,8 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			
 			// Every stored index is range-checked against its string array before use. An
 			// out-of-range value keeps the layout's own text and is not changed.
-			if(extDisplayType != null && Settings2.extDisplayType >= 0 && Settings2.extDisplayType < extDisplayType.length) {
-				((TextView)findViewById(R.id.set_selection_extdisplay)).setText(extDisplayType[Settings2.extDisplayType]);
+			if(extDisplayType != null && Settings2.extDisplayMode >= 0 && Settings2.extDisplayMode < extDisplayType.length) {
+				((TextView)findViewById(R.id.set_selection_extdisplay)).setText(extDisplayType[Settings2.extDisplayMode]);
 			}
 			
 			((TextView)findViewById(R.id.set_select_extdisplay_screen)).setOnClickListener(this);
@@ -789,7 +788,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			
 			// An analog mode other than 0 or 1 leaves the layout's label in place.
 			if(Settings2.analogTouchEnabled) {
-				switch(Settings2.analogMode) {
+				switch(Settings2.analogTouchMode) {
 					case 0:
 						((TextView)findViewById(R.id.set_selection_analogtouch)).setText(R.string.str_set_analog_fps);
 						break;
@@ -802,7 +801,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			}
 			
 			((CheckBox)findViewById(R.id.cb_analogtriggers)).setOnClickListener(this);
-			((CheckBox)findViewById(R.id.cb_analogtriggers)).setChecked(Settings2.analogTriggers);
+			((CheckBox)findViewById(R.id.cb_analogtriggers)).setChecked(Settings2.analogTriggersEnabled);
 		} else {
 			((CheckBox)findViewById(R.id.cb_analogtriggers)).setEnabled(false);
 			((CheckBox)findViewById(R.id.cb_analogtriggers)).setChecked(false);
@@ -814,7 +813,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		((TextView)findViewById(R.id.set_select_ffwd_speed)).setOnClickListener(this);
 		
 		// A speed outside 0..5 keeps the layout's text.
-		switch(Settings2.ffwdSpeed) {
+		switch(Settings2.fastForwardMode) {
 			case 0:
 				((TextView)findViewById(R.id.set_selection_ffwd_speed)).setText(R.string.str_set_ffwd_50);
 				break;
@@ -839,8 +838,8 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		
 		String[] btnpos = getResources().getStringArray(R.array.set_menu_button_position);
 		
-		if(btnpos != null && Settings2.menuBtnPos >= 0 && Settings2.menuBtnPos < btnpos.length) {
-			((TextView)findViewById(R.id.set_selection_menubtn_pos)).setText(btnpos[Settings2.menuBtnPos]);
+		if(btnpos != null && Settings2.menuButtonPosition >= 0 && Settings2.menuButtonPosition < btnpos.length) {
+			((TextView)findViewById(R.id.set_selection_menubtn_pos)).setText(btnpos[Settings2.menuButtonPosition]);
 		}
 		
 		((TextView)findViewById(R.id.set_select_extrafunc_1)).setOnClickListener(this);
@@ -863,10 +862,10 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		
 		((TextView)findViewById(R.id.set_select_ctrlskin)).setOnClickListener(this);
 		
-		if(Settings2.ctrlSkin == null) {
+		if(Settings2.controlSkin == null) {
 			((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(getResources().getString(R.string.str_set_ctrlskin_default));
 		} else {
-			((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(Settings2.ctrlSkin);
+			((TextView)findViewById(R.id.set_selection_ctrlskin)).setText(Settings2.controlSkin);
 		}
 		
 		((Button)findViewById(R.id.btn_inputconfig)).setOnClickListener(this);
@@ -979,16 +978,16 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		((CheckBox)findViewById(R.id.cb_threaded)).setChecked(Settings2.threaded);
 		((CheckBox)findViewById(R.id.cb_threaded)).setOnClickListener(this);
 		
-		((CheckBox)findViewById(R.id.cb_gl16bit)).setChecked(Settings2.gl16bit);
+		((CheckBox)findViewById(R.id.cb_gl16bit)).setChecked(Settings2.use16BitColor);
 		((CheckBox)findViewById(R.id.cb_gl16bit)).setOnClickListener(this);
 		((CheckBox)findViewById(R.id.cb_fixmainscreen)).setChecked(Settings2.fixMainScreen);
 		((CheckBox)findViewById(R.id.cb_fixmainscreen)).setOnClickListener(this);
 		
-		((CheckBox)findViewById(R.id.cb_ffwd_indicator)).setChecked(Settings2.ffwdIndicator);
+		((CheckBox)findViewById(R.id.cb_ffwd_indicator)).setChecked(Settings2.showFastForwardIcon);
 		((CheckBox)findViewById(R.id.cb_ffwd_indicator)).setOnClickListener(this);
-		((CheckBox)findViewById(R.id.cb_overwrite)).setChecked(Settings2.overwrite);
+		((CheckBox)findViewById(R.id.cb_overwrite)).setChecked(Settings2.confirmOverwrite);
 		((CheckBox)findViewById(R.id.cb_overwrite)).setOnClickListener(this);
-		((CheckBox)findViewById(R.id.cb_loadconfirm)).setChecked(Settings2.loadConfirm);
+		((CheckBox)findViewById(R.id.cb_loadconfirm)).setChecked(Settings2.confirmLoadEnabled);
 		((CheckBox)findViewById(R.id.cb_loadconfirm)).setOnClickListener(this);
 		((CheckBox)findViewById(R.id.cb_cheats)).setChecked(Settings2.cheats);
 		((CheckBox)findViewById(R.id.cb_cheats)).setOnClickListener(this);
@@ -1005,7 +1004,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		((CheckBox)findViewById(R.id.cb_smartedit)).setOnClickListener(this);
 		
 		// Google Drive
-		((CheckBox)findViewById(R.id.cb_autodrive)).setChecked(Settings2.autoDrive);
+		((CheckBox)findViewById(R.id.cb_autodrive)).setChecked(Settings2.autoOpenDrive);
 		((CheckBox)findViewById(R.id.cb_autodrive)).setOnClickListener(this);
 		((CheckBox)findViewById(R.id.cb_autoresume)).setChecked(Settings2.autoResume);
 		((CheckBox)findViewById(R.id.cb_autoresume)).setOnClickListener(this);
@@ -1087,7 +1086,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		
 		// The navigator is created just above, after every view exists. The lifecycle and key
 		// methods depend on both fields being set by the end of onCreate.
-		inputRemapper = InputRemapper.getInstance();
+		inputRemapper = com.aldetro.drastic.ui.layoutdefaults.KeyMapper.getInstance();
 	}
 	
 	@Override
@@ -1138,7 +1137,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			case R.id.sb_ctrlalpha_value:
 				// Progress is capped at 100 before it is divided, so alpha stays within 0..1. For
 				// example, 75 gives 0.75 and the label shows "75%".
-				Settings2.ctrlAlpha = ((progress > 100) ? 100 : progress) / 100.0f;
+				Settings2.controlsAlpha = ((progress > 100) ? 100 : progress) / 100.0f;
 				((TextView)findViewById(R.id.set_ctrlalpha_value)).setText(((progress > 100) ? 100 : progress) + "%");
 				break;
 			
@@ -1302,7 +1301,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		dialog.show();
 	}
 	
-	private void showMessage(String text) {
+	void showMessage(String text) {
 		// Posting to the UI thread lets this be called from dialog listeners or other threads.
 		runOnUiThread(new SettingsToastRunnable(this, text));
 	}

@@ -147,7 +147,7 @@ public class StateMenu extends Activity
     // separator is collapsed by File. For example, ".../roms/game.nds" with slot 3 becomes baseDir
     // + "/savestates//game_3.dss". The path must contain a "/" and a "." after it, or substring
     // throws.
-    return Settings2.baseDir + "/savestates/" + paramString.substring(paramString.lastIndexOf("/"), paramString.lastIndexOf(".")) + "_" + paramInt + ".dss";
+    return Settings2.systemPath + "/savestates/" + paramString.substring(paramString.lastIndexOf("/"), paramString.lastIndexOf(".")) + "_" + paramInt + ".dss";
   }
 
   private String formatDate(Date paramDate)
@@ -221,12 +221,12 @@ public class StateMenu extends Activity
 
   public static boolean slotFileExists(int paramInt)
   {
-    if (Settings2.baseDir != null)
+    if (Settings2.systemPath != null)
     {
-      File localFile = new File(Settings2.baseDir + "/savestates");
+      File localFile = new File(Settings2.systemPath + "/savestates");
       if ((localFile != null) && (localFile.exists()))
       {
-        String str = Settings2.currentGamePath.substring(Settings2.currentGamePath.lastIndexOf("/"), Settings2.currentGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
+        String str = Settings2.lastGamePath.substring(Settings2.lastGamePath.lastIndexOf("/"), Settings2.lastGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
         File localFile2 = new File(localFile.getAbsolutePath() + "/" + str);
         if ((localFile2 != null) && (localFile2.exists()))
           return true;
@@ -273,7 +273,7 @@ public class StateMenu extends Activity
       this.slotExists[i] = false;
     if (paramString != null)
     {
-      String str = Settings2.baseDir + "/savestates/" + paramString.substring(paramString.lastIndexOf("/"), paramString.lastIndexOf(".")) + "_";
+      String str = Settings2.systemPath + "/savestates/" + paramString.substring(paramString.lastIndexOf("/"), paramString.lastIndexOf(".")) + "_";
       File localFile1 = new File(str + "9.dss");
       // Slot 9 is left out of the list while the native side reports it as the saving slot, and
       // slotExists[9] stays false.
@@ -421,10 +421,10 @@ public class StateMenu extends Activity
 
   public static boolean isValidSlotFile(int paramInt)
   {
-    File localFile = new File(Settings2.baseDir + "/savestates");
+    File localFile = new File(Settings2.systemPath + "/savestates");
     if ((localFile != null) && (localFile.exists()))
     {
-      String str = Settings2.currentGamePath.substring(Settings2.currentGamePath.lastIndexOf("/"), Settings2.currentGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
+      String str = Settings2.lastGamePath.substring(Settings2.lastGamePath.lastIndexOf("/"), Settings2.lastGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
       File localFile2 = new File(localFile.getAbsolutePath() + "/" + str);
       // This uses the same file name as slotPath, built from currentGamePath. The file must also
       // pass the BIOS check.
@@ -538,7 +538,7 @@ public class StateMenu extends Activity
     // checking for the next free one. If none of slots up to 7 is free, it becomes -1.
     if (this.selectedSlot == this.firstFreeSlot)
     {
-      String str = Settings2.baseDir + "/savestates/" + this.gamePath.substring(this.gamePath.lastIndexOf("/"), this.gamePath.lastIndexOf(".")) + "_";
+      String str = Settings2.systemPath + "/savestates/" + this.gamePath.substring(this.gamePath.lastIndexOf("/"), this.gamePath.lastIndexOf(".")) + "_";
       int i = 1 + this.firstFreeSlot;
       this.firstFreeSlot = -1;
       for (; i < 8; i++)
@@ -556,8 +556,8 @@ public class StateMenu extends Activity
   {
     if (this.slotExists[paramInt])
     {
-      String str = Settings2.currentGamePath.substring(Settings2.currentGamePath.lastIndexOf("/"), Settings2.currentGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
-      File localFile = new File(Settings2.baseDir + "/savestates/" + str);
+      String str = Settings2.lastGamePath.substring(Settings2.lastGamePath.lastIndexOf("/"), Settings2.lastGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
+      File localFile = new File(Settings2.systemPath + "/savestates/" + str);
       if ((localFile.exists()) && (localFile.delete()))
       {
         this.slotExists[paramInt] = false;
@@ -605,7 +605,7 @@ public class StateMenu extends Activity
         SaveSlot localSaveSlot1 = localSlotAdapter.getSlot(this.selectedSlot);
         SaveSlot localSaveSlot2 = new SaveSlot(this);
         localSaveSlot2.slot = this.firstFreeSlot;
-        String str = Settings2.baseDir + "/savestates/" + this.gamePath.substring(this.gamePath.lastIndexOf("/"), this.gamePath.lastIndexOf(".")) + "_";
+        String str = Settings2.systemPath + "/savestates/" + this.gamePath.substring(this.gamePath.lastIndexOf("/"), this.gamePath.lastIndexOf(".")) + "_";
         localSaveSlot2.path = str + this.firstFreeSlot + ".dss";
         localSaveSlot2.label = slotLabel(this.firstFreeSlot);
         // The metadata of the source entry is reused, so the new entry needs no re-read of the
@@ -675,7 +675,7 @@ public class StateMenu extends Activity
   public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
   {
     // Events that the mapper turns into null are consumed and never reach the views.
-    KeyEvent localKeyEvent = this.keyMapper.mapEvent(paramKeyEvent);
+    KeyEvent localKeyEvent = this.keyMapper.mapKeyEvent(paramKeyEvent);
     if (localKeyEvent != null)
       return super.dispatchKeyEvent(localKeyEvent);
     return true;
@@ -837,7 +837,7 @@ public class StateMenu extends Activity
     this.selfRef = this;
     this.firstFreeSlot = -1;
     ViewGroup localViewGroup = (ViewGroup)findViewById(R.id.state_menu_root);
-    FontHelper.apply(FontHelper.load(getApplicationContext()), localViewGroup);
+    FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), localViewGroup);
     // The BIOS type is cached in a static field, so later instances and the static helpers reuse
     // one lookup.
     if (savestateBiosType < 0)
@@ -881,7 +881,7 @@ public class StateMenu extends Activity
     }
     else
     {
-      if ((i == 66) || (i == Settings2.keyBindings[2]))
+      if ((i == 66) || (i == Settings2.keyMappings[2]))
       {
         if ((this.focusIndex >= 0) && (this.focusIndex < buttonIds.length))
         {
@@ -896,17 +896,17 @@ public class StateMenu extends Activity
         // focus.
         return true;
       }
-      if ((i == 4) || (i == Settings2.keyBindings[3]))
+      if ((i == 4) || (i == Settings2.keyMappings[3]))
       {
         this.viewAnimator.setDisplayedChild(0);
         return true;
       }
-      if ((i == 20) || (i == Settings2.keyBindings[14]))
+      if ((i == 20) || (i == Settings2.keyMappings[14]))
       {
         focusNextSlot();
         return true;
       }
-      if ((i == 19) || (i == Settings2.keyBindings[12]))
+      if ((i == 19) || (i == Settings2.keyMappings[12]))
       {
         focusPreviousSlot();
         return true;

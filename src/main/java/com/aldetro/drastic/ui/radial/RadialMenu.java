@@ -9,7 +9,8 @@ import android.view.WindowManager;
 
 import com.NewAldetro.FreeDraStic.R;
 import com.aldetro.drastic.data.Settings;
-import com.aldetro.drastic.ui.Drastic;
+import com.aldetro.drastic.data.Settings2;
+import com.aldetro.drastic.ui.DebugLog;
 import com.aldetro.drastic.ui.StateMenu;
 import com.aldetro.drastic.ui.touch.CircleArea;
 import com.aldetro.drastic.ui.touch.TouchEvent;
@@ -214,7 +215,7 @@ public class RadialMenu {
 		this.context = context;
 		pressedMask = 0;
 		orientation = Settings.getOrientation(context);
-		extraEnabled = StateMenu.isEnabled(8);
+		extraEnabled = StateMenu.isValidSlotFile(8);
 
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -361,12 +362,12 @@ public class RadialMenu {
 		GLES20.glGenTextures(2, textures, 0);
 		mainTexture = textures[0];
 		iconTexture = textures[1];
-		if (Settings.useLowResTextures) {
-			Drastic.loadTexture(context, R.raw.radial_menu_low, mainTexture);
-			Drastic.loadTexture(context, R.raw.radial_menu_icons_low, iconTexture);
+		if (Settings2.lowResTextures) {
+			DebugLog.loadTexture(context, R.raw.radial_menu_low, mainTexture);
+			DebugLog.loadTexture(context, R.raw.radial_menu_icons_low, iconTexture);
 		} else {
-			Drastic.loadTexture(context, R.raw.radial_menu, mainTexture);
-			Drastic.loadTexture(context, R.raw.radial_menu_icons, iconTexture);
+			DebugLog.loadTexture(context, R.raw.radial_menu, mainTexture);
+			DebugLog.loadTexture(context, R.raw.radial_menu_icons, iconTexture);
 		}
 	}
 
@@ -515,7 +516,7 @@ public class RadialMenu {
 
 	public void show() {
 		// Re-read on every show so the left sector follows the current state setting.
-		extraEnabled = StateMenu.isEnabled(8);
+		extraEnabled = StateMenu.isValidSlotFile(8);
 		pressedMask = 0;
 		selected = -1;
 		visible = true;
