@@ -23,9 +23,10 @@ class DisplayRouteCallback extends MediaRouter.SimpleCallback{
 			activity.presentation = new ExternalPresentation(activity, activity, info.getPresentationDisplay(), android.R.style.Theme_Holo_Light_NoActionBar);
 			activity.presentation.show();
 		}
-		else
+		else if (activity.presentation != null && (info == null || info.getPresentationDisplay() == null))
 		{
-			// This branch also runs when a presentation already exists, and clears that reference.
+			// The route lost its display: the presentation closes with it.
+			activity.presentation.dismiss();
 			activity.presentation = null;
 		}
 	}

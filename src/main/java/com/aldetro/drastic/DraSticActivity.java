@@ -170,7 +170,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		selectedIndex = -1;
 	}
 	
-	private final void startEmulator(String gamepath, int loadslot) {
+	final void startEmulator(String gamepath, int loadslot) {
 		
 		if (gamepath != null) { 
 		
@@ -239,13 +239,21 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	}
 	
 	
-	private void showErrorDialog(int err) {
+	void showErrorDialog(int err) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		handler.post(new LicenseErrorDialogRunnable(this, err, builder, this));
 	}
 	
 	private void showErrorMessage(String error, boolean finish) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(error).setCancelable(false);
+		if (finish) {
+			builder.setNeutralButton("OK", new DismissAndFinishDialogListener(this));
+		} else {
+			builder.setNeutralButton("OK", new DismissDialogListener(this));
+		}
+		builder.create().show();
 	}
 	
 	/**
@@ -299,7 +307,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	 * Resumes from the latest savestate when one exists. If autoLoadLatestState is off, it asks
 	 * first; otherwise it starts a fresh boot with slot -1.
 	 */
-	private void loadGame(String gamepath) {
+	void loadGame(String gamepath) {
 	
 		try {
 			if (gamepath != null) {
@@ -458,7 +466,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		// The BIOS files are reinstalled when biosVersion is below 1 or either binary is missing.
 		if ((Settings2.biosVersion < 1 || !ff.exists() || !ff2.exists())
 			&& !installBiosFiles()) {
-			showErrorMessage(getResources().getString(R.string.str_err_install), true);
+			showErrorMessage(getResources().getString(R.string.str_err_install).replace("$path$", Settings2.systemPath), true);
 			DebugLog.log("error installing free bios");
 		}
 		
@@ -551,6 +559,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 				OutputStream out = new FileOutputStream(Settings2.systemPath + "/config/LC_default.dat");
 				
 				DebugLog.copyStream(in, out);
+				Settings2.controllerConfigVersion = 2;
 			} catch (java.io.IOException e) {
 				
 			}
@@ -616,6 +625,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 				
 				ok &= DebugLog.copyStream(in, out);
 				
+				if (ok) Settings2.biosVersion = 1;
 			} catch (java.io.IOException e) {
 			
 			}
@@ -774,6 +784,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         	moveSelection(0);
         }
         
+        handler = new Handler();
+        
         this.controller = Controller.getInstance(getApplicationContext());
         if (this.controller != null) {
             if (this.controller.init()) {
@@ -785,7 +797,6 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         
         keyRemapper = KeyMapper.getInstance();
                 
-        handler = new Handler();
                         
         Intent intent = getIntent();
         

@@ -28,6 +28,7 @@ import com.aldetro.drastic.data.DeviceUtils;
 import com.aldetro.drastic.data.RomLoadMode;
 import com.aldetro.drastic.data.Settings2;
 import com.aldetro.drastic.ui.DebugLog;
+import com.aldetro.drastic.ui.SaveActivity;
 import com.aldetro.drastic.ui.layoutdefaults.KeyMapper;
 
 @SuppressLint("DefaultLocale")
@@ -60,6 +61,16 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 	private static Thread emuThread = null;
 
 	TextView fpsView;
+
+	/**
+	 * Saves slot behind the saving screen: the save is made in onPause, once that screen comes up,
+	 * and the screen's result (request 4) resumes the game when the save has ended.
+	 */
+	final void saveState(int slot) {
+		saveSlot = slot;
+		pendingSave = true;
+		startActivityForResult(new Intent(this, SaveActivity.class), 4);
+	}
 
 	final void hideOverlay() {
 		handler.post(new HideOverlayRunnable(this));
@@ -487,6 +498,11 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		// 0.
 		if (Settings2.autosaveType == 1) {
 			DraSticJNI.saveState(9);
+		}
+
+		if (pendingSave) {
+			pendingSave = false;
+			DraSticJNI.saveState(saveSlot);
 		}
 
 		super.onPause();

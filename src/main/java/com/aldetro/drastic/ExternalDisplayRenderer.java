@@ -167,9 +167,9 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 	private boolean createOffscreenTarget()
 	{
 		
-		if (ShaderUtils.hasProgram(Settings2.filterMode))
+		if (ShaderUtils.usesShaderFilter(Settings2.filterMode))
 		{
-			extProgram = ShaderUtils.createProgram(Settings2.filterMode);
+			extProgram = ShaderUtils.getFilterProgram(Settings2.filterMode);
 			
 			
 			if (extProgram==0)
@@ -181,7 +181,7 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 		int[] texForFrame = new int[1];
 		glGenTextures(1, texForFrame, 0);
 		offscreenTexture = texForFrame[0];
-		if(ShaderUtils.usesFramebuffer(Settings2.filterMode))
+		if(ShaderUtils.isTwoPassFilter(Settings2.filterMode))
 		{
 			glBindTexture(GL_TEXTURE_2D, offscreenTexture);
 			if(!Settings2.use16BitColor)

@@ -15,6 +15,6 @@ class GlOrientationListener extends OrientationEventListener {
 	@Override
 	public void onOrientationChanged(int orientation)
 	{
-		view.deviceOrientation = orientation;
+		view.rotationAngle = orientation;
 	} 
 }

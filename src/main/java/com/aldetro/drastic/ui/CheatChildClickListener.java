@@ -39,8 +39,8 @@ class CheatChildClickListener
           disabledCount += 1;
         }
       }
-      // The notice appears only when more than one other cheat was switched off.
-      if (disabledCount > 1) {
+      // The notice appears when another cheat was switched off.
+      if (disabledCount > 0) {
         this.cheats.showMessage(this.cheats.getResources().getString(R.string.str_gm_cheats_ondisabled), 1);
       }
     }

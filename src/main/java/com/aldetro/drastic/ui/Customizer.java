@@ -125,6 +125,11 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
       aspectRatio = 4f / 3f;
     }
     rootLayout = buildLayout();
+    // A failed build leaves nothing to show.
+    if (rootLayout == null) {
+      finish();
+      return;
+    }
     setContentView(rootLayout);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       rootLayout.setSystemUiVisibility(UI_FLAGS);
@@ -941,6 +946,8 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
         layoutManager.storeMode(false, layoutType);
         savePanel.setVisibility(View.INVISIBLE);
         getIntent().putExtra("LAYOUT", layoutType);
+        // The emulator re-lays out on 0x1002.
+        setResult(0x1002, getIntent());
         finish();
         break;
       case R.id.btn_saveforgame:
@@ -950,6 +957,8 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
         layoutManager.storeMode(true, layoutType);
         savePanel.setVisibility(View.INVISIBLE);
         getIntent().putExtra("LAYOUT", layoutType);
+        // The emulator re-lays out on 0x1002.
+        setResult(0x1002, getIntent());
         finish();
         break;
       case R.id.btn_resizescreen:

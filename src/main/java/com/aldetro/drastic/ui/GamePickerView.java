@@ -134,8 +134,8 @@ class GamePickerView extends TableLayout
   }
   
   /**
-   * Returns null when there are no recent paths. A path whose file is gone leaves its slot null,
-   * so indexes still match recentPaths.
+   * Returns null when there are no recent paths. Paths whose file is gone are first dropped from
+   * recentPaths, so no row is null and indexes still match recentPaths.
    */
   private final RomEntry[] buildRecentEntries()
   {
@@ -143,6 +143,14 @@ class GamePickerView extends TableLayout
     int i = 0;
     if (this.recentPaths != null)
     {
+      List<String> kept = new ArrayList<String>();
+      for (String recentPath : this.recentPaths)
+      {
+        if (new File(recentPath).exists()) {
+          kept.add(recentPath);
+        }
+      }
+      this.recentPaths = kept.toArray(new String[0]);
       arrayOfRomEntry = new RomEntry[this.recentPaths.length];
       while (i < this.recentPaths.length)
       {
@@ -274,11 +282,17 @@ class GamePickerView extends TableLayout
     this.selector.sendBroadcast(localIntent);
   }
   
+  // Recent ROMs may lie in other folders than currentPath
+  final String entryPath(int position, String fileName)
+  {
+    return this.mode == 2 ? this.recentPaths[position] : RomSelector.currentPath + "/" + fileName;
+  }
+  
   public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
   {
     RomListAdapter adapter = (RomListAdapter)((ListView)paramAdapterView).getAdapter();
-    // Entries hold only names, so the full path is rebuilt from currentPath.
-    String path = RomSelector.currentPath + "/" + adapter.getFileName(paramInt);
+    // Entries hold only names, so the full path is rebuilt (see entryPath).
+    String path = entryPath(paramInt, adapter.getFileName(paramInt));
     File localFile = new File(path);
     if (localFile == null) {
       return;
@@ -299,7 +313,7 @@ class GamePickerView extends TableLayout
         RomSelector.currentPath = "/";
       }
       this.pathView.setText(RomSelector.currentPath);
-      this.romList.setAdapter(new RomListAdapter(this, this.context, scanDirectory(RomSelector.currentPath)));
+      this.romList.setAdapter(new RomListAdapter(this, this.context, RomSelector.romEntries = scanDirectory(RomSelector.currentPath)));
     }
     else if (localFile.exists())
     {

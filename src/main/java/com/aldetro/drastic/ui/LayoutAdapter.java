@@ -75,7 +75,7 @@ public class LayoutAdapter extends BaseAdapter {
 			
 		// The marker is shown when Settings2 reports the layout at this position as custom;
 		// INVISIBLE keeps its space so rows stay aligned.
-		boolean custom = Settings2.hasLayout(position, true);
+		boolean custom = Settings2.hasLayout(position, false);
 		 
 		holder.custom.setVisibility(custom ? View.VISIBLE : View.INVISIBLE);
 		return convertView;

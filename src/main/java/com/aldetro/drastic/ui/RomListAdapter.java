@@ -112,7 +112,7 @@ final class RomListAdapter
       i = 2;
     }
     // Load the game's icon once; remember a failure so it isn't tried again
-    if ((i == 1) && (this.entries[paramInt].icon == null) && (!this.entries[paramInt].failed) && (!RomSelector.loadRomInfo(RomSelector.currentPath + "/" + this.entries[paramInt].fileName, this.entries[paramInt]))) {
+    if ((i == 1) && (this.entries[paramInt].icon == null) && (!this.entries[paramInt].failed) && (!RomSelector.loadRomInfo(this.picker.entryPath(paramInt, this.entries[paramInt].fileName), this.entries[paramInt]))) {
       this.entries[paramInt].failed = true;
     }
     // The game's own icon is used only when it loaded; otherwise the type icon is shown.

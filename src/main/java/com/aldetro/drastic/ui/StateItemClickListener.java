@@ -22,7 +22,7 @@ class StateItemClickListener implements AdapterView.OnItemClickListener {
 		SlotAdapter adapter = (SlotAdapter) lv.getAdapter();
 
 		SaveSlot slot = (SaveSlot) adapter.getItem(position);
-		if (slot.exists) {
+		if (slot.valid) {
 			menu.selectedSlot = slot.slot;
 			menu.confirmLoad(slot.path);
 		}

@@ -144,7 +144,7 @@ public class StateMenu extends Activity
   private static final String slotPath(String paramString, int paramInt)
   {
     // The substring starts at the last "/", so the name keeps its leading slash. The doubled
-    // separator is collapsed by File. For example, ".../roms/game.nds" with slot 3 becomes baseDir
+    // separator is collapsed by File. For example, ".../roms/game.nds" with slot 3 becomes systemPath
     // + "/savestates//game_3.dss". The path must contain a "/" and a "." after it, or substring
     // throws.
     return Settings2.systemPath + "/savestates/" + paramString.substring(paramString.lastIndexOf("/"), paramString.lastIndexOf(".")) + "_" + paramInt + ".dss";
@@ -165,7 +165,7 @@ public class StateMenu extends Activity
     paramStateMenu.confirmLoad(paramString);
   }
 
-  private void saveToSlot(SlotAdapter paramSlotAdapter, SaveSlot paramSaveSlot)
+  void saveToSlot(SlotAdapter paramSlotAdapter, SaveSlot paramSaveSlot)
   {
     Date localDate = new Date();
     paramSaveSlot.dateText = formatDate(localDate);
@@ -195,7 +195,7 @@ public class StateMenu extends Activity
     showToast(getResources().getString(R.string.str_sm_saveok), 0);
   }
 
-  private void confirmLoad(String paramString)
+  void confirmLoad(String paramString)
   {
     // A state is loaded only when its BIOS type matches the cached type of the current BIOS. When
     // they differ, only the error toast is shown.
@@ -426,7 +426,7 @@ public class StateMenu extends Activity
     {
       String str = Settings2.lastGamePath.substring(Settings2.lastGamePath.lastIndexOf("/"), Settings2.lastGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
       File localFile2 = new File(localFile.getAbsolutePath() + "/" + str);
-      // This uses the same file name as slotPath, built from currentGamePath. The file must also
+      // This uses the same file name as slotPath, built from lastGamePath. The file must also
       // pass the BIOS check.
       if ((localFile2 != null) && (localFile2.exists()) && (matchesBios(localFile2)))
         return true;

@@ -29,7 +29,7 @@ class StateSlotClickListener implements AdapterView.OnItemClickListener {
 		SlotAdapter adapter = (SlotAdapter) lv.getAdapter();
 
 		SaveSlot slot = (SaveSlot) adapter.getItem(position);
-		if (slot.exists) {
+		if (slot.valid) {
 			menu.selectedSlot = slot.slot;
 			// selectedSlot must be set before button states are refreshed.
 			menu.updateButtonStates();
