@@ -325,12 +325,7 @@ public class StateMenuTest {
 
 		// Controller A presses the focused button: play
 		clickRow(menu, 0);
-		System.err.println("DBG focus=" + menu.getCurrentFocus() + " child=" + menu.viewAnimator.getDisplayedChild() + " pressed=" + menu.findViewById(R.id.btn_state_play).isPressed() + " en=" + menu.findViewById(R.id.btn_state_play).isEnabled());
 		menu.onKeyEvent(new com.bda.controller.KeyEvent(KeyEvent.ACTION_DOWN, 96));
-		for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-		System.err.println("DBG fin0=" + menu.isFinishing());
-		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 66));
-		System.err.println("DBG fin=" + menu.isFinishing() + " dialog=" + ShadowAlertDialog.getLatestAlertDialog() + " toast=" + ShadowToast.getTextOfLatestToast());
 		for (int i = 0; i < 500 && !menu.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
