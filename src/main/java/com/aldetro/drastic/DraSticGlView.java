@@ -24,7 +24,14 @@ import com.aldetro.drastic.ui.touch.TouchEvent;
  * go to the menu instead.
  */
 public class DraSticGlView extends GLSurfaceView implements MenuListener {
-	/** The button index (Settings2.keyMappings) that opens and closes the in-game menu. */
+	/**
+	 * Button indices (Settings2.keyMappings) of the extra functions: fast forward, swap screens,
+	 * quick save, quick load, and the in-game menu, which opens and closes with it.
+	 */
+	static final int FAST_FORWARD_BUTTON = 16;
+	static final int SWAP_BUTTON = 17;
+	static final int QUICK_SAVE_BUTTON = 18;
+	static final int QUICK_LOAD_BUTTON = 19;
 	static final int MENU_BUTTON = 20;
 
 	/**
@@ -131,8 +138,30 @@ public class DraSticGlView extends GLSurfaceView implements MenuListener {
 		if (menuVisible) {
 			menuOverlay.setButton(index, down);
 		} else if (index == MENU_BUTTON) {
-			if (down) {
+			if (!down) {
 				activity.pauseEmulation();
+			}
+		} else if (index == FAST_FORWARD_BUTTON) {
+			// Held, or each press turns it on or off
+			if (!Settings2.ffwdToggle) {
+				setCenterOption(down);
+			} else if (down) {
+				setCenterOption(!Settings2.fastForward);
+			}
+		} else if (index == SWAP_BUTTON) {
+			if (down) {
+				renderer.setSwapScreens(!renderer.isSwapped());
+			}
+		} else if (index == QUICK_SAVE_BUTTON || index == QUICK_LOAD_BUTTON) {
+			// As in the menu, from the paused game; loading needs a valid quick save.
+			if (down && (index == QUICK_SAVE_BUTTON || StateMenu.isValidSlotFile(8))) {
+				prepareForPause();
+				DraSticJNI.pauseSystem(1);
+				if (index == QUICK_SAVE_BUTTON) {
+					onRightSector();
+				} else {
+					onLeftSector();
+				}
 			}
 		} else if (down) {
 			keyState |= 1 << index;

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import com.NewAldetro.FreeDraStic.R;
 import com.aldetro.drastic.data.ControllerConfig;
+import com.aldetro.drastic.data.Settings2;
 import com.aldetro.drastic.ui.DebugLog;
 
 import java.nio.Buffer;
@@ -33,15 +34,18 @@ final class TouchControls {
 	static final int BTN_DOWN = 14;
 	static final int BTN_LEFT = 15;
 
-	// The quads in drawing order, one texture each.
+	// The quads in drawing order, one texture each; the last three are the extra buttons.
 	private static final int DPAD = 0;
 	private static final int BUTTONS = 1;
+	private static final int EXTRA1 = 6;
 	private static final int[] TEXTURES = {R.drawable.ctrl_dpad, R.drawable.ctrl_buttons, R.drawable.ctrl_l,
-			R.drawable.ctrl_r, R.drawable.ctrl_select, R.drawable.ctrl_start};
+			R.drawable.ctrl_r, R.drawable.ctrl_select, R.drawable.ctrl_start, R.drawable.ctrl_extra1,
+			R.drawable.ctrl_extra2, R.drawable.ctrl_extra3};
 	private static final int[] BUTTON_BITS = {0, 0, 1 << BTN_L, 1 << BTN_R, 1 << BTN_SELECT, 1 << BTN_START};
+	/** Button index of each extra function (Settings2.extraFuncs): none, menu, fast forward, swap, save, load. */
+	private static final int[] EXTRA_FUNCTIONS = {-1, 20, 16, 17, 18, 19};
 
 	final DraSticGlView view;
-	private boolean portrait;
 	private int[] inputBuffer;
 	private int[] textures;
 	// Left, top, right, bottom of each control in window pixels; null when it is off.
@@ -51,13 +55,15 @@ final class TouchControls {
 	int touchWidth;
 	int touchHeight;
 	private volatile int held;
+	// Bit i set while extra button i is held
+	private int extrasHeld;
 
 	TouchControls(DraSticGlView view2) {
 		view = view2;
 	}
 
+	/** Nothing to do: the layout that setup gets is placed for portrait already. */
 	void setPortrait(boolean portrait) {
-		this.portrait = portrait;
 	}
 
 	/**
@@ -66,7 +72,7 @@ final class TouchControls {
 	 */
 	void setup(Context context, int vboOffset, int texOffset, int w, int h, ControllerConfig config) {
 		ControllerConfig.Control[] controls = {config.dpad, config.buttons, config.lButton, config.rButton,
-				config.select, config.start};
+				config.select, config.start, config.extra1, config.extra2, config.extra3};
 		FloatBuffer pos = ByteBuffer.allocateDirect(TEXTURES.length * 48).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		FloatBuffer tex = ByteBuffer.allocateDirect(TEXTURES.length * 48).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		for (int i = 0; i < controls.length; i++) {
@@ -74,7 +80,9 @@ final class TouchControls {
 			// The ABXY group is placed by its centre, the others by their top-left corner.
 			int x = i == BUTTONS ? c.x - c.width / 2 : c.x;
 			int y = i == BUTTONS ? c.y - c.height / 2 : c.y;
-			rects[i] = c.enabled ? new int[] {x, y, x + c.width, y + c.height} : null;
+			// The extra buttons show with "show more" and a function chosen for them.
+			boolean on = i < EXTRA1 ? c.enabled : c.enabled && Settings2.showMore && extraFunction(i - EXTRA1) >= 0;
+			rects[i] = on ? new int[] {x, y, x + c.width, y + c.height} : null;
 			float l = 2.0f * x / w - 1.0f;
 			float r = 2.0f * (x + c.width) / w - 1.0f;
 			float t = 1.0f - 2.0f * y / h;
@@ -95,6 +103,11 @@ final class TouchControls {
 			DebugLog.loadTexture(context, TEXTURES[i], textures[i]);
 		}
 		held = 0;
+	}
+
+	private static int extraFunction(int extra) {
+		int f = Settings2.extraFuncs[extra];
+		return f > 0 && f < EXTRA_FUNCTIONS.length ? EXTRA_FUNCTIONS[f] : -1;
 	}
 
 	void setInputBuffer(int[] inputBuffer) {
@@ -131,7 +144,10 @@ final class TouchControls {
 		GLES20.glDisable(GLES20.GL_BLEND);
 	}
 
-	/** Lets go of every control, as when the game pauses. */
+	/**
+	 * Lets go of the console buttons, as when the game pauses. The extra buttons keep their state,
+	 * so a finger still on one does not act again.
+	 */
 	void release() {
 		held = 0;
 	}
@@ -139,10 +155,12 @@ final class TouchControls {
 	/**
 	 * Every pointer still down either holds the buttons of the control under it or, off the
 	 * controls, touches the touch screen (the first such pointer). Hidden controls take no touches.
+	 * The extra buttons act as keys mapped to their functions, through the view.
 	 */
 	boolean onTouch(MotionEvent e) {
 		int action = e.getActionMasked();
 		int buttons = 0;
+		int extras = 0;
 		int touch = 0;
 		for (int i = 0; i < e.getPointerCount() && action != MotionEvent.ACTION_CANCEL; i++) {
 			if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) && i == e.getActionIndex()) {
@@ -151,7 +169,11 @@ final class TouchControls {
 			int x = (int) e.getX(i);
 			int y = (int) e.getY(i);
 			int bits = view.controlsHidden ? 0 : buttonsAt(x, y);
-			buttons |= bits;
+			if (bits < 0) {
+				extras |= 1 << (-bits - 1);
+			} else {
+				buttons |= bits;
+			}
 			if (bits == 0 && touch == 0 && x >= touchX && x < touchX + touchWidth && y >= touchY
 					&& y < touchY + touchHeight) {
 				// 256x192 touch screen
@@ -160,9 +182,17 @@ final class TouchControls {
 		}
 		held = buttons;
 		view.touchState = touch;
+		int changed = extras ^ extrasHeld;
+		extrasHeld = extras;
+		for (int i = 0; i < 3; i++) {
+			if ((changed & 1 << i) != 0) {
+				view.setButtonState(extraFunction(i), (extras & 1 << i) != 0);
+			}
+		}
 		return true;
 	}
 
+	/** The button bits of the control at x, y, or -1 - n for extra button n. */
 	private int buttonsAt(int x, int y) {
 		for (int i = 0; i < rects.length; i++) {
 			int[] r = rects[i];
@@ -185,7 +215,7 @@ final class TouchControls {
 				}
 				return oy > 0 ? 1 << BTN_B : 1 << BTN_X;
 			}
-			return BUTTON_BITS[i];
+			return i >= EXTRA1 ? EXTRA1 - 1 - i : BUTTON_BITS[i];
 		}
 		return 0;
 	}

@@ -234,6 +234,8 @@ public class DraSticEmuActivityTest {
 
 	@Test
 	public void touchesOnTheControlsAndTheTouchScreenReachTheInput() throws Exception {
+		Settings2.showMore = true;
+		Settings2.extraFuncs[1] = 3;
 		start(rom);
 		DraSticRenderer r = layout(800, 480);
 		ScreenLayout sl = new ScreenLayout(app, 800, 480);
@@ -260,6 +262,13 @@ public class DraSticEmuActivityTest {
 		r.onDrawFrame(null);
 		assertEquals(0, DraSticGlView.inputBuffer[0]);
 		assertEquals(0, activity.glView.touchState);
+		// The second extra button does its function, swapping the screens.
+		ControllerConfig.Control extra = sl.getLayoutConfig().extra2;
+		activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, extra.x + 1, extra.y + 1));
+		activity.onTouchEvent(touch(MotionEvent.ACTION_UP, extra.x + 1, extra.y + 1));
+		r.onDrawFrame(null);
+		assertTrue(Settings2.swapScreens && r.isSwapped());
+		assertEquals(0, DraSticGlView.inputBuffer[0]);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.aldetro.drastic.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -280,6 +281,18 @@ public class StateMenuTest {
 		assertEquals(length, f.length());
 		assertEquals(length, adapter(menu).getSlot(0).fileSize);
 		assertTrue(menu.findViewById(R.id.btn_state_play).isEnabled());
+		View r = row(menu, 0);
+		assertEquals(R.drawable.m_drive_avail_1, shadowOf(((ImageView) r.findViewById(R.id.save_drive_avail)).getDrawable()).getCreatedFromResId());
+
+		// After a reset in Settings a new, empty Drive folder is used
+		String folder = Settings2.driveFolder;
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		settings.findViewById(R.id.btn_set_gdrive).performClick();
+		settings.findViewById(R.id.btn_resetdrive).performClick();
+		menu.findViewById(R.id.btn_state_driveupdate).performClick();
+		drive(menu, 11);
+		assertNotEquals(folder, Settings2.driveFolder);
+		assertFalse(menu.slotOnDrive[0]);
 	}
 
 	/** The system delivers injected keys to the app's window; Robolectric drops them. */
