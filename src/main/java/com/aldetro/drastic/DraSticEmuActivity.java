@@ -613,10 +613,12 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 			break;
 		}
 
+		// The cheats chosen for this game reach the core before it starts.
+		com.aldetro.drastic.ui.Cheats.sendEnabledCheats(this, gamePath);
+
 		// Both RAM and cache loading call startGame, which returns when emulation ends; they
 		// differ only in the boolean flag. Any other result shows an error on the UI thread and
 		// closes.
-		com.aldetro.drastic.ui.Cheats.sendEnabledCheats(this, gamePath);
 		RomLoadMode mode = DeviceUtils.checkRomLoadMode(this, gamePath);
 		if (mode == RomLoadMode.UseRam) {
 			DraSticJNI.startGame(com.aldetro.drastic.data.Settings2.systemPath, gamePath,

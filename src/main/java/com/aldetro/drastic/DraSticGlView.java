@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -17,6 +18,8 @@ import com.aldetro.drastic.ui.StateMenu;
 import com.aldetro.drastic.ui.radial.MenuListener;
 import com.aldetro.drastic.ui.radial.RadialMenu;
 import com.aldetro.drastic.ui.touch.TouchEvent;
+
+import java.util.Locale;
 
 /**
  * The emulator's view (layout emuview): the renderer draws into it, and it gathers the input the
@@ -76,6 +79,27 @@ public class DraSticGlView extends GLSurfaceView implements MenuListener {
 	float fps;
 	float fpsAverage;
 
+	/**
+	 * Once a second: the speed over the last second and since the counters were reset, in percent
+	 * of the console's 60 frames a second, for the activity's fps overlay.
+	 */
+	private final Runnable fpsUpdate = new Runnable() {
+		private int lastCount;
+
+		@Override
+		public void run() {
+			long now = SystemClock.uptimeMillis();
+			if (lastFrameTime != 0 && now > lastFrameTime && now > startTime) {
+				fps = Math.max(0, frameCount - lastCount) * 100000f / 60 / (now - lastFrameTime);
+				fpsAverage = frameCount * 100000f / 60 / (now - startTime);
+				activity.fpsView.setText(String.format(Locale.US, "%05.1f%%/%05.1f%%", fps, fpsAverage));
+			}
+			lastFrameTime = now;
+			lastCount = frameCount;
+			postDelayed(this, 1000);
+		}
+	};
+
 	public DraSticGlView(Context context, AttributeSet attributes) {
 		super(context, attributes);
 		this.context = context;
@@ -105,6 +129,8 @@ public class DraSticGlView extends GLSurfaceView implements MenuListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		removeCallbacks(fpsUpdate);
+		post(fpsUpdate);
 		renderer.useNormalProgram();
 	}
 
@@ -130,6 +156,7 @@ public class DraSticGlView extends GLSurfaceView implements MenuListener {
 	}
 
 	void release() {
+		removeCallbacks(fpsUpdate);
 		orientationListener.disable();
 		orientationListenerEnabled = false;
 	}

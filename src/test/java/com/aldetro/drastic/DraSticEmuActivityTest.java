@@ -20,6 +20,7 @@ import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.NewAldetro.FreeDraStic.R;
@@ -343,6 +344,23 @@ public class DraSticEmuActivityTest {
 		shadowOf(activity).receiveResult(i, Activity.RESULT_CANCELED, null);
 		controller.resume();
 		frames(frames(0));
+	}
+
+	@Test
+	public void theFpsOverlayShowsTheSpeedOfTheFramesDrawn() throws Exception {
+		Settings2.showFps = true;
+		start(rom);
+		controller.windowFocusChanged(true);
+		DraSticRenderer r = layout(800, 480);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		for (int i = 0; i < 30; i++) {
+			r.onDrawFrame(null);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(View.VISIBLE, activity.fpsView.getVisibility());
+		// 30 frames in about a second: about half the console's 60 frames a second.
+		String text = activity.fpsView.getText().toString();
+		assertTrue(text, text.matches("0[45]\\d\\.\\d%/\\d{3}\\.\\d%"));
 	}
 
 	@Test
