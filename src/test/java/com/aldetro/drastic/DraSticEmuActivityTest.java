@@ -68,7 +68,7 @@ public class DraSticEmuActivityTest {
 		Settings2.load(app);
 		Settings2.fastForward = false;
 		Settings2.activeSlot = -1;
-		Settings2.systemPath = tmp.newFolder("DraStic").getPath();
+		Settings2.systemPath = tmp.newFolder("systemfolder").getPath();
 		rom = TestRoms.writeRom(new File(tmp.getRoot(), "game.nds"), "ATSE", "Test Game");
 		Settings2.setLastGamePath(rom.getPath());
 	}

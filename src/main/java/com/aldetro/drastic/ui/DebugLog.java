@@ -19,7 +19,7 @@ import java.io.OutputStream;
 
 public class DebugLog {
 	public static void log(String message) {
-		Log.d("DraStic", message);
+		Log.d("Emulator", message);
 	}
 
 	/** Copies everything from in to out and closes both; false when that fails. */

@@ -41,7 +41,7 @@ public class CheatsTest {
 		DraSticJNI.releaseSystem();
 		app = RuntimeEnvironment.getApplication();
 		Settings2.load(app);
-		Settings2.systemPath = tmp.newFolder("DraStic").getPath();
+		Settings2.systemPath = tmp.newFolder("systemfolder").getPath();
 		DebugLog.copyStream(app.getAssets().open("usrcheat.dat"), new FileOutputStream(Settings2.systemPath + "/usrcheat.dat"));
 	}
 

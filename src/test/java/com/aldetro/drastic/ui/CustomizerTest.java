@@ -52,7 +52,7 @@ public class CustomizerTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Settings2.load(app);
-		Settings2.systemPath = tmp.newFolder("DraStic").getPath();
+		Settings2.systemPath = tmp.newFolder("systemfolder").getPath();
 		Settings2.setLastGamePath(tmp.newFile("game.nds").getPath());
 	}
 

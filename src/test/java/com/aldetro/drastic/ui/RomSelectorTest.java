@@ -58,7 +58,7 @@ public class RomSelectorTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Settings2.load(app);
-		Settings2.systemPath = tmp.newFolder("DraStic").getPath();
+		Settings2.systemPath = tmp.newFolder("systemfolder").getPath();
 		Field bios = StateMenu.class.getDeclaredField("savestateBiosType");
 		bios.setAccessible(true);
 		bios.setInt(null, -1);
@@ -292,8 +292,8 @@ public class RomSelectorTest {
 	@Test
 	public void scanFindsRomFolderAndCachesIcons() throws Exception {
 		File ext = Environment.getExternalStorageDirectory();
-		Settings2.systemPath = new File(ext, "DraStic").getPath();
-		TestRoms.writeRom(new File(ext, "DraStic/sys.nds"), "SSSS", "Sys");
+		Settings2.systemPath = new File(ext, "systemfolder").getPath();
+		TestRoms.writeRom(new File(ext, "systemfolder/sys.nds"), "SSSS", "Sys");
 		TestRoms.writeRom(new File(ext, ".hidden/h.nds"), "HHHH", "Hidden");
 		File z = TestRoms.writeRom(new File(ext, "games/nds/z.nds"), "ZZZZ", "Zeta");
 		waitFinished(Robolectric.buildActivity(RomScanActivity.class).setup().get());

@@ -61,7 +61,7 @@ public class StateMenuTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Settings2.load(app);
-		Settings2.systemPath = tmp.newFolder("DraStic").getPath();
+		Settings2.systemPath = tmp.newFolder("systemfolder").getPath();
 		rom = TestRoms.writeRom(new File(tmp.getRoot(), "roms/game.nds"), "GAME", "Game");
 		Settings2.lastGamePath = rom.getPath();
 		// The BIOS type is cached once per process; each test starts as a new process would.
