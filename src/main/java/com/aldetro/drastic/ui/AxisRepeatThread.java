@@ -1,24 +1,11 @@
 package com.aldetro.drastic.ui;
 
-import android.app.Instrumentation;
-
 /**
- * Sends the key for a controller stick direction to the state menu.
+ * Sends the key for a controller stick direction to the state menu, as KeyRepeatThread does for
+ * a button.
  */
-class AxisRepeatThread extends Thread {
-	final StateMenu menu;
-	final int keyCode;
-
+class AxisRepeatThread extends KeyRepeatThread {
 	AxisRepeatThread(StateMenu menu, int keyCode) {
-		super();
-		this.menu = menu;
-		this.keyCode = keyCode;
-	}
-
-	@Override
-	public void run() {
-		// sendKeyDownUpSync cannot be called on the main thread, so it runs here.
-		Instrumentation inst = new Instrumentation();
-		inst.sendKeyDownUpSync(keyCode);
+		super(menu, keyCode);
 	}
 }
