@@ -1,25 +1,13 @@
 package com.aldetro.drastic;
 
-import android.content.DialogInterface;
-
-import com.aldetro.drastic.data.Settings2;
-
-class DontShowAgainListener implements DialogInterface.OnClickListener
+/**
+ * "Don't show again" on the emulator's low-memory warning: the same choice as the main menu's
+ * (EnableFlagDialogListener), kept in later runs too.
+ */
+class DontShowAgainListener extends EnableFlagDialogListener
 {
-	final DraSticEmuActivity activity;
 	DontShowAgainListener(DraSticEmuActivity activity2)
 	{
-		activity = activity2;
-	}
-
-	/**
-	 * Closes the warning and keeps it from showing again, also in later runs.
-	 */
-	@Override
-	public void onClick(DialogInterface dialog, int which)
-	{
-		Settings2.lowMemoryWarningDisabled = true;
-		Settings2.save(activity.getApplicationContext());
-		dialog.cancel();
+		super(activity2);
 	}
 }

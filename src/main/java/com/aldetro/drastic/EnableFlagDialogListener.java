@@ -6,8 +6,8 @@ import com.aldetro.drastic.data.Settings2;
 
 class EnableFlagDialogListener implements DialogInterface.OnClickListener 
 {
-	final DraSticActivity owner;
-	EnableFlagDialogListener(DraSticActivity owner2)
+	final android.app.Activity owner;
+	EnableFlagDialogListener(android.app.Activity owner2)
 	{
 		owner = owner2;
 	}

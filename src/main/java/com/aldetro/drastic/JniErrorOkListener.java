@@ -1,22 +1,13 @@
 package com.aldetro.drastic;
 
-import android.content.DialogInterface;
-
-class JniErrorOkListener implements DialogInterface.OnClickListener 
+/**
+ * OK on the missing-core error: without the core nothing can run, so the dialog and the app
+ * close, as DismissAndFinishDialogListener does.
+ */
+class JniErrorOkListener extends DismissAndFinishDialogListener
 {
-	final DraSticActivity owner;
 	JniErrorOkListener(DraSticActivity owner2)
 	{
-		owner = owner2;
-	}
-	
-	/**
-	 * Without the core nothing can run, so the app closes.
-	 */
-	@Override
-	public void onClick(DialogInterface dialog, int which) 
-	{
-		dialog.dismiss();
-		owner.finish();
+		super(owner2);
 	}
 }
