@@ -364,6 +364,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			
 			if (!check) {
 				showErrorMessage(getResources().getString(R.string.str_err_nomount), true);
+				return;
 			}
 			
 		} else {

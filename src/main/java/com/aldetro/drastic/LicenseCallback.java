@@ -43,14 +43,13 @@ class LicenseCallback implements com.google.android.a.a.m, Runnable
 
 	/**
 	 * After a valid licence, on the UI thread: a launch with a game path goes on to that game,
-	 * otherwise the menu replaces the loading image.
+	 * and the menu replaces the loading image behind it.
 	 */
 	@Override
 	public void run() 
 	{
 		if (owner.gamePath != null) {
 			owner.loadGame(owner.gamePath);
-			return;
 		}
 		
 		owner.loadingImage.setVisibility(View.GONE);

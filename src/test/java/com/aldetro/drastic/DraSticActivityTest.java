@@ -134,6 +134,13 @@ public class DraSticActivityTest {
 
 	@Test
 	public void firstStartInstallsDataFiles() throws Exception {
+		// Without storage only the message shows, and its OK closes the app
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		DraSticActivity a = start(intent());
+		click(dialog(app.getString(R.string.str_err_nomount)), DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(a.isFinishing());
+		assertFalse(new File(sys).exists());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start(intent());
 		assertArrayEquals(asset("gdb.dat"), read(sys + "/gdb.dat"));
 		for (String f : new String[] {"game_database.xml", "usrcheat.dat", "config/LC_default.dat", "system/drastic_bios_arm7.bin",
@@ -305,13 +312,23 @@ public class DraSticActivityTest {
 		DraSticActivity a = start(intent().putExtra("GAMEPATH", rom.getPath()));
 		assertNull(dialog(app.getString(R.string.str_menu_loadorresume)));
 		a.licenseCallback.a(0);
-		AlertDialog d = dialog(app.getString(R.string.str_menu_loadorresume));
-		click(d, DialogInterface.BUTTON_POSITIVE);
+		// The menu stands behind the question; Back on it leaves the menu usable
+		dialog(app.getString(R.string.str_menu_loadorresume)).cancel();
+		a.newGameButton.performClick();
+		assertStarted(shadowOf(a).getNextStartedActivityForResult(), RomScanActivity.class, 17);
+		a = start(intent().putExtra("GAMEPATH", rom.getPath()));
+		a.licenseCallback.a(0);
+		click(dialog(app.getString(R.string.str_menu_loadorresume)), DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertStarted(r, DraSticEmuActivity.class, 6);
 		assertEquals(rom.getPath(), r.intent.getStringExtra("GAMEPATH"));
 		assertEquals(3, r.intent.getIntExtra("LOADSLOT", -1));
 		assertEquals(rom.getPath(), Settings2.lastGamePath);
+		// Back from the game shows the menu, Continue on the game's state
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+		a.onWindowFocusChanged(true);
+		assertTrue(a.continueButton.isShown());
+		assertTrue(a.continueButton.isEnabled());
 	}
 
 	@Test
