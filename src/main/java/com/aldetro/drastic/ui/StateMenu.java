@@ -533,6 +533,11 @@ public class StateMenu extends Activity
   {
     Settings2.setActiveSlot(getApplicationContext(), this.selectedSlot);
     DraSticJNI.saveState(this.selectedSlot);
+    markSlotExists();
+  }
+
+  private void markSlotExists()
+  {
     this.slotExists[this.selectedSlot] = true;
     // firstFreeSlot is always the lowest free slot. That means only the slots above it need
     // checking for the next free one. If none of slots up to 7 is free, it becomes -1.
@@ -640,6 +645,9 @@ public class StateMenu extends Activity
           }
           this.stateList.scrollTo(0, 0);
           localSlotAdapter.addSlot(localSaveSlot2);
+          ((TextView)findViewById(R.id.save_slot_detail)).setText(localSaveSlot2.label);
+          ((TextView)findViewById(R.id.save_date_detail)).setText(localSaveSlot2.dateText);
+          updateButtonStates();
           showToast(getResources().getString(R.string.str_sm_copyok), 0);
         }
       }
@@ -705,7 +713,7 @@ public class StateMenu extends Activity
         {
           SlotAdapter localSlotAdapter1 = (SlotAdapter)this.stateList.getAdapter();
           SaveSlot localSaveSlot = readSlotInfo(localFile, this.selectedSlot);
-          this.slotExists[this.selectedSlot] = true;
+          markSlotExists();
           updateButtonStates();
           ((TextView)findViewById(R.id.save_date_detail)).setText(localSaveSlot.dateText);
           String str1 = "Played: ";
@@ -898,7 +906,7 @@ public class StateMenu extends Activity
       }
       if ((i == 4) || (i == Settings2.keyMappings[3]))
       {
-        this.viewAnimator.setDisplayedChild(0);
+        onClick(findViewById(R.id.btn_back_statemenu));
         return true;
       }
       if ((i == 20) || (i == Settings2.keyMappings[14]))

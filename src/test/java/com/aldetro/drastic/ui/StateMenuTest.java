@@ -228,7 +228,8 @@ public class StateMenuTest {
 		assertEquals(slotFile(0).length(), slotFile(1).length());
 		assertEquals(1, adapter(menu).getSlot(1).slot);
 
-		// The copy is now the selected slot
+		// The copy is now the selected slot, and the detail shows it
+		assertEquals("Slot 2", text(menu.getWindow().getDecorView(), R.id.save_slot_detail));
 		menu.findViewById(R.id.btn_state_delete).performClick();
 		answer(app.getString(R.string.str_menu_del_confirm), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(slotFile(1).exists());
@@ -283,6 +284,10 @@ public class StateMenuTest {
 		assertTrue(menu.findViewById(R.id.btn_state_play).isEnabled());
 		View r = row(menu, 0);
 		assertEquals(R.drawable.m_drive_avail_1, shadowOf(((ImageView) r.findViewById(R.id.save_drive_avail)).getDrawable()).getCreatedFromResId());
+		// The downloaded slot is no longer free: a copy goes to the next one
+		menu.findViewById(R.id.btn_state_copy).performClick();
+		assertEquals(length, f.length());
+		assertEquals(length, slotFile(1).length());
 
 		// After a reset in Settings a new, empty Drive folder is used
 		String folder = Settings2.driveFolder;
@@ -335,6 +340,7 @@ public class StateMenuTest {
 		assertFalse(menu.findViewById(R.id.btn_state_copy).isPressed());
 		menu.onKeyEvent(new com.bda.controller.KeyEvent(KeyEvent.ACTION_DOWN, 97));
 		assertEquals(0, menu.viewAnimator.getDisplayedChild());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.state_drive).getVisibility());
 
 		// Controller A presses the focused button: play
 		clickRow(menu, 0);
