@@ -22,6 +22,9 @@
 #define LOAD_STEPS 10
 #define ROM_MAX (8 << 20)
 #define TICK_NS 16666667L
+/* The fast forward button (key state bit 16) runs at the speed of flags bits 16-18, in percent;
+ * unlimited (0) is bounded by a 1 ms tick here, so that the other threads still get the lock. */
+#define FAST_FORWARD_KEY (1 << 16)
 #define VERSION_A 1
 #define VERSION_B 0
 #define VERSION_C 0
@@ -44,6 +47,14 @@ static int autosave_interval, firmware_userdata;
 static int saving_slot = -1;
 static char **cheats;
 static int cheat_count;
+
+static const int ffwd_speeds[] = { 50, 150, 200, 300, 400, 0, 100, 100 };
+
+/* The speed in percent, 0 = unlimited; 100 without fast forward. */
+static int speed(void)
+{
+	return (key_state & FAST_FORWARD_KEY) ? ffwd_speeds[(emu_flags >> 16) & 7] : 100;
+}
 
 static char *dup_jstring(JNIEnv *env, jstring s)
 {
@@ -311,7 +322,7 @@ JNIEXPORT void JNICALL Java_com_aldetro_drastic_DraSticJNI_startGame(JNIEnv *env
 			}
 		}
 		last = t;
-		next.tv_nsec += TICK_NS;
+		next.tv_nsec += speed() ? TICK_NS * 100 / speed() : 1000000L;
 		if (next.tv_nsec >= 1000000000L) {
 			next.tv_nsec -= 1000000000L;
 			next.tv_sec++;
@@ -433,6 +444,10 @@ JNIEXPORT jstring JNICALL Java_com_aldetro_drastic_DraSticJNI_getInfoString(JNIE
 	else
 		fprintf(f, "Clock: %lld ms\n", start_time_ms);
 	fprintf(f, "Frames: %u, played %lld s\n", frame_count, played_ms / 1000);
+	if (speed())
+		fprintf(f, "Speed: %d%%\n", speed());
+	else
+		fprintf(f, "Speed: unlimited\n");
 	fprintf(f, "Firmware: %s, %02x %02x %02x %02x\nAutosave: %d s\nHinge: %s\nCheats:",
 			nick ? nick : "", firmware_userdata & 0xFF, (firmware_userdata >> 8) & 0xFF,
 			(firmware_userdata >> 16) & 0xFF, (firmware_userdata >> 24) & 0xFF, autosave_interval,

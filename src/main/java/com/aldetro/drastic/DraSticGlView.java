@@ -198,6 +198,13 @@ public class DraSticGlView extends GLSurfaceView implements MenuListener {
 	}
 
 	void setAnalogAxes(float x, float y, float z, float rz) {
+		// A stick moved less than the dead zone counts as centred.
+		if (x * x + y * y < Settings2.deadzone * Settings2.deadzone) {
+			x = y = 0;
+		}
+		if (z * z + rz * rz < Settings2.deadzone * Settings2.deadzone) {
+			z = rz = 0;
+		}
 		if (menuVisible) {
 			menuOverlay.onDpadAxes(x, y);
 			menuOverlay.onRightStick(z, rz);

@@ -297,8 +297,10 @@ implements GLSurfaceView.Renderer {
         if (this.glView.pendingActionReady && this.glView.pendingAction != null) {
             this.glView.runPendingAction();
         }
-        // Low 16 bits: loading state, bits 16-23: loading progress, top bits: hinge and save flags
-        int result = DraSticJNI.updateFrame(this.glView.keyState, this.glView.touchState, DraSticGlView.inputBuffer);
+        // Low 16 bits: loading state, bits 16-23: loading progress, top bits: hinge and save flags.
+        // Fast forward reaches the running core as its button held.
+        int keys = this.glView.keyState | (Settings2.fastForward ? 1 << DraSticGlView.FAST_FORWARD_BUTTON : 0);
+        int result = DraSticJNI.updateFrame(keys, this.glView.touchState, DraSticGlView.inputBuffer);
         // Bits 16-23 carry the progress and are read further down by the loading dial.
         int loadingState = result & 65535;
         this.glView.hingeVisible = -2147483648 == (result & 0x80000000);

@@ -1,7 +1,10 @@
 package com.aldetro.drastic;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 
 import com.NewAldetro.FreeDraStic.R;
@@ -34,20 +37,31 @@ final class TouchControls {
 	static final int BTN_DOWN = 14;
 	static final int BTN_LEFT = 15;
 
-	// The quads in drawing order, one texture each; the last three are the extra buttons.
+	/*
+	 * The quads in drawing order, one texture each; then the three extra buttons and the menu
+	 * button, which act as keys mapped to their functions. A control skin (a file under the system
+	 * folder's virtual_controller folder, Settings2.controlSkin) is one picture: a row of equal
+	 * cells, one per quad in this order (d-pad, ABXY, L, R, select, start, extra 1-3, menu), each
+	 * stretched over its control.
+	 */
 	private static final int DPAD = 0;
 	private static final int BUTTONS = 1;
 	private static final int EXTRA1 = 6;
+	private static final int MENU = 9;
 	private static final int[] TEXTURES = {R.drawable.ctrl_dpad, R.drawable.ctrl_buttons, R.drawable.ctrl_l,
 			R.drawable.ctrl_r, R.drawable.ctrl_select, R.drawable.ctrl_start, R.drawable.ctrl_extra1,
-			R.drawable.ctrl_extra2, R.drawable.ctrl_extra3};
+			R.drawable.ctrl_extra2, R.drawable.ctrl_extra3, R.drawable.ctrl_menu};
 	private static final int[] BUTTON_BITS = {0, 0, 1 << BTN_L, 1 << BTN_R, 1 << BTN_SELECT, 1 << BTN_START};
 	/** Button index of each extra function (Settings2.extraFuncs): none, menu, fast forward, swap, save, load. */
 	private static final int[] EXTRA_FUNCTIONS = {-1, 20, 16, 17, 18, 19};
+	/** Frames an autofire button stays pressed, then released, by Settings2.autofireSpeed: slow, medium, fast. */
+	private static final int[] AUTOFIRE_FRAMES = {8, 4, 2};
 
 	final DraSticGlView view;
 	private int[] inputBuffer;
 	private int[] textures;
+	/** The chosen skin's picture, or null for the built-in ones. */
+	Bitmap skin;
 	// Left, top, right, bottom of each control in window pixels; null when it is off.
 	private final int[][] rects = new int[TEXTURES.length][];
 	int touchX;
@@ -55,8 +69,11 @@ final class TouchControls {
 	int touchWidth;
 	int touchHeight;
 	private volatile int held;
-	// Bit i set while extra button i is held
+	// Bit i set while extra button i (3: the menu button) is held
 	private int extrasHeld;
+	// The face buttons ticked for autofire in the layout, and the frames they have been held
+	private int autofire;
+	private int autofireFrames;
 
 	TouchControls(DraSticGlView view2) {
 		view = view2;
@@ -71,24 +88,42 @@ final class TouchControls {
 	 * positions at vboOffset and texture coordinates at texOffset. GL thread only.
 	 */
 	void setup(Context context, int vboOffset, int texOffset, int w, int h, ControllerConfig config) {
+		// The menu button: twice as wide as tall, in the chosen corner (0-3; 4 hides it)
+		ControllerConfig.Control menu = new ControllerConfig.Control();
+		int m = Math.min(w, h) / 40;
+		menu.height = Math.min(w, h) / 12;
+		menu.width = 2 * menu.height;
+		menu.x = Settings2.menuButtonPosition % 2 == 0 ? m : w - m - menu.width;
+		menu.y = Settings2.menuButtonPosition < 2 ? m : h - m - menu.height;
+		menu.enabled = Settings2.menuBtn && Settings2.menuButtonPosition < 4;
 		ControllerConfig.Control[] controls = {config.dpad, config.buttons, config.lButton, config.rButton,
-				config.select, config.start, config.extra1, config.extra2, config.extra3};
+				config.select, config.start, config.extra1, config.extra2, config.extra3, menu};
+		autofire = (config.optionOne ? 1 << BTN_A : 0) | (config.optionTwo ? 1 << BTN_B : 0)
+				| (config.optionThree ? 1 << BTN_X : 0) | (config.optionFour ? 1 << BTN_Y : 0);
+		skin = Settings2.controlSkin == null ? null
+				: BitmapFactory.decodeFile(Settings2.systemPath + "/virtual_controller/" + Settings2.controlSkin);
 		FloatBuffer pos = ByteBuffer.allocateDirect(TEXTURES.length * 48).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		FloatBuffer tex = ByteBuffer.allocateDirect(TEXTURES.length * 48).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		for (int i = 0; i < controls.length; i++) {
 			ControllerConfig.Control c = controls[i];
+			// The d-pad and the ABXY group take their size setting about their own centre.
+			float scale = i == DPAD ? Settings2.dpadMod : i == BUTTONS ? Settings2.btnMod : 1;
+			int cw = (int) (c.width * scale);
+			int ch = (int) (c.height * scale);
 			// The ABXY group is placed by its centre, the others by their top-left corner.
-			int x = i == BUTTONS ? c.x - c.width / 2 : c.x;
-			int y = i == BUTTONS ? c.y - c.height / 2 : c.y;
+			int x = i == BUTTONS ? c.x - cw / 2 : c.x - (cw - c.width) / 2;
+			int y = i == BUTTONS ? c.y - ch / 2 : c.y - (ch - c.height) / 2;
 			// The extra buttons show with "show more" and a function chosen for them.
-			boolean on = i < EXTRA1 ? c.enabled : c.enabled && Settings2.showMore && extraFunction(i - EXTRA1) >= 0;
-			rects[i] = on ? new int[] {x, y, x + c.width, y + c.height} : null;
+			boolean on = i < EXTRA1 || i == MENU ? c.enabled : c.enabled && Settings2.showMore && extraFunction(i - EXTRA1) >= 0;
+			rects[i] = on ? new int[] {x, y, x + cw, y + ch} : null;
 			float l = 2.0f * x / w - 1.0f;
-			float r = 2.0f * (x + c.width) / w - 1.0f;
+			float r = 2.0f * (x + cw) / w - 1.0f;
 			float t = 1.0f - 2.0f * y / h;
-			float b = 1.0f - 2.0f * (y + c.height) / h;
+			float b = 1.0f - 2.0f * (y + ch) / h;
 			pos.put(new float[] {l, t, l, b, r, b, l, t, r, b, r, t});
-			tex.put(new float[] {0, 0, 0, 1, 1, 1, 0, 0, 1, 1, 1, 0});
+			float u0 = skin == null ? 0 : (float) i / TEXTURES.length;
+			float u1 = skin == null ? 1 : (i + 1f) / TEXTURES.length;
+			tex.put(new float[] {u0, 0, u0, 1, u1, 1, u0, 0, u1, 1, u1, 0});
 		}
 		((Buffer) pos).flip();
 		((Buffer) tex).flip();
@@ -98,14 +133,24 @@ final class TouchControls {
 			GLES20.glDeleteTextures(textures.length, textures, 0);
 		}
 		textures = new int[TEXTURES.length];
-		GLES20.glGenTextures(textures.length, textures, 0);
+		GLES20.glGenTextures(skin == null ? textures.length : 1, textures, 0);
 		for (int i = 0; i < textures.length; i++) {
-			DebugLog.loadTexture(context, TEXTURES[i], textures[i]);
+			if (skin == null) {
+				DebugLog.loadTexture(context, TEXTURES[i], textures[i]);
+			} else {
+				textures[i] = textures[0];
+			}
+		}
+		if (skin != null) {
+			DebugLog.loadTexture(skin, textures[0]);
 		}
 		held = 0;
 	}
 
 	private static int extraFunction(int extra) {
+		if (extra == MENU - EXTRA1) {
+			return DraSticGlView.MENU_BUTTON;
+		}
 		int f = Settings2.extraFuncs[extra];
 		return f > 0 && f < EXTRA_FUNCTIONS.length ? EXTRA_FUNCTIONS[f] : -1;
 	}
@@ -122,10 +167,16 @@ final class TouchControls {
 		touchHeight = h;
 	}
 
-	/** Hands the buttons held on the controls to the input buffer; GL thread, before each frame. */
+	/**
+	 * Hands the buttons held on the controls to the input buffer; GL thread, before each frame.
+	 * Held autofire buttons are pressed and released in turns.
+	 */
 	void update() {
 		if (inputBuffer != null) {
-			inputBuffer[0] = held;
+			int fire = held & autofire;
+			boolean released = (autofireFrames / AUTOFIRE_FRAMES[Settings2.autofireSpeed] & 1) != 0;
+			autofireFrames = fire == 0 ? 0 : autofireFrames + 1;
+			inputBuffer[0] = released ? held & ~fire : held;
 		}
 	}
 
@@ -154,8 +205,10 @@ final class TouchControls {
 
 	/**
 	 * Every pointer still down either holds the buttons of the control under it or, off the
-	 * controls, touches the touch screen (the first such pointer). Hidden controls take no touches.
-	 * The extra buttons act as keys mapped to their functions, through the view.
+	 * controls, touches the touch screen (the first such pointer); with touch-through, a control
+	 * over the touch screen passes the touch on as well. Hidden controls take no touches. The extra
+	 * buttons and the menu button act as keys mapped to their functions, through the view. A new
+	 * press gives a haptic tick when that is on.
 	 */
 	boolean onTouch(MotionEvent e) {
 		int action = e.getActionMasked();
@@ -174,17 +227,20 @@ final class TouchControls {
 			} else {
 				buttons |= bits;
 			}
-			if (bits == 0 && touch == 0 && x >= touchX && x < touchX + touchWidth && y >= touchY
+			if ((bits == 0 || Settings2.touchThrough) && touch == 0 && x >= touchX && x < touchX + touchWidth && y >= touchY
 					&& y < touchY + touchHeight) {
 				// 256x192 touch screen
 				touch = 0x80000000 | ((y - touchY) * 192 / touchHeight) << 16 | ((x - touchX) * 256 / touchWidth);
 			}
 		}
+		if (Settings2.haptic && ((buttons & ~held) != 0 || (extras & ~extrasHeld) != 0)) {
+			view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+		}
 		held = buttons;
 		view.touchState = touch;
 		int changed = extras ^ extrasHeld;
 		extrasHeld = extras;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i <= MENU - EXTRA1; i++) {
 			if ((changed & 1 << i) != 0) {
 				view.setButtonState(extraFunction(i), (extras & 1 << i) != 0);
 			}
@@ -192,9 +248,9 @@ final class TouchControls {
 		return true;
 	}
 
-	/** The button bits of the control at x, y, or -1 - n for extra button n. */
+	/** The button bits of the control drawn on top at x, y, or -1 - n for extra button n. */
 	private int buttonsAt(int x, int y) {
-		for (int i = 0; i < rects.length; i++) {
+		for (int i = rects.length - 1; i >= 0; i--) {
 			int[] r = rects[i];
 			if (r == null || x < r[0] || x >= r[2] || y < r[1] || y >= r[3]) {
 				continue;
@@ -205,7 +261,13 @@ final class TouchControls {
 			int dx = ox * 6 / (r[2] - r[0]);
 			int dy = oy * 6 / (r[3] - r[1]);
 			if (i == DPAD) {
-				// The middle third of each axis is neutral, so the corners give diagonals.
+				// The middle third of each axis is neutral, so the corners give diagonals; without
+				// diagonals only the axis the touch is further along counts.
+				if (Settings2.noDiagonals) {
+					boolean across = Math.abs(ox) * (r[3] - r[1]) > Math.abs(oy) * (r[2] - r[0]);
+					dx = across ? dx : 0;
+					dy = across ? 0 : dy;
+				}
 				return (dx <= -1 ? 1 << BTN_LEFT : 0) | (dx >= 1 ? 1 << BTN_RIGHT : 0) | (dy <= -1 ? 1 << BTN_UP : 0)
 						| (dy >= 1 ? 1 << BTN_DOWN : 0);
 			} else if (i == BUTTONS) {

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.aldetro.drastic.ui.SaveActivity;
 import com.aldetro.drastic.ui.StateMenu;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -270,6 +272,99 @@ public class DraSticEmuActivityTest {
 		r.onDrawFrame(null);
 		assertTrue(Settings2.swapScreens && r.isSwapped());
 		assertEquals(0, DraSticGlView.inputBuffer[0]);
+	}
+
+	@Test
+	public void touchControlOptionsChangeWhatTheControlsDo() throws Exception {
+		Settings2.noDiagonals = true;
+		Settings2.dpadMod = 2.0f;
+		Settings2.touchThrough = true;
+		Settings2.haptic = true;
+		Settings2.deadzone = 0.3f;
+		Settings2.autofireSpeed = 2;
+		Settings2.menuButtonPosition = 1;
+		// The bundled skin, chosen in Settings
+		File skin = new File(Settings2.systemPath, "virtual_controller/Plain.png");
+		skin.getParentFile().mkdirs();
+		Files.copy(app.getAssets().open("virtual_controller/Plain.png"), skin.toPath());
+		com.aldetro.drastic.ui.Settings s = Robolectric.buildActivity(com.aldetro.drastic.ui.Settings.class).setup().get();
+		s.findViewById(R.id.btn_set_input).performClick();
+		s.findViewById(R.id.set_select_ctrlskin).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		// A layout with ABXY over the touch screen and A ticked for autofire
+		ScreenLayout sl = new ScreenLayout(app, 800, 480);
+		sl.updateMode(0, true);
+		DisplayState.Rect sub = sl.getRects().secondary;
+		ControllerConfig cfg = sl.getLayoutConfig();
+		cfg.buttons.x = sub.x + sub.width / 2;
+		cfg.buttons.y = sub.y + sub.height / 2;
+		cfg.optionOne = true;
+		Settings.saveLayout(0, sl.getRects(), cfg, false);
+		start(rom);
+		DraSticRenderer r = layout(800, 480);
+		DraSticGlView v = activity.glView;
+		assertEquals(320, v.touchControls.skin.getWidth());
+
+		// The d-pad's corner gives one direction; doubled, it takes a touch beyond its old edge
+		ControllerConfig.Control dpad = cfg.dpad;
+		activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, dpad.x + 2, dpad.y + 2));
+		r.onDrawFrame(null);
+		assertEquals(1 << 12, DraSticGlView.inputBuffer[0]);
+		assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(v).lastHapticFeedbackPerformed());
+		activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, dpad.x - 10, dpad.y + dpad.height / 2));
+		r.onDrawFrame(null);
+		assertEquals(1 << 15, DraSticGlView.inputBuffer[0]);
+		// A over the touch screen reaches its touch too, and toggles every two frames while held
+		activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, cfg.buttons.x + cfg.buttons.width / 3, cfg.buttons.y));
+		assertTrue(v.touchState < 0);
+		for (int i = 0; i < 8; i++) {
+			r.onDrawFrame(null);
+			assertEquals(i / 2 % 2 == 0 ? 1 << 2 : 0, DraSticGlView.inputBuffer[0]);
+		}
+		activity.onTouchEvent(touch(MotionEvent.ACTION_UP, 0, 0));
+		// A small stick movement stays inside the dead zone
+		v.setAnalogAxes(0.2f, -0.1f, 0.5f, 0f);
+		assertEquals(0, DraSticGlView.inputBuffer[1] | DraSticGlView.inputBuffer[2]);
+		assertEquals(500, DraSticGlView.inputBuffer[3]);
+
+		// The menu button, top right, opens the in-game menu; hidden, R takes that touch
+		Thread.sleep(1000);
+		activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 770, 30));
+		activity.onTouchEvent(touch(MotionEvent.ACTION_UP, 770, 30));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertTrue(v.menuVisible);
+		v.dismiss();
+		Settings2.menuButtonPosition = 4;
+		layout(800, 480);
+		activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 770, 30));
+		r.onDrawFrame(null);
+		assertEquals(1 << 4, DraSticGlView.inputBuffer[0]);
+	}
+
+	@Test
+	public void fastForwardReachesTheRunningCore() throws Exception {
+		Settings2.fastForwardMode = 3;
+		Settings2.keyMappings[2] = KeyEvent.KEYCODE_BUTTON_A;
+		Settings2.keyMappings[16] = KeyEvent.KEYCODE_BUTTON_R2;
+		start(rom);
+		DraSticRenderer r = layout(800, 480);
+		frames(0);
+		// The menu's centre option turns it on and off
+		openMenu();
+		press(KeyEvent.KEYCODE_BUTTON_A);
+		r.onDrawFrame(null);
+		assertTrue(DraSticJNI.getInfoString().contains("Speed: 300%"));
+		press(KeyEvent.KEYCODE_BUTTON_A);
+		r.onDrawFrame(null);
+		assertTrue(DraSticJNI.getInfoString().contains("Speed: 100%"));
+		activity.glView.dismiss();
+		// A key mapped to fast forward, held
+		key(KeyEvent.KEYCODE_BUTTON_R2, true);
+		r.onDrawFrame(null);
+		assertTrue(DraSticJNI.getInfoString().contains("Speed: 300%"));
+		key(KeyEvent.KEYCODE_BUTTON_R2, false);
+		r.onDrawFrame(null);
+		assertTrue(DraSticJNI.getInfoString().contains("Speed: 100%"));
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class Settings2 {
 	public static boolean confirmLoadEnabled = true;
 	public static boolean cheats = true;
 	public static boolean deviceBtn;
-	public static boolean menuBtn;
+	public static boolean menuBtn = true;
 	public static int defaultLayout;
 	public static boolean swapScreens;
 	public static int autofireSpeed;

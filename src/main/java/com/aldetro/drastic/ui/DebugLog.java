@@ -79,12 +79,17 @@ public class DebugLog {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		Bitmap bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(rawId), null, options);
+		loadTexture(bitmap, texture);
+		bitmap.recycle();
+	}
+
+	/** Uploads a picture into the given texture name; GL thread. */
+	public static void loadTexture(Bitmap bitmap, int texture) {
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-		bitmap.recycle();
 	}
 }

@@ -197,7 +197,8 @@ public class SettingsTest {
 		assertEquals("On pause", label(R.id.set_selection_autosave));
 		backLeaveAndLoad(R.id.btn_settings_back_general);
 
-		assertTrue(Settings2.showFps && Settings2.fpsTransparent && Settings2.autoResume && Settings2.deviceBtn && Settings2.menuBtn);
+		assertTrue(Settings2.showFps && Settings2.fpsTransparent && Settings2.autoResume && Settings2.deviceBtn);
+		assertFalse(Settings2.menuBtn);
 		assertEquals(2, Settings2.rotation);
 		assertEquals(1, Settings2.autosaveType);
 		assertFalse(Settings2.confirmOverwrite);
