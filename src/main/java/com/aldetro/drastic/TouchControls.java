@@ -16,6 +16,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 /**
  * The on-screen controls: draws the controls of the current ControllerConfig and turns touches on
@@ -133,16 +134,16 @@ final class TouchControls {
 			GLES20.glDeleteTextures(textures.length, textures, 0);
 		}
 		textures = new int[TEXTURES.length];
-		GLES20.glGenTextures(skin == null ? textures.length : 1, textures, 0);
-		for (int i = 0; i < textures.length; i++) {
-			if (skin == null) {
-				DebugLog.loadTexture(context, TEXTURES[i], textures[i]);
-			} else {
-				textures[i] = textures[0];
-			}
-		}
 		if (skin != null) {
+			// Every quad draws its cell of the one skin texture
+			GLES20.glGenTextures(1, textures, 0);
 			DebugLog.loadTexture(skin, textures[0]);
+			Arrays.fill(textures, textures[0]);
+		} else {
+			GLES20.glGenTextures(textures.length, textures, 0);
+			for (int i = 0; i < textures.length; i++) {
+				DebugLog.loadTexture(context, TEXTURES[i], textures[i]);
+			}
 		}
 		held = 0;
 	}

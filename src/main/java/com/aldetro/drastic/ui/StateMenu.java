@@ -628,21 +628,11 @@ public class StateMenu extends Activity
           Date localDate = new Date();
           localSaveSlot2.dateText = formatDate(localDate);
           localSaveSlot2.timestamp = localDate.getTime();
-          // After a copy, the new slot becomes the selected and active one. The search for the
-          // next free slot matches the one in saveSlot.
+          // After a copy, the new slot becomes the selected and active one, and the next free
+          // slot is searched as in saveSlot.
           this.selectedSlot = this.firstFreeSlot;
           Settings2.setActiveSlot(getApplicationContext(), this.selectedSlot);
-          this.slotExists[this.selectedSlot] = true;
-          int i = 1 + this.firstFreeSlot;
-          this.firstFreeSlot = -1;
-          for (; i < 8; i++)
-          {
-            if (!new File(str + i + ".dss").exists())
-            {
-              this.firstFreeSlot = i;
-              break;
-            }
-          }
+          markSlotExists();
           this.stateList.scrollTo(0, 0);
           localSlotAdapter.addSlot(localSaveSlot2);
           ((TextView)findViewById(R.id.save_slot_detail)).setText(localSaveSlot2.label);
