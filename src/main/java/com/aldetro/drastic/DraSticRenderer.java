@@ -449,7 +449,7 @@ implements GLSurfaceView.Renderer {
             GLES20.glDrawArrays(4, 12, 6);
             GLES20.glUseProgram(this.activeProgram);
             GLES20.glDisable(3042);
-        } else if (Settings2.controlsAlpha > 0.0f && !this.glView.controlsHidden) {
+        } else if (Settings2.controlsAlpha > 0.0f) {
             GLES20.glUseProgram(this.fadeProgram);
             this.glView.touchControls.draw(24, this.glView.frameCount);
             GLES20.glUseProgram(this.activeProgram);

@@ -181,14 +181,17 @@ final class TouchControls {
 		}
 	}
 
-	/** Draws the controls that are on from firstVertex on, with the bound program. */
+	/**
+	 * Draws the controls that are on from firstVertex on, with the bound program; while the controls
+	 * are hidden, only the menu button.
+	 */
 	void draw(int firstVertex, int frameCount) {
 		if (textures == null) {
 			return;
 		}
 		GLES20.glEnable(GLES20.GL_BLEND);
 		for (int i = 0; i < textures.length; i++) {
-			if (rects[i] != null) {
+			if (shown(i)) {
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
 				GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertex + i * 6, 6);
 			}
@@ -207,9 +210,10 @@ final class TouchControls {
 	/**
 	 * Every pointer still down either holds the buttons of the control under it or, off the
 	 * controls, touches the touch screen (the first such pointer); with touch-through, a control
-	 * over the touch screen passes the touch on as well. Hidden controls take no touches. The extra
-	 * buttons and the menu button act as keys mapped to their functions, through the view. A new
-	 * press gives a haptic tick when that is on.
+	 * over the touch screen passes the touch on as well. Hidden controls take no touches, but the
+	 * menu button stays, so the menu can show them again. The extra buttons and the menu button act
+	 * as keys mapped to their functions, through the view. A new press gives a haptic tick when that
+	 * is on.
 	 */
 	boolean onTouch(MotionEvent e) {
 		int action = e.getActionMasked();
@@ -222,7 +226,7 @@ final class TouchControls {
 			}
 			int x = (int) e.getX(i);
 			int y = (int) e.getY(i);
-			int bits = view.controlsHidden ? 0 : buttonsAt(x, y);
+			int bits = buttonsAt(x, y);
 			if (bits < 0) {
 				extras |= 1 << (-bits - 1);
 			} else {
@@ -249,11 +253,16 @@ final class TouchControls {
 		return true;
 	}
 
+	/** Whether control i is on and not hidden with the others. */
+	private boolean shown(int i) {
+		return rects[i] != null && (i == MENU || !view.controlsHidden);
+	}
+
 	/** The button bits of the control drawn on top at x, y, or -1 - n for extra button n. */
 	private int buttonsAt(int x, int y) {
 		for (int i = rects.length - 1; i >= 0; i--) {
 			int[] r = rects[i];
-			if (r == null || x < r[0] || x >= r[2] || y < r[1] || y >= r[3]) {
+			if (!shown(i) || x < r[0] || x >= r[2] || y < r[1] || y >= r[3]) {
 				continue;
 			}
 			// Offsets from the control's centre, and in sixths of its size

@@ -299,6 +299,8 @@ public class DraSticEmuActivityTest {
 		cfg.buttons.x = sub.x + sub.width / 2;
 		cfg.buttons.y = sub.y + sub.height / 2;
 		cfg.optionOne = true;
+		// R moved into its corner, as a user may save it
+		cfg.rButton.y = 0;
 		Settings.saveLayout(0, sl.getRects(), cfg, false);
 		start(rom);
 		DraSticRenderer r = layout(800, 480);
@@ -339,6 +341,22 @@ public class DraSticEmuActivityTest {
 		activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 770, 30));
 		r.onDrawFrame(null);
 		assertEquals(1 << 4, DraSticGlView.inputBuffer[0]);
+		// Top left, it leaves L's corner free; with the controls hidden, it alone takes touches
+		Settings2.menuButtonPosition = 0;
+		layout(800, 480);
+		activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, cfg.lButton.x + 1, cfg.lButton.y + 1));
+		r.onDrawFrame(null);
+		assertEquals(1 << 5, DraSticGlView.inputBuffer[0]);
+		v.setCornerOption(true);
+		activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, dpad.x + 2, dpad.y + 2));
+		r.onDrawFrame(null);
+		assertEquals(0, DraSticGlView.inputBuffer[0]);
+		activity.onTouchEvent(touch(MotionEvent.ACTION_UP, 0, 0));
+		Thread.sleep(1000);
+		activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 30, 30));
+		activity.onTouchEvent(touch(MotionEvent.ACTION_UP, 30, 30));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertTrue(v.menuVisible);
 	}
 
 	@Test

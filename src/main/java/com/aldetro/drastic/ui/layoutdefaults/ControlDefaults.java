@@ -18,6 +18,7 @@ public class ControlDefaults {
 	 * A new default layout for a w x h window: d-pad bottom left, ABXY bottom right, L and R in the
 	 * top corners, select and start bottom middle with the three extra buttons above them. In
 	 * portrait the controls keep to the room below the stacked screens where there is enough of it.
+	 * Each corner leaves room for the on-screen menu button (TouchControls), wherever it is put.
 	 */
 	public static ControllerConfig createDefault(Context context, int w, int h, boolean portrait) {
 		ControllerConfig cfg = new ControllerConfig();
@@ -29,18 +30,20 @@ public class ControlDefaults {
 		int sh = base * 13 / 200;
 		int sw = sh * 25 / 13;
 		int rowW = 3 * e + 2 * m;
+		// The menu button is base / 12 tall, m from the edges: L and R go below it, the d-pad and ABXY above it.
+		int mh = base / 12 + m;
 		// The d-pad and ABXY leave the middle free for the extra buttons.
 		int s = Math.min(base * 2 / 5, (w - 4 * m - rowW) / 2);
-		int top = 0;
+		int top = mh;
 		if (portrait) {
 			// Two screens 3/4 of the width tall each are stacked from the top.
 			int free = h - w * 3 / 2;
-			s = Math.min(s, Math.max(base / 4, free - 2 * m));
-			top = Math.max(0, h - s - 2 * m - lh - m);
+			s = Math.min(s, Math.max(base / 4, free - 2 * m - mh));
+			top = Math.max(mh, h - s - 2 * m - lh - m - mh);
 		}
-		set(cfg.dpad, m, h - s - m, s, s);
+		set(cfg.dpad, m, h - s - m - mh, s, s);
 		// The ABXY group is placed by its centre.
-		set(cfg.buttons, w - m - s / 2, h - m - s / 2, s, s);
+		set(cfg.buttons, w - m - s / 2, h - m - mh - s / 2, s, s);
 		set(cfg.lButton, m, top + m, lw, lh);
 		set(cfg.rButton, w - lw - m, top + m, lw, lh);
 		set(cfg.select, w / 2 - m / 2 - sw, h - sh - m, sw, sh);
