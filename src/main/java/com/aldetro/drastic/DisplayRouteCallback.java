@@ -3,6 +3,7 @@ package com.aldetro.drastic;
 import android.annotation.TargetApi;
 import android.media.MediaRouter;
 import android.os.Build;
+import android.view.Display;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 class DisplayRouteCallback extends MediaRouter.SimpleCallback{
@@ -13,21 +14,22 @@ class DisplayRouteCallback extends MediaRouter.SimpleCallback{
 	}
 	@Override
 	public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo info) {
+		Display display = info != null && info.isEnabled() ? info.getPresentationDisplay() : null;
+		// A presentation on another display than the enabled route's closes.
+		if (activity.presentation != null && activity.presentation.getDisplay() != display)
+		{
+			activity.presentation.dismiss();
+			activity.presentation = null;
+		}
 		/*
 		 * Don't reset 'presentation' if it's already set
 		 */
-		if ( info!=null && info.isEnabled() && activity.presentation==null)
+		if (display != null && activity.presentation==null)
 		{	
-			// Only an enabled route with no presentation already showing gets a new one, which is
-			// shown immediately.
-			activity.presentation = new ExternalPresentation(activity, activity, info.getPresentationDisplay(), android.R.style.Theme_Holo_Light_NoActionBar);
+			// Only an enabled route's display with no presentation already showing gets a new
+			// one, which is shown immediately.
+			activity.presentation = new ExternalPresentation(activity, activity, display, android.R.style.Theme_Holo_Light_NoActionBar);
 			activity.presentation.show();
-		}
-		else if (activity.presentation != null && (info == null || info.getPresentationDisplay() == null))
-		{
-			// The route lost its display: the presentation closes with it.
-			activity.presentation.dismiss();
-			activity.presentation = null;
 		}
 	}
 }

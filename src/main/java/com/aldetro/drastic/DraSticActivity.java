@@ -199,10 +199,10 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			if (f2 != null && f2.exists()) {
 				long last_modified = 0;
 				File f0 = new File(Settings2.systemPath + "/savestates");
-				// The prefix keeps the leading slash and drops the extension. For example,
-				// "/roms/game.nds" gives "/game_", so the files checked are
+				// The prefix keeps the leading slash and drops the extension, if the name has one.
+				// For example, "/roms/game.nds" gives "/game_", so the files checked are
 				// "<systemPath>/savestates//game_<n>.dss".
-				String gp_prefix = gamepath.substring(gamepath.lastIndexOf("/"), gamepath.lastIndexOf(".")) + "_";
+				String gp_prefix = gamepath.replaceFirst("\\.[^./]*$", "").substring(gamepath.lastIndexOf("/")) + "_";
 				
 				if (f0 != null && f0.exists()) {
 					for (int i = 0; i < 8; i++) {
@@ -295,8 +295,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		if (selectedIndex < 0) selectedIndex = menuButtons.length - 1;
 		if (selectedIndex >= menuButtons.length) selectedIndex = 0;
 		
-		// The continue button is skipped while it is disabled
-		if (selectedIndex == 0 && !continueButton.isEnabled()) selectedIndex = 1;
+		// The continue button is skipped while it is disabled: up from new game wraps to the end
+		if (selectedIndex == 0 && !continueButton.isEnabled()) selectedIndex = dir < 0 ? menuButtons.length - 1 : 1;
 		
 		for (int i = 0; i < menuButtons.length; i++) {
 			menuButtons[i].setPressed(i == selectedIndex);

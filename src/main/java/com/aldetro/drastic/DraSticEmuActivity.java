@@ -303,6 +303,9 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		if (DebugLog.isPresentationSupported()) {
 			unregisterMediaRouter();
 		}
+		if (presentation != null) {
+			presentation.dismiss();
+		}
 
 		if (Build.VERSION.SDK_INT >= 19) {
 			try {

@@ -436,6 +436,7 @@ implements GLSurfaceView.Renderer {
             GLES20.glClear(16384);
             GLES20.glUseProgram(this.overlayProgram);
             GLES20.glEnable(3042);
+            GLES20.glUniform1f(this.overlayAlphaLocation, 1.0f);
             Matrix.setIdentityM(this.mvpMatrix, 0);
             if (this.viewWidth < this.viewHeight) {
                 float scale = (float)this.viewWidth / (float)this.viewHeight * 0.4f;

@@ -209,6 +209,11 @@ public class DraSticActivityTest {
 		new File(sys + "/savestates/game_3.dss").delete();
 		a.onWindowFocusChanged(true);
 		assertFalse(a.continueButton.isEnabled());
+		// A game without an extension, in a folder with a dot, has its states found too
+		Settings2.lastGamePath = TestRoms.writeRom(new File(app.getFilesDir(), "my.roms/game"), "AGME", "Game").getPath();
+		write(sys + "/savestates/game_3.dss", 100);
+		a.onWindowFocusChanged(true);
+		assertTrue(a.continueButton.isEnabled());
 	}
 
 	@Test

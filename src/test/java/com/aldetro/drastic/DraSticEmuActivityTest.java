@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.display.DisplayManager;
+import android.media.MediaRouter;
 import android.os.Looper;
 import android.view.Display;
 import android.view.InputDevice;
@@ -532,10 +533,24 @@ public class DraSticEmuActivityTest {
 		assertTrue(p.isShowing());
 		assertEquals(id, p.getDisplay().getDisplayId());
 		assertTrue(((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0) instanceof DraSticExtGlView);
+		// A second one takes the presentation over when the first goes
+		int id2 = ShadowDisplayManager.addDisplay("w640dp-h480dp", Display.TYPE_EXTERNAL);
+		shadowOf(dm.getDisplay(id2)).setFlags(Display.FLAG_PRESENTATION);
+		idle();
 		ShadowDisplayManager.removeDisplay(id);
+		idle();
+		assertFalse(p.isShowing());
+		p = activity.presentation;
+		assertTrue(p.isShowing());
+		assertEquals(id2, p.getDisplay().getDisplayId());
+		ShadowDisplayManager.removeDisplay(id2);
 		idle();
 		assertNull(activity.presentation);
 		assertFalse(p.isShowing());
+		// A route without a display opens nothing
+		MediaRouter mr = app.getSystemService(MediaRouter.class);
+		new DisplayRouteCallback(activity).onRoutePresentationDisplayChanged(mr, mr.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO));
+		assertNull(activity.presentation);
 	}
 
 	@Test

@@ -1315,9 +1315,9 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
     int dwOrig, dhOrig;
     dwOrig = (256 * mult);
     dhOrig = (192 * mult);
-    // The size changes only when 192*mult is strictly below scaleBase. Otherwise only the edge
-    // clamp below runs on the current size.
-    if (dhOrig < this.scaleBase) {
+    // The size changes only when 192*mult fits in scaleBase, as for the button's visibility.
+    // Otherwise only the edge clamp below runs on the current size.
+    if (dhOrig <= this.scaleBase) {
       p.height = dhOrig;
       p.width =  dwOrig;
     }

@@ -256,9 +256,9 @@ class GamePickerView extends TableLayout
     if (paramString == null) {
       return;
     }
-    // Name is the text between the last "/" and the last "."; "/sdcard/roms/Game.nds" gives
+    // Name is the text after the last "/" without its extension; "/sdcard/roms/Game.nds" gives
     // "Game".
-    String name = paramString.substring(paramString.lastIndexOf("/") + 1, paramString.lastIndexOf("."));
+    String name = paramString.replaceFirst("\\.[^./]*$", "").substring(paramString.lastIndexOf("/") + 1);
     File localFile = new File(paramString);
     if ((!localFile.exists()) || (localFile.isDirectory())) {
       return;

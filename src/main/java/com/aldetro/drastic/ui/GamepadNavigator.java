@@ -291,7 +291,7 @@ public class GamepadNavigator implements ControllerListener {
 	
 	public boolean isButtonHeld() {
 		// Reads controller state 4, expecting 1.
-		return controller.getState(4) == 1;
+		return controller != null && controller.getState(4) == 1;
 	}
 	
 	public void pauseController() {

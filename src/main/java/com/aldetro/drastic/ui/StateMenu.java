@@ -103,9 +103,10 @@ public class StateMenu extends Activity
       {
       }
       // Read the savestate header: flags, play time, display mode, version and payload size
+      DataInputStream localDataInputStream = null;
       try
       {
-        DataInputStream localDataInputStream = new DataInputStream(new FileInputStream(paramFile));
+        localDataInputStream = new DataInputStream(new FileInputStream(paramFile));
         // The header is 68 bytes, and these offsets are fixed. The flags word is at 36, played
         // time at 44, display mode at 52, version at 56 and payload size at 64. Every skip must
         // stay in step, or each later field is read from the wrong place.
@@ -136,6 +137,8 @@ public class StateMenu extends Activity
       }
       catch (Exception localException2)
       {
+        // A short file ends the read early; its stream is closed all the same.
+        try { localDataInputStream.close(); } catch (Exception localException3) { }
       }
     }
     return localSaveSlot;
@@ -145,9 +148,9 @@ public class StateMenu extends Activity
   {
     // The substring starts at the last "/", so the name keeps its leading slash. The doubled
     // separator is collapsed by File. For example, ".../roms/game.nds" with slot 3 becomes systemPath
-    // + "/savestates//game_3.dss". The path must contain a "/" and a "." after it, or substring
-    // throws.
-    return Settings2.systemPath + "/savestates/" + paramString.substring(paramString.lastIndexOf("/"), paramString.lastIndexOf(".")) + "_" + paramInt + ".dss";
+    // + "/savestates//game_3.dss". A name without an extension is taken whole. The path must
+    // contain a "/", or substring throws.
+    return Settings2.systemPath + "/savestates/" + paramString.replaceFirst("\\.[^./]*$", "").substring(paramString.lastIndexOf("/")) + "_" + paramInt + ".dss";
   }
 
   private String formatDate(Date paramDate)
@@ -226,7 +229,7 @@ public class StateMenu extends Activity
       File localFile = new File(Settings2.systemPath + "/savestates");
       if ((localFile != null) && (localFile.exists()))
       {
-        String str = Settings2.lastGamePath.substring(Settings2.lastGamePath.lastIndexOf("/"), Settings2.lastGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
+        String str = Settings2.lastGamePath.replaceFirst("\\.[^./]*$", "").substring(Settings2.lastGamePath.lastIndexOf("/")) + "_" + paramInt + ".dss";
         File localFile2 = new File(localFile.getAbsolutePath() + "/" + str);
         if ((localFile2 != null) && (localFile2.exists()))
           return true;
@@ -273,7 +276,7 @@ public class StateMenu extends Activity
       this.slotExists[i] = false;
     if (paramString != null)
     {
-      String str = Settings2.systemPath + "/savestates/" + paramString.substring(paramString.lastIndexOf("/"), paramString.lastIndexOf(".")) + "_";
+      String str = Settings2.systemPath + "/savestates/" + paramString.replaceFirst("\\.[^./]*$", "").substring(paramString.lastIndexOf("/")) + "_";
       File localFile1 = new File(str + "9.dss");
       // Slot 9 is left out of the list while the native side reports it as the saving slot, and
       // slotExists[9] stays false.
@@ -424,7 +427,7 @@ public class StateMenu extends Activity
     File localFile = new File(Settings2.systemPath + "/savestates");
     if ((localFile != null) && (localFile.exists()))
     {
-      String str = Settings2.lastGamePath.substring(Settings2.lastGamePath.lastIndexOf("/"), Settings2.lastGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
+      String str = Settings2.lastGamePath.replaceFirst("\\.[^./]*$", "").substring(Settings2.lastGamePath.lastIndexOf("/")) + "_" + paramInt + ".dss";
       File localFile2 = new File(localFile.getAbsolutePath() + "/" + str);
       // This uses the same file name as slotPath, built from lastGamePath. The file must also
       // pass the BIOS check.
@@ -543,7 +546,7 @@ public class StateMenu extends Activity
     // checking for the next free one. If none of slots up to 7 is free, it becomes -1.
     if (this.selectedSlot == this.firstFreeSlot)
     {
-      String str = Settings2.systemPath + "/savestates/" + this.gamePath.substring(this.gamePath.lastIndexOf("/"), this.gamePath.lastIndexOf(".")) + "_";
+      String str = Settings2.systemPath + "/savestates/" + this.gamePath.replaceFirst("\\.[^./]*$", "").substring(this.gamePath.lastIndexOf("/")) + "_";
       int i = 1 + this.firstFreeSlot;
       this.firstFreeSlot = -1;
       for (; i < 8; i++)
@@ -561,7 +564,7 @@ public class StateMenu extends Activity
   {
     if (this.slotExists[paramInt])
     {
-      String str = Settings2.lastGamePath.substring(Settings2.lastGamePath.lastIndexOf("/"), Settings2.lastGamePath.lastIndexOf(".")) + "_" + paramInt + ".dss";
+      String str = Settings2.lastGamePath.replaceFirst("\\.[^./]*$", "").substring(Settings2.lastGamePath.lastIndexOf("/")) + "_" + paramInt + ".dss";
       File localFile = new File(Settings2.systemPath + "/savestates/" + str);
       if ((localFile.exists()) && (localFile.delete()))
       {
@@ -610,7 +613,7 @@ public class StateMenu extends Activity
         SaveSlot localSaveSlot1 = localSlotAdapter.getSlot(this.selectedSlot);
         SaveSlot localSaveSlot2 = new SaveSlot(this);
         localSaveSlot2.slot = this.firstFreeSlot;
-        String str = Settings2.systemPath + "/savestates/" + this.gamePath.substring(this.gamePath.lastIndexOf("/"), this.gamePath.lastIndexOf(".")) + "_";
+        String str = Settings2.systemPath + "/savestates/" + this.gamePath.replaceFirst("\\.[^./]*$", "").substring(this.gamePath.lastIndexOf("/")) + "_";
         localSaveSlot2.path = str + this.firstFreeSlot + ".dss";
         localSaveSlot2.label = slotLabel(this.firstFreeSlot);
         // The metadata of the source entry is reused, so the new entry needs no re-read of the

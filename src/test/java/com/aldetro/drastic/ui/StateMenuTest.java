@@ -202,6 +202,10 @@ public class StateMenuTest {
 		assertEquals(4102, shadowOf(menu).getResultCode());
 		assertEquals(2, shadowOf(menu).getResultIntent().getIntExtra("LOADSLOT", -1));
 		assertEquals(2, Settings2.activeSlot);
+		// A game without an extension, in a folder with a dot, lists its states too
+		rom = TestRoms.writeRom(new File(tmp.getRoot(), "my.roms/game"), "GAME", "Game");
+		Settings2.lastGamePath = rom.getPath();
+		assertEquals(3, adapter(open(0)).getSlot(3).slot);
 	}
 
 	@Test
