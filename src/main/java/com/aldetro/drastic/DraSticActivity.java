@@ -979,11 +979,11 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			controller.onPause();
 		// Posts a notification with the same id cancelled in onDestroy. It reopens the activity
 		// with a copy of its launch intent.
-		android.support.v4.app.af builder = new android.support.v4.app.af(this).a(R.drawable.ic_launcher).a(getResources().getString(R.string.app_name)).b(getResources().getString(R.string.app_notification_text));		
+		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContentTitle(getResources().getString(R.string.app_name)).setContentText(getResources().getString(R.string.app_notification_text));		
 		Intent intent = new Intent(getIntent());		
-		builder.a(PendingIntent.getActivity(this, 0, intent, 0));
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);		
-		nm.notify(45054, builder.a());
+		nm.notify(45054, builder.build());
 		super.onPause();
 	}
 	
