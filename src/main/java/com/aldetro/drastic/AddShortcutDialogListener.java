@@ -21,12 +21,12 @@ class AddShortcutDialogListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which) 
 	{
-		Intent localIntent = new Intent();
-		localIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
-		localIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, owner.getResources().getString(R.string.app_name));
-		localIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(owner, R.drawable.ic_launcher));
-		localIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-		owner.sendBroadcast(localIntent);
+		Intent shortcut = new Intent();
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, owner.getResources().getString(R.string.app_name));
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(owner, R.drawable.ic_launcher));
+		shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+		owner.sendBroadcast(shortcut);
 		dialog.dismiss();
 	}
 }

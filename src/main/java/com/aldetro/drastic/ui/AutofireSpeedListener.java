@@ -12,21 +12,21 @@ class AutofireSpeedListener
   final Settings settings;
   final String[] speeds;
   
-  AutofireSpeedListener(Settings paramSettings, String[] paramArrayOfString)
+  AutofireSpeedListener(Settings settings, String[] speeds)
   {
-    this.settings = paramSettings;
-    this.speeds = paramArrayOfString;
+    this.settings = settings;
+    this.speeds = speeds;
   }
   
   /**
    * A null list or an index outside it is ignored; otherwise the index becomes the autofire speed.
    */
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
-    if ((this.speeds == null) || (paramInt < 0) || (paramInt >= this.speeds.length)) {
+    if ((this.speeds == null) || (which < 0) || (which >= this.speeds.length)) {
       return;
     }
-    Settings2.autofireSpeed = paramInt;
-    ((TextView)this.settings.findViewById(R.id.set_selection_autofirespeed)).setText(this.speeds[paramInt]);
+    Settings2.autofireSpeed = which;
+    ((TextView)this.settings.findViewById(R.id.set_selection_autofirespeed)).setText(this.speeds[which]);
   }
 }

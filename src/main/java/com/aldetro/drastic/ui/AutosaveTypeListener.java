@@ -11,21 +11,21 @@ class AutosaveTypeListener
 {
   final Settings settings;
   
-  AutosaveTypeListener(Settings paramSettings)
+  AutosaveTypeListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   /**
    * Stores the chosen index as the autosave type; an index outside the array is ignored.
    */
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     String[] types = this.settings.getResources().getStringArray(R.array.set_autosave_type);
-    if ((types == null) || (paramInt < 0) || (paramInt >= types.length)) {
+    if ((types == null) || (which < 0) || (which >= types.length)) {
       return;
     }
-    Settings2.autosaveType = paramInt;
-    ((TextView)this.settings.findViewById(R.id.set_selection_autosave)).setText(types[paramInt]);
+    Settings2.autosaveType = which;
+    ((TextView)this.settings.findViewById(R.id.set_selection_autosave)).setText(types[which]);
   }
 }

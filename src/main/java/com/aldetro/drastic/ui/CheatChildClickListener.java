@@ -16,23 +16,23 @@ class CheatChildClickListener
 {
   final Cheats cheats;
   
-  CheatChildClickListener(Cheats paramCheats)
+  CheatChildClickListener(Cheats cheats)
   {
-    this.cheats = paramCheats;
+    this.cheats = cheats;
   }
   
-  public boolean onChildClick(ExpandableListView paramExpandableListView, View paramView, int paramInt1, int paramInt2, long paramLong)
+  public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id)
   {
-    CheatListAdapter adapter = (CheatListAdapter)paramExpandableListView.getExpandableListAdapter();
-    CheatEntry localCheatEntry = (CheatEntry)adapter.getChild(paramInt1, paramInt2);
-    CheatGroup localCheatGroup = (CheatGroup)adapter.getGroup(paramInt1);
-    if (!localCheatGroup.locked)
+    CheatListAdapter adapter = (CheatListAdapter)parent.getExpandableListAdapter();
+    CheatEntry entry = (CheatEntry)adapter.getChild(groupPosition, childPosition);
+    CheatGroup group = (CheatGroup)adapter.getGroup(groupPosition);
+    if (!group.locked)
     {
       // Turn off the group's other enabled cheats
       int disabledCount = 0;
-      for (CheatEntry otherEntry : localCheatGroup.entries)
+      for (CheatEntry otherEntry : group.entries)
       {
-        if ((!otherEntry.equals(localCheatEntry)) && (otherEntry.enabled))
+        if ((!otherEntry.equals(entry)) && (otherEntry.enabled))
         {
           otherEntry.enabled = false;
           DraSticJNI.setCheatEnabled(otherEntry.code, false);
@@ -44,11 +44,11 @@ class CheatChildClickListener
         this.cheats.showMessage(this.cheats.getResources().getString(R.string.str_gm_cheats_ondisabled), 1);
       }
     }
-    localCheatEntry.enabled = !localCheatEntry.enabled;
-    DraSticJNI.setCheatEnabled(localCheatEntry.code, localCheatEntry.enabled);
+    entry.enabled = !entry.enabled;
+    DraSticJNI.setCheatEnabled(entry.code, entry.enabled);
     // Marks the cheat list as changed.
     this.cheats.changed = true;
-    ((ImageView)paramView.findViewById(R.id.iv_cheatenabled)).setBackgroundResource(localCheatEntry.enabled ? R.drawable.cheat_1 : R.drawable.cheat_0);
+    ((ImageView)view.findViewById(R.id.iv_cheatenabled)).setBackgroundResource(entry.enabled ? R.drawable.cheat_1 : R.drawable.cheat_0);
     adapter.notifyDataSetChanged();
     // Returning true consumes the click.
     return true;

@@ -15,19 +15,19 @@ class ControlSkinListener
   final Settings settings;
   final String[] skins;
   
-  ControlSkinListener(Settings paramSettings, String[] paramArrayOfString)
+  ControlSkinListener(Settings settings, String[] skins)
   {
-    this.settings = paramSettings;
-    this.skins = paramArrayOfString;
+    this.settings = settings;
+    this.skins = skins;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // Entry 0 is the default skin
-    if ((paramInt > 0) && (paramInt < this.skins.length))
+    if ((which > 0) && (which < this.skins.length))
     {
       // The skin's name is stored, not its index.
-      Settings2.controlSkin = this.skins[paramInt];
+      Settings2.controlSkin = this.skins[which];
       ((TextView)this.settings.findViewById(R.id.set_selection_ctrlskin)).setText(Settings2.controlSkin);
       return;
     }

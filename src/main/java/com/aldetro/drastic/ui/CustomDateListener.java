@@ -17,28 +17,28 @@ class CustomDateListener
 {
   final Settings settings;
   
-  CustomDateListener(Settings paramSettings)
+  CustomDateListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
-  public void onDateSet(DatePicker paramDatePicker, int paramInt1, int paramInt2, int paramInt3)
+  public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
   {
     // Keep the year within 2000..2037
-    if (paramInt1 < 2000) {
-      paramInt1 = 2000;
+    if (year < 2000) {
+      year = 2000;
     }
     try
     {
       // Years above 2037 are clamped: picking 2050 stores 2037, and picking 1999 stores 2000.
-      paramInt1 = Math.min(paramInt1, 2037);
+      year = Math.min(year, 2037);
       Calendar calendar = Calendar.getInstance(Locale.getDefault());
       // Month is zero-based in both DatePicker and Calendar. The time is set to 00:00, but seconds
       // and milliseconds keep their current values.
-      calendar.set(paramInt1, paramInt2, paramInt3, 0, 0);
+      calendar.set(year, month, dayOfMonth, 0, 0);
       Settings2.customDateMillis = calendar.getTimeInMillis();
       ((TextView)this.settings.findViewById(R.id.set_selection_custom_date)).setText(DateFormat.getDateFormat(this.settings.getApplicationContext()).format(new Date(Settings2.customDateMillis)));
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 }

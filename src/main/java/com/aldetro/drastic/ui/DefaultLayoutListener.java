@@ -12,31 +12,31 @@ class DefaultLayoutListener
   final Settings settings;
   final String[] layouts;
   
-  DefaultLayoutListener(Settings paramSettings, String[] paramArrayOfString)
+  DefaultLayoutListener(Settings settings, String[] layouts)
   {
-    this.settings = paramSettings;
-    this.layouts = paramArrayOfString;
+    this.settings = settings;
+    this.layouts = layouts;
   }
   
   /**
    * Only indexes 0 to 4 are stored, so layouts needs at least five entries. The dialog closes for
    * any index.
    */
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
-    switch (paramInt)
+    switch (which)
     {
     case 0:
     case 1:
     case 2:
     case 3:
     case 4:
-      Settings2.defaultLayout = paramInt;
+      Settings2.defaultLayout = which;
       ((TextView)this.settings.findViewById(R.id.set_selection_defaultlayout)).setText(this.layouts[Settings2.defaultLayout]);
       break;
     default:
       break;
     }
-    paramDialogInterface.dismiss();
+    dialog.dismiss();
   }
 }

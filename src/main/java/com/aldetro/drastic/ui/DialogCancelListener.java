@@ -7,14 +7,14 @@ class DialogCancelListener
 {
   final Settings settings;
   
-  DialogCancelListener(Settings paramSettings)
+  DialogCancelListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // cancel() rather than dismiss(), so any cancel listener of the dialog also runs.
-    paramDialogInterface.cancel();
+    dialog.cancel();
   }
 }

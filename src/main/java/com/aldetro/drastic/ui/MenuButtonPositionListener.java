@@ -11,24 +11,24 @@ class MenuButtonPositionListener
 {
   final Settings settings;
   
-  MenuButtonPositionListener(Settings paramSettings)
+  MenuButtonPositionListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   /**
    * An index outside the string array is ignored; the index itself is stored as the position.
    */
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     String[] positions = this.settings.getResources().getStringArray(R.array.set_menu_button_position);
-    if ((positions == null) || (paramInt < 0) || (paramInt >= positions.length)) {
+    if ((positions == null) || (which < 0) || (which >= positions.length)) {
       return;
     }
-    Settings2.menuButtonPosition = paramInt;
-    ((TextView)this.settings.findViewById(R.id.set_selection_menubtn_pos)).setText(positions[paramInt]);
+    Settings2.menuButtonPosition = which;
+    ((TextView)this.settings.findViewById(R.id.set_selection_menubtn_pos)).setText(positions[which]);
     // Choice 4 shows a warning message after it is stored.
-    if (paramInt == 4) {
+    if (which == 4) {
       this.settings.showMessage(this.settings.getResources().getString(R.string.str_set_menubtn_warn));
     }
   }

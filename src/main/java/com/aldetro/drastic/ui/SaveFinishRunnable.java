@@ -7,9 +7,9 @@ class SaveFinishRunnable
 {
   final SaveActivity activity;
   
-  SaveFinishRunnable(SaveActivity paramSaveActivity)
+  SaveFinishRunnable(SaveActivity activity)
   {
-    this.activity = paramSaveActivity;
+    this.activity = activity;
   }
   
   /**
@@ -23,7 +23,7 @@ class SaveFinishRunnable
       {
         Thread.sleep(50L);
       }
-      catch (InterruptedException localInterruptedException) {}
+      catch (InterruptedException e) {}
     }
     this.activity.finish();
   }

@@ -5,9 +5,9 @@ class SettingsReloadCallback
 {
   final Settings settings;
   
-  SettingsReloadCallback(Settings paramSettings)
+  SettingsReloadCallback(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   /**
