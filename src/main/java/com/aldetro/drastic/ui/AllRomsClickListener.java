@@ -11,13 +11,13 @@ class AllRomsClickListener
   final GamePickerView picker;
   final RomSelector selector;
   
-  AllRomsClickListener(GamePickerView paramGamePickerView, RomSelector paramRomSelector)
+  AllRomsClickListener(GamePickerView picker, RomSelector selector)
   {
-    this.picker = paramGamePickerView;
-    this.selector = paramRomSelector;
+    this.picker = picker;
+    this.selector = selector;
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     this.picker.setMode(1, false);
   }

@@ -9,27 +9,27 @@ final class FileOrderComparator
 {
   final GamePickerView picker;
   
-  FileOrderComparator(GamePickerView paramGamePickerView)
+  FileOrderComparator(GamePickerView picker)
   {
-    this.picker = paramGamePickerView;
+    this.picker = picker;
   }
   
   /**
    * Names use String.compareTo, which is case-sensitive, so "Zelda" sorts before "apple".
    */
-  public int compareFiles(File paramFile1, File paramFile2)
+  public int compareFiles(File first, File second)
   {
-    if (paramFile1.isDirectory() == paramFile2.isDirectory()) {
-      return paramFile1.getName().compareTo(paramFile2.getName());
+    if (first.isDirectory() == second.isDirectory()) {
+      return first.getName().compareTo(second.getName());
     }
-    if (paramFile1.isDirectory()) {
+    if (first.isDirectory()) {
       return -1;
     }
     return 1;
   }
   
-  public int compare(Object paramObject1, Object paramObject2)
+  public int compare(Object first, Object second)
   {
-    return compareFiles((File)paramObject1, (File)paramObject2);
+    return compareFiles((File)first, (File)second);
   }
 }

@@ -45,12 +45,12 @@ class GamePickerView extends TableLayout
    * RomSelector.currentPath is static, so the path given here replaces the shared one; a null path
    * or a non-folder falls back to root "/".
    */
-  public GamePickerView(RomSelector paramRomSelector, Context paramContext, String paramString)
+  public GamePickerView(RomSelector selector, Context context, String path)
   {
-    super(paramContext);
-    this.selector = paramRomSelector;
-    this.context = paramContext;
-    RomSelector.currentPath = paramString;
+    super(context);
+    this.selector = selector;
+    this.context = context;
+    RomSelector.currentPath = path;
     boolean bool = RomSelector.currentPath == null;
     if ((RomSelector.currentPath != null) && (!new File(RomSelector.currentPath).isDirectory())) {
       bool = true;
@@ -58,8 +58,8 @@ class GamePickerView extends TableLayout
     if (bool) {
       RomSelector.currentPath = "/";
     }
-    ((LayoutInflater)paramContext.getSystemService("layout_inflater")).inflate(R.layout.game_picker, this);
-    Typeface typeface = FontHelper.getTypeface(paramContext);
+    ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.game_picker, this);
+    Typeface typeface = FontHelper.getTypeface(context);
     ((TextView)findViewById(R.id.romselect_title_detail)).setTypeface(typeface);
     this.pathView = ((TextView)findViewById(R.id.rompath_view));
     this.pathView.setTypeface(typeface);
@@ -68,7 +68,7 @@ class GamePickerView extends TableLayout
     ((Button)findViewById(R.id.btn_rom_all)).setTypeface(typeface);
     ((Button)findViewById(R.id.btn_rom_recent)).setTypeface(typeface);
     ((Button)findViewById(R.id.btn_rom_all)).setOnTouchListener(this);
-    ((Button)findViewById(R.id.btn_rom_all)).setOnClickListener(new AllRomsClickListener(this, paramRomSelector));
+    ((Button)findViewById(R.id.btn_rom_all)).setOnClickListener(new AllRomsClickListener(this, selector));
     // With no recent paths the recent button is disabled and mode is forced to 1, whatever
     // Settings2 saved.
     this.mode = Settings2.romListMode;
@@ -81,7 +81,7 @@ class GamePickerView extends TableLayout
     }
     else
     {
-      ((Button)findViewById(R.id.btn_rom_recent)).setOnClickListener(new RecentRomsClickListener(this, paramRomSelector));
+      ((Button)findViewById(R.id.btn_rom_recent)).setOnClickListener(new RecentRomsClickListener(this, selector));
       ((Button)findViewById(R.id.btn_rom_recent)).setOnTouchListener(this);
       ((Button)findViewById(R.id.btn_rom_recent)).setTextColor(-2);
     }
@@ -102,18 +102,18 @@ class GamePickerView extends TableLayout
   }
   
   /**
-   * Rebuilds the list only when the mode changes or paramBoolean is true, and saves 1 or 2 to
+   * Rebuilds the list only when the mode changes or force is true, and saves 1 or 2 to
    * Settings2.romListMode; other values change this.mode but leave the view as it was.
    */
-  final void setMode(int paramInt, boolean paramBoolean)
+  final void setMode(int mode, boolean force)
   {
-    if ((this.mode != paramInt) || (paramBoolean))
+    if ((this.mode != mode) || (force))
     {
-      this.mode = paramInt;
+      this.mode = mode;
       if (this.mode == 1)
       {
-        findViewById(R.id.romlist_marker_all).setVisibility(0);
-        findViewById(R.id.romlist_marker_recent).setVisibility(4);
+        findViewById(R.id.romlist_marker_all).setVisibility(View.VISIBLE);
+        findViewById(R.id.romlist_marker_recent).setVisibility(View.INVISIBLE);
         this.pathView.setText(RomSelector.currentPath);
         this.romList.setAdapter(new RomListAdapter(this, this.context, RomSelector.romEntries));
         // Restores the scroll position saved when a ROM was last opened.
@@ -124,8 +124,8 @@ class GamePickerView extends TableLayout
       }
       else if (this.mode == 2)
       {
-        findViewById(R.id.romlist_marker_all).setVisibility(4);
-        findViewById(R.id.romlist_marker_recent).setVisibility(0);
+        findViewById(R.id.romlist_marker_all).setVisibility(View.INVISIBLE);
+        findViewById(R.id.romlist_marker_recent).setVisibility(View.VISIBLE);
         this.pathView.setText(RomSelector.currentPath);
         this.romList.setAdapter(new RomListAdapter(this, this.context, buildRecentEntries()));
         Settings2.romListMode = 2;
@@ -139,7 +139,7 @@ class GamePickerView extends TableLayout
    */
   private final RomEntry[] buildRecentEntries()
   {
-    RomEntry[] arrayOfRomEntry = null;
+    RomEntry[] entries = null;
     int i = 0;
     if (this.recentPaths != null)
     {
@@ -151,74 +151,74 @@ class GamePickerView extends TableLayout
         }
       }
       this.recentPaths = kept.toArray(new String[0]);
-      arrayOfRomEntry = new RomEntry[this.recentPaths.length];
+      entries = new RomEntry[this.recentPaths.length];
       while (i < this.recentPaths.length)
       {
-        File localFile = new File(this.recentPaths[i]);
-        if (localFile.exists())
+        File file = new File(this.recentPaths[i]);
+        if (file.exists())
         {
-          arrayOfRomEntry[i] = new RomEntry();
-          arrayOfRomEntry[i].fileName = localFile.getName();
-          arrayOfRomEntry[i].type = 1;
-          arrayOfRomEntry[i].icon = null;
-          arrayOfRomEntry[i].failed = false;
+          entries[i] = new RomEntry();
+          entries[i].fileName = file.getName();
+          entries[i].type = 1;
+          entries[i].icon = null;
+          entries[i].failed = false;
         }
         i += 1;
       }
     }
-    return arrayOfRomEntry;
+    return entries;
   }
   
   // Lists the sub folders and NDS files of a folder, with ".." first unless it is the root
-  private final RomEntry[] scanDirectory(String paramString)
+  private final RomEntry[] scanDirectory(String path)
   {
-    RomEntry[] arrayOfRomEntry;
-    File localFile = new File(paramString);
+    RomEntry[] entries;
+    File file = new File(path);
     // listFiles() returns null for a non-folder or on an I/O error; then only ".." can be listed.
-    File[] arrayOfFile = localFile.listFiles();
-    List localList = new ArrayList();
+    File[] files = file.listFiles();
+    List shown = new ArrayList();
     // getParent() is null only at the root, so the root gets no ".." entry.
-    if (localFile.getParent() != null) {
-      localList.add(new File(".."));
+    if (file.getParent() != null) {
+      shown.add(new File(".."));
     }
-    if (arrayOfFile != null)
+    if (files != null)
     {
-      for (int i = 0; i < arrayOfFile.length; i++)
+      for (int i = 0; i < files.length; i++)
       {
-        if (arrayOfFile[i].isDirectory()) {
-          localList.add(arrayOfFile[i]);
-        } else if (DraSticJNI.isNdsFile(arrayOfFile[i].getAbsolutePath())) {
-          localList.add(arrayOfFile[i]);
+        if (files[i].isDirectory()) {
+          shown.add(files[i]);
+        } else if (DraSticJNI.isNdsFile(files[i].getAbsolutePath())) {
+          shown.add(files[i]);
         }
       }
     }
-    if (localList.size() > 0)
+    if (shown.size() > 0)
     {
-      Collections.sort(localList, new FileOrderComparator(this));
-      arrayOfRomEntry = new RomEntry[localList.size()];
-      for (int i = 0; i < localList.size(); i++)
+      Collections.sort(shown, new FileOrderComparator(this));
+      entries = new RomEntry[shown.size()];
+      for (int i = 0; i < shown.size(); i++)
       {
-        arrayOfRomEntry[i] = new RomEntry();
-        localFile = (File)localList.get(i);
-        arrayOfRomEntry[i].fileName = localFile.getName();
+        entries[i] = new RomEntry();
+        file = (File)shown.get(i);
+        entries[i].fileName = file.getName();
         // Only regular files are type 1; folders, including "..", are type 0.
-        arrayOfRomEntry[i].type = localFile.isFile() ? 1 : 0;
-        arrayOfRomEntry[i].icon = null;
-        arrayOfRomEntry[i].failed = false;
+        entries[i].type = file.isFile() ? 1 : 0;
+        entries[i].icon = null;
+        entries[i].failed = false;
       }
     }
     else
     {
       // An empty listing also clears the shared cache; a null result shows as zero rows.
       RomSelector.romEntries = null;
-      arrayOfRomEntry = null;
+      entries = null;
     }
-    return arrayOfRomEntry;
+    return entries;
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.btn_settings_back_romdetail:
       this.selector.detailSwitcher.setDisplayedChild(0);
@@ -251,35 +251,34 @@ class GamePickerView extends TableLayout
   /**
    * Does nothing for a null path, a missing file or a folder.
    */
-  private void createShortcut(String paramString)
+  private void createShortcut(String path)
   {
-    if (paramString == null) {
+    if (path == null) {
       return;
     }
     // Name is the text after the last "/" without its extension; "/sdcard/roms/Game.nds" gives
     // "Game".
-    String name = paramString.replaceFirst("\\.[^./]*$", "").substring(paramString.lastIndexOf("/") + 1);
-    File localFile = new File(paramString);
-    if ((!localFile.exists()) || (localFile.isDirectory())) {
+    String name = path.replaceFirst("\\.[^./]*$", "").substring(path.lastIndexOf("/") + 1);
+    File file = new File(path);
+    if ((!file.exists()) || (file.isDirectory())) {
       return;
     }
     Intent gameIntent = new Intent(this.context, DraSticActivity.class);
-    // These are FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TOP.
-    gameIntent.addFlags(268435456);
-    gameIntent.addFlags(67108864);
-    gameIntent.putExtra("GAMEPATH", paramString);
-    Intent localIntent = new Intent();
-    localIntent.putExtra("android.intent.extra.shortcut.INTENT", gameIntent);
-    localIntent.putExtra("android.intent.extra.shortcut.NAME", name);
+    gameIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    gameIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    gameIntent.putExtra("GAMEPATH", path);
+    Intent shortcut = new Intent();
+    shortcut.putExtra("android.intent.extra.shortcut.INTENT", gameIntent);
+    shortcut.putExtra("android.intent.extra.shortcut.NAME", name);
     int size = (int)getResources().getDimension(android.R.dimen.app_icon_size);
-    RomEntry localRomEntry = new RomEntry();
+    RomEntry entry = new RomEntry();
     // Use the game's own icon, or the app icon if it can't be read
-    Bitmap icon = RomSelector.loadRomInfo(paramString, localRomEntry) ? localRomEntry.icon
+    Bitmap icon = RomSelector.loadRomInfo(path, entry) ? entry.icon
       : ((BitmapDrawable)getResources().getDrawable(R.drawable.ic_launcher)).getBitmap();
     // The icon is scaled to the launcher icon size on both sides.
-    localIntent.putExtra("android.intent.extra.shortcut.ICON", Bitmap.createScaledBitmap(icon, size, size, false));
-    localIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-    this.selector.sendBroadcast(localIntent);
+    shortcut.putExtra("android.intent.extra.shortcut.ICON", Bitmap.createScaledBitmap(icon, size, size, false));
+    shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+    this.selector.sendBroadcast(shortcut);
   }
   
   // Recent ROMs may lie in other folders than currentPath
@@ -288,25 +287,25 @@ class GamePickerView extends TableLayout
     return this.mode == 2 ? this.recentPaths[position] : RomSelector.currentPath + "/" + fileName;
   }
   
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    RomListAdapter adapter = (RomListAdapter)((ListView)paramAdapterView).getAdapter();
+    RomListAdapter adapter = (RomListAdapter)((ListView)parent).getAdapter();
     // Entries hold only names, so the full path is rebuilt (see entryPath).
-    String path = entryPath(paramInt, adapter.getFileName(paramInt));
-    File localFile = new File(path);
-    if (localFile == null) {
+    String path = entryPath(position, adapter.getFileName(position));
+    File file = new File(path);
+    if (file == null) {
       return;
     }
-    if (localFile.isDirectory())
+    if (file.isDirectory())
     {
       try
       {
         // The canonical path resolves "..", so "/sdcard/roms/.." becomes "/sdcard".
-        RomSelector.currentPath = localFile.getCanonicalPath();
+        RomSelector.currentPath = file.getCanonicalPath();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        RomSelector.currentPath = localFile.getAbsolutePath().replace("/..", "");
+        RomSelector.currentPath = file.getAbsolutePath().replace("/..", "");
       }
       // Stripping "/.." from "/.." leaves "", which is mapped back to root.
       if (RomSelector.currentPath.equals("")) {
@@ -315,15 +314,15 @@ class GamePickerView extends TableLayout
       this.pathView.setText(RomSelector.currentPath);
       this.romList.setAdapter(new RomListAdapter(this, this.context, RomSelector.romEntries = scanDirectory(RomSelector.currentPath)));
     }
-    else if (localFile.exists())
+    else if (file.exists())
     {
-      this.selector.selectedIndex = paramInt;
+      this.selector.selectedIndex = position;
       // Saved here so that setMode can restore the scroll position later.
       RomSelector.listState = this.romList.onSaveInstanceState();
-      RomEntry localRomEntry = adapter.getEntry(paramInt);
-      ((ImageView)findViewById(R.id.game_detail_img)).setImageBitmap(localRomEntry.icon);
-      ((TextView)findViewById(R.id.game_detail_title)).setText(localRomEntry.title);
-      this.selector.selectedPath = localFile.getAbsolutePath();
+      RomEntry entry = adapter.getEntry(position);
+      ((ImageView)findViewById(R.id.game_detail_img)).setImageBitmap(entry.icon);
+      ((TextView)findViewById(R.id.game_detail_title)).setText(entry.title);
+      this.selector.selectedPath = file.getAbsolutePath();
       // A negative slot means no save exists, which disables continue and load state.
       int slot = DraSticActivity.findLatestSaveSlot(this.selector.selectedPath);
       int i = getResources().getColor(R.color.item_big);
@@ -353,15 +352,15 @@ class GamePickerView extends TableLayout
    * Changes the text color only while the button is pressed. Returning false lets the click
    * listener still fire.
    */
-  public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public boolean onTouch(View view, MotionEvent event)
   {
-    Button button = (Button)paramView;
-    switch (paramMotionEvent.getAction())
+    Button button = (Button)view;
+    switch (event.getAction())
     {
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       button.setTextColor(-39424);
       break;
-    case 1:
+    case MotionEvent.ACTION_UP:
       button.setTextColor(-2);
       break;
     default:

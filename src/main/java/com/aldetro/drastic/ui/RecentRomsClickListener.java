@@ -11,13 +11,13 @@ class RecentRomsClickListener
   final GamePickerView picker;
   final RomSelector selector;
   
-  RecentRomsClickListener(GamePickerView paramGamePickerView, RomSelector paramRomSelector)
+  RecentRomsClickListener(GamePickerView picker, RomSelector selector)
   {
-    this.picker = paramGamePickerView;
-    this.selector = paramRomSelector;
+    this.picker = picker;
+    this.selector = selector;
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     this.picker.setMode(2, false);
   }

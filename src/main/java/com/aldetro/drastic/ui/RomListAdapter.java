@@ -26,43 +26,43 @@ final class RomListAdapter
   private Context context;
   final GamePickerView picker;
   
-  public RomListAdapter(GamePickerView paramGamePickerView, Context paramContext, RomEntry[] paramArrayOfRomEntry)
+  public RomListAdapter(GamePickerView picker, Context context, RomEntry[] entries)
   {
     super();
     // Indexed by entry type: 0 folder, 1 ROM, 2 fallback for any other type.
     this.icons = new Bitmap[3];
-    this.picker = paramGamePickerView;
-    this.context = paramContext;
+    this.picker = picker;
+    this.context = context;
     this.count = 0;
-    if (paramArrayOfRomEntry != null)
+    if (entries != null)
     {
-      this.count = paramArrayOfRomEntry.length;
-      this.entries = paramArrayOfRomEntry;
+      this.count = entries.length;
+      this.entries = entries;
     }
-    this.inflater = LayoutInflater.from(paramContext);
-    this.icons[0] = BitmapFactory.decodeResource(paramContext.getResources(), R.drawable.ico_folder);
-    this.icons[1] = BitmapFactory.decodeResource(paramContext.getResources(), R.drawable.con_ds);
-    this.icons[2] = BitmapFactory.decodeResource(paramContext.getResources(), R.drawable.ico_mark);
+    this.inflater = LayoutInflater.from(context);
+    this.icons[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.ico_folder);
+    this.icons[1] = BitmapFactory.decodeResource(context.getResources(), R.drawable.con_ds);
+    this.icons[2] = BitmapFactory.decodeResource(context.getResources(), R.drawable.ico_mark);
   }
   
-  public RomEntry getEntry(int paramInt)
+  public RomEntry getEntry(int position)
   {
-    return this.entries[paramInt];
+    return this.entries[position];
   }
   
-  public String getDisplayName(int paramInt)
+  public String getDisplayName(int position)
   {
     // Folders and names without a dot are shown whole; others lose only the last extension, so
     // "a.b.nds" becomes "a.b".
-    if ((this.entries[paramInt].type == 0) || (!this.entries[paramInt].fileName.contains("."))) {
-      return this.entries[paramInt].fileName;
+    if ((this.entries[position].type == 0) || (!this.entries[position].fileName.contains("."))) {
+      return this.entries[position].fileName;
     }
-    return this.entries[paramInt].fileName.substring(0, this.entries[paramInt].fileName.lastIndexOf("."));
+    return this.entries[position].fileName.substring(0, this.entries[position].fileName.lastIndexOf("."));
   }
   
-  public String getFileName(int paramInt)
+  public String getFileName(int position)
   {
-    return this.entries[paramInt].fileName;
+    return this.entries[position].fileName;
   }
   
   public int getCount()
@@ -73,54 +73,54 @@ final class RomListAdapter
   /**
    * Items are plain positions; callers use getEntry or getFileName for data.
    */
-  public Object getItem(int paramInt)
+  public Object getItem(int position)
   {
-    return Integer.valueOf(paramInt);
+    return Integer.valueOf(position);
   }
   
-  public long getItemId(int paramInt)
+  public long getItemId(int position)
   {
-    return paramInt;
+    return position;
   }
   
-  public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+  public View getView(int position, View view, ViewGroup parent)
   {
     RomListViewHolder holder;
-    if (paramView == null)
+    if (view == null)
     {
-      paramView = this.inflater.inflate(R.layout.list_view, null);
+      view = this.inflater.inflate(R.layout.list_view, null);
       holder = new RomListViewHolder(this);
-      holder.name = ((TextView)paramView.findViewById(R.id.text));
-      holder.icon = ((ImageView)paramView.findViewById(R.id.icon));
-      paramView.setTag(holder);
+      holder.name = ((TextView)view.findViewById(R.id.text));
+      holder.icon = ((ImageView)view.findViewById(R.id.icon));
+      view.setTag(holder);
     }
     else
     {
-      holder = (RomListViewHolder)paramView.getTag();
+      holder = (RomListViewHolder)view.getTag();
     }
-    holder.name.setText(getDisplayName(paramInt));
+    holder.name.setText(getDisplayName(position));
     holder.name.setTextColor(-15658735);
     // In mode 1, entries whose name preceded by "/" occurs in Settings2.recentRomPaths are drawn
     // in a second color.
-    if ((this.picker.mode == 1) && (Settings2.recentRomPaths != null) && (Settings2.recentRomPaths.contains("/" + this.entries[paramInt].fileName))) {
+    if ((this.picker.mode == 1) && (Settings2.recentRomPaths != null) && (Settings2.recentRomPaths.contains("/" + this.entries[position].fileName))) {
       holder.name.setTextColor(-3407872);
     }
     holder.name.setTypeface(FontHelper.getTypeface(this.context));
-    int i = this.entries[paramInt].type;
+    int i = this.entries[position].type;
     // An out-of-range type falls back to the marker icon.
     if ((i < 0) || (i >= this.icons.length)) {
       i = 2;
     }
     // Load the game's icon once; remember a failure so it isn't tried again
-    if ((i == 1) && (this.entries[paramInt].icon == null) && (!this.entries[paramInt].failed) && (!RomSelector.loadRomInfo(this.picker.entryPath(paramInt, this.entries[paramInt].fileName), this.entries[paramInt]))) {
-      this.entries[paramInt].failed = true;
+    if ((i == 1) && (this.entries[position].icon == null) && (!this.entries[position].failed) && (!RomSelector.loadRomInfo(this.picker.entryPath(position, this.entries[position].fileName), this.entries[position]))) {
+      this.entries[position].failed = true;
     }
     // The game's own icon is used only when it loaded; otherwise the type icon is shown.
-    if ((i == 1) && (this.entries[paramInt].icon != null) && (!this.entries[paramInt].failed)) {
-      holder.icon.setImageBitmap(this.entries[paramInt].icon);
+    if ((i == 1) && (this.entries[position].icon != null) && (!this.entries[position].failed)) {
+      holder.icon.setImageBitmap(this.entries[position].icon);
     } else {
       holder.icon.setImageBitmap(this.icons[i]);
     }
-    return paramView;
+    return view;
   }
 }

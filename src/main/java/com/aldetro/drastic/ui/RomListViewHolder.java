@@ -12,8 +12,8 @@ final class RomListViewHolder
   ImageView icon;
   final RomListAdapter adapter;
   
-  RomListViewHolder(RomListAdapter paramRomListAdapter)
+  RomListViewHolder(RomListAdapter adapter)
   {
-    this.adapter = paramRomListAdapter;
+    this.adapter = adapter;
   }
 }

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.ViewAnimator;
 
 import com.NewAldetro.FreeDraStic.R;
@@ -49,7 +50,7 @@ public class RomSelector extends Activity implements ControllerListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		context = this;
 		setContentView(new GamePickerView(this, this, getIntent().getStringExtra("BASEPATH")));
 		detailSwitcher = (ViewAnimator) findViewById(R.id.romselect_animator);
@@ -226,31 +227,31 @@ public class RomSelector extends Activity implements ControllerListener {
 	public void onKeyEvent(com.bda.controller.KeyEvent event) {
 		int code;
 		switch (event.getKeyCode()) {
-		case 19:
-		case 20:
-		case 21:
-		case 22:
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			code = event.getKeyCode();
 			break;
 		// A is Enter; B is Back, handed on at once with its own action
-		case 96:
+		case KeyEvent.KEYCODE_BUTTON_A:
 			code = KeyEvent.KEYCODE_ENTER;
 			break;
-		case 97:
+		case KeyEvent.KEYCODE_BUTTON_B:
 			dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_BACK));
 			return;
 		default:
 			return;
 		}
-		if (event.getAction() == 0) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			new RomSelectorKeyPressThread(this, code).start();
 		}
 	}
 
 	@Override
 	public void onMotionEvent(MotionEvent event) {
-		float x = event.getAxisValue(0);
-		float y = event.getAxisValue(1);
+		float x = event.getAxisValue(android.view.MotionEvent.AXIS_X);
+		float y = event.getAxisValue(android.view.MotionEvent.AXIS_Y);
 		// One key per deflection of the stick, until it is back in the centre
 		int code;
 		if (y > 0.5f) {
