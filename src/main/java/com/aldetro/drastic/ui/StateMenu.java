@@ -2,8 +2,10 @@ package com.aldetro.drastic.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -11,6 +13,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -61,154 +64,144 @@ public class StateMenu extends Activity
   int selectedSlot;
   ViewAnimator viewAnimator;
 
-  private SaveSlot readSlotInfo(File paramFile, int paramInt)
+  private SaveSlot readSlotInfo(File file, int slot)
   {
-    SaveSlot localSaveSlot = null;
-    if (paramFile != null)
+    SaveSlot entry = null;
+    if (file != null)
     {
-      localSaveSlot = new SaveSlot(this);
-      Date localDate = new Date(paramFile.lastModified());
-      localSaveSlot.path = paramFile.getAbsolutePath();
-      localSaveSlot.timestamp = paramFile.lastModified();
-      localSaveSlot.label = slotLabel(paramInt);
-      localSaveSlot.slot = paramInt;
-      localSaveSlot.dateText = formatDate(localDate);
-      localSaveSlot.fileSize = paramFile.length();
-      localSaveSlot.playedSeconds = 0L;
-      localSaveSlot.displayMode = 0;
-      localSaveSlot.recordedVersion = null;
-      localSaveSlot.topImage = null;
-      localSaveSlot.bottomImage = null;
+      entry = new SaveSlot(this);
+      Date date = new Date(file.lastModified());
+      entry.path = file.getAbsolutePath();
+      entry.timestamp = file.lastModified();
+      entry.label = slotLabel(slot);
+      entry.slot = slot;
+      entry.dateText = formatDate(date);
+      entry.fileSize = file.length();
+      entry.playedSeconds = 0L;
+      entry.displayMode = 0;
+      entry.recordedVersion = null;
+      entry.topImage = null;
+      entry.bottomImage = null;
       // This is the first check on validity: anything of 68 bytes or less cannot hold more than
       // the header. If the header read below fails, this value stands.
-      localSaveSlot.valid = (paramFile.length() > 68L);
+      entry.valid = (file.length() > 68L);
       try
       {
         // 49152 is 256 × 192, one full screen of pixels. Each buffer must be at least this size
         // for createBitmap with those dimensions.
-        int[] arrayOfInt1 = new int[49152];
-        int[] arrayOfInt2 = new int[49152];
-        DraSticJNI.getSnapshots16Direct(paramFile.getAbsolutePath(), arrayOfInt1, arrayOfInt2);
-        Bitmap localBitmap1 = Bitmap.createBitmap(arrayOfInt1, 256, 192, Bitmap.Config.ARGB_8888);
-        Bitmap localBitmap2 = Bitmap.createBitmap(arrayOfInt2, 256, 192, Bitmap.Config.ARGB_8888);
+        int[] topPixels = new int[49152];
+        int[] bottomPixels = new int[49152];
+        DraSticJNI.getSnapshots16Direct(file.getAbsolutePath(), topPixels, bottomPixels);
+        Bitmap top = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+        Bitmap bottom = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
         // Thumbnails are a quarter of the screen size, 64 × 48. The full-size bitmaps are recycled
         // once the scaled copies exist. If thumbnails fail, the fields stay null and the slot is
         // still returned.
-        localSaveSlot.topImage = Bitmap.createScaledBitmap(localBitmap1, 64, 48, true);
-        localSaveSlot.bottomImage = Bitmap.createScaledBitmap(localBitmap2, 64, 48, true);
-        localBitmap1.recycle();
-        localBitmap2.recycle();
+        entry.topImage = Bitmap.createScaledBitmap(top, 64, 48, true);
+        entry.bottomImage = Bitmap.createScaledBitmap(bottom, 64, 48, true);
+        top.recycle();
+        bottom.recycle();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
       // Read the savestate header: flags, play time, display mode, version and payload size
-      DataInputStream localDataInputStream = null;
+      DataInputStream in = null;
       try
       {
-        localDataInputStream = new DataInputStream(new FileInputStream(paramFile));
+        in = new DataInputStream(new FileInputStream(file));
         // The header is 68 bytes, and these offsets are fixed. The flags word is at 36, played
         // time at 44, display mode at 52, version at 56 and payload size at 64. Every skip must
         // stay in step, or each later field is read from the wrong place.
-        localDataInputStream.skipBytes(36);
-        int i = FileUtil.fromLittleEndian(localDataInputStream.readInt());
-        localDataInputStream.skipBytes(4);
+        in.skipBytes(36);
+        int flags = FileUtil.fromLittleEndian(in.readInt());
+        in.skipBytes(4);
         // Bit 0x20 of the flags says the played-time field is filled in. When it is clear, the
         // four bytes are skipped so the next field stays aligned, and playedSeconds stays 0.
-        if ((i & 0x20) != 0)
-          localSaveSlot.playedSeconds = FileUtil.fromLittleEndian(localDataInputStream.readInt());
+        if ((flags & 0x20) != 0)
+          entry.playedSeconds = FileUtil.fromLittleEndian(in.readInt());
         else
-          localDataInputStream.skipBytes(4);
-        localDataInputStream.skipBytes(4);
-        localSaveSlot.displayMode = FileUtil.fromLittleEndian(localDataInputStream.readInt());
-        int j = localDataInputStream.readInt();
-        if (j != 0)
-          localSaveSlot.recordedVersion = ("r" + (0xFF & j >>> 0) + "." + (0xFF & j >>> 8) + "." + (0xFF & j >>> 16) + "." + (0xFF & j >>> 24) + "a");
-        localDataInputStream.skipBytes(4);
+          in.skipBytes(4);
+        in.skipBytes(4);
+        entry.displayMode = FileUtil.fromLittleEndian(in.readInt());
+        int version = in.readInt();
+        if (version != 0)
+          entry.recordedVersion = ("r" + (0xFF & version >>> 0) + "." + (0xFF & version >>> 8) + "." + (0xFF & version >>> 16) + "." + (0xFF & version >>> 24) + "a");
+        in.skipBytes(4);
         // When flag bit 0 is set, the file must be exactly the header plus the payload size. For
         // example, a payload of 1000 gives valid only for a 1068-byte file. Without the flag,
         // validity stays as "larger than the header".
-        if ((i & 0x1) != 0)
+        if ((flags & 0x1) != 0)
         {
-          int k = FileUtil.fromLittleEndian(localDataInputStream.readInt());
-          localSaveSlot.valid = (68 + k == localSaveSlot.fileSize);
+          int payloadSize = FileUtil.fromLittleEndian(in.readInt());
+          entry.valid = (68 + payloadSize == entry.fileSize);
         }
-        localDataInputStream.close();
+        in.close();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
         // A short file ends the read early; its stream is closed all the same.
-        try { localDataInputStream.close(); } catch (Exception localException3) { }
+        try { in.close(); } catch (Exception ignored) { }
       }
     }
-    return localSaveSlot;
+    return entry;
   }
 
-  private static final String slotPath(String paramString, int paramInt)
+  private static final String slotPath(String gamePath, int slot)
   {
     // The substring starts at the last "/", so the name keeps its leading slash. The doubled
     // separator is collapsed by File. For example, ".../roms/game.nds" with slot 3 becomes systemPath
     // + "/savestates//game_3.dss". A name without an extension is taken whole. The path must
     // contain a "/", or substring throws.
-    return Settings2.systemPath + "/savestates/" + paramString.replaceFirst("\\.[^./]*$", "").substring(paramString.lastIndexOf("/")) + "_" + paramInt + ".dss";
+    return Settings2.systemPath + "/savestates/" + gamePath.replaceFirst("\\.[^./]*$", "").substring(gamePath.lastIndexOf("/")) + "_" + slot + ".dss";
   }
 
-  private String formatDate(Date paramDate)
+  private String formatDate(Date date)
   {
-    return String.format("%04d-%02d-%02d %02d:%02d:%02d", Integer.valueOf(1900 + paramDate.getYear()), Integer.valueOf(1 + paramDate.getMonth()), Integer.valueOf(paramDate.getDate()), Integer.valueOf(paramDate.getHours()), Integer.valueOf(paramDate.getMinutes()), Integer.valueOf(paramDate.getSeconds()));
+    return String.format("%04d-%02d-%02d %02d:%02d:%02d", Integer.valueOf(1900 + date.getYear()), Integer.valueOf(1 + date.getMonth()), Integer.valueOf(date.getDate()), Integer.valueOf(date.getHours()), Integer.valueOf(date.getMinutes()), Integer.valueOf(date.getSeconds()));
   }
 
-  static void access$100(StateMenu paramStateMenu, SlotAdapter paramSlotAdapter, SaveSlot paramSaveSlot)
+  void saveToSlot(SlotAdapter adapter, SaveSlot entry)
   {
-    paramStateMenu.saveToSlot(paramSlotAdapter, paramSaveSlot);
-  }
-
-  static void access$200(StateMenu paramStateMenu, String paramString)
-  {
-    paramStateMenu.confirmLoad(paramString);
-  }
-
-  void saveToSlot(SlotAdapter paramSlotAdapter, SaveSlot paramSaveSlot)
-  {
-    Date localDate = new Date();
-    paramSaveSlot.dateText = formatDate(localDate);
-    paramSaveSlot.timestamp = localDate.getTime();
+    Date now = new Date();
+    entry.dateText = formatDate(now);
+    entry.timestamp = now.getTime();
     try
     {
-      int[] arrayOfInt1 = new int[49152];
-      int[] arrayOfInt2 = new int[49152];
-      DraSticJNI.getScreenBuffers(arrayOfInt1, arrayOfInt2);
-      Bitmap localBitmap1 = Bitmap.createBitmap(arrayOfInt1, 256, 192, Bitmap.Config.ARGB_8888);
-      Bitmap localBitmap2 = Bitmap.createBitmap(arrayOfInt2, 256, 192, Bitmap.Config.ARGB_8888);
-      paramSaveSlot.topImage = Bitmap.createScaledBitmap(localBitmap1, 64, 48, true);
-      paramSaveSlot.bottomImage = Bitmap.createScaledBitmap(localBitmap2, 64, 48, true);
-      localBitmap1.recycle();
-      localBitmap2.recycle();
+      int[] topPixels = new int[49152];
+      int[] bottomPixels = new int[49152];
+      DraSticJNI.getScreenBuffers(topPixels, bottomPixels);
+      Bitmap top = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+      Bitmap bottom = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
+      entry.topImage = Bitmap.createScaledBitmap(top, 64, 48, true);
+      entry.bottomImage = Bitmap.createScaledBitmap(bottom, 64, 48, true);
+      top.recycle();
+      bottom.recycle();
       // The slot is marked valid only when the screen capture succeeds. If it throws, the old
       // thumbnails are kept.
-      paramSaveSlot.valid = true;
+      entry.valid = true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     // The list is scrolled to the top before refreshing, so the updated entry is in view.
     this.stateList.scrollTo(0, 0);
-    paramSlotAdapter.refresh();
-    paramSlotAdapter.notifyDataSetChanged();
+    adapter.refresh();
+    adapter.notifyDataSetChanged();
     showToast(getResources().getString(R.string.str_sm_saveok), 0);
   }
 
-  void confirmLoad(String paramString)
+  void confirmLoad(String path)
   {
     // A state is loaded only when its BIOS type matches the cached type of the current BIOS. When
     // they differ, only the error toast is shown.
-    if (readBiosType(new File(paramString)) == savestateBiosType)
+    if (readBiosType(new File(path)) == savestateBiosType)
     {
       if (Settings2.confirmLoadEnabled)
       {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setMessage(getResources().getString(R.string.str_ui_loadconfirm)).setCancelable(false).setPositiveButton("Yes", new LoadConfirmListener(this)).setNegativeButton("No", new LoadCancelListener(this));
-        localBuilder.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getResources().getString(R.string.str_ui_loadconfirm)).setCancelable(false).setPositiveButton("Yes", new LoadConfirmListener(this)).setNegativeButton("No", new LoadCancelListener(this));
+        builder.create().show();
         return;
       }
       // Result code 4102 carries the slot number in the LOADSLOT extra. The active slot is stored
@@ -222,83 +215,83 @@ public class StateMenu extends Activity
     showToast(getResources().getString(R.string.str_sm_bioserror), 1);
   }
 
-  public static boolean slotFileExists(int paramInt)
+  public static boolean slotFileExists(int slot)
   {
     if (Settings2.systemPath != null)
     {
-      File localFile = new File(Settings2.systemPath + "/savestates");
-      if ((localFile != null) && (localFile.exists()))
+      File dir = new File(Settings2.systemPath + "/savestates");
+      if ((dir != null) && (dir.exists()))
       {
-        String str = Settings2.lastGamePath.replaceFirst("\\.[^./]*$", "").substring(Settings2.lastGamePath.lastIndexOf("/")) + "_" + paramInt + ".dss";
-        File localFile2 = new File(localFile.getAbsolutePath() + "/" + str);
-        if ((localFile2 != null) && (localFile2.exists()))
+        String name = Settings2.lastGamePath.replaceFirst("\\.[^./]*$", "").substring(Settings2.lastGamePath.lastIndexOf("/")) + "_" + slot + ".dss";
+        File file = new File(dir.getAbsolutePath() + "/" + name);
+        if ((file != null) && (file.exists()))
           return true;
       }
     }
     return false;
   }
 
-  public static boolean matchesBios(File paramFile)
+  public static boolean matchesBios(File file)
   {
     // The cached BIOS type is filled in on first use, so this static check also works before
     // onCreate has run.
     if (savestateBiosType < 0)
       savestateBiosType = BiosChecker.getBiosFlags();
-    return readBiosType(paramFile) == savestateBiosType;
+    return readBiosType(file) == savestateBiosType;
   }
 
   // The BIOS type is stored in bits 2-3 of the header byte at offset 36
-  private static int readBiosType(File paramFile)
+  private static int readBiosType(File file)
   {
     int i = -1;
     try
     {
-      DataInputStream localDataInputStream = new DataInputStream(new FileInputStream(paramFile));
-      localDataInputStream.skipBytes(36);
+      DataInputStream in = new DataInputStream(new FileInputStream(file));
+      in.skipBytes(36);
       // The first byte of the little-endian flags word is its low byte. The result is 0 to 3, or
       // -1 when the file cannot be opened or read.
-      i = 0x3 & localDataInputStream.read() >>> 2;
-      localDataInputStream.close();
+      i = 0x3 & in.read() >>> 2;
+      in.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return i;
   }
 
-  private List<SaveSlot> buildSlotList(String paramString)
+  private List<SaveSlot> buildSlotList(String gamePath)
   {
-    ArrayList<SaveSlot> localArrayList = new ArrayList<SaveSlot>();
+    ArrayList<SaveSlot> slots = new ArrayList<SaveSlot>();
     // slotExists is indexed by slot number 0–9, not by list position. It is reset here so that a
     // rebuild never keeps stale flags.
     this.firstFreeSlot = -1;
     for (int i = 0; i < this.slotExists.length; i++)
       this.slotExists[i] = false;
-    if (paramString != null)
+    if (gamePath != null)
     {
-      String str = Settings2.systemPath + "/savestates/" + paramString.replaceFirst("\\.[^./]*$", "").substring(paramString.lastIndexOf("/")) + "_";
-      File localFile1 = new File(str + "9.dss");
+      String prefix = Settings2.systemPath + "/savestates/" + gamePath.replaceFirst("\\.[^./]*$", "").substring(gamePath.lastIndexOf("/")) + "_";
+      File autosave = new File(prefix + "9.dss");
       // Slot 9 is left out of the list while the native side reports it as the saving slot, and
       // slotExists[9] stays false.
-      if ((DraSticJNI.getSavingSlot() != 9) && (localFile1.exists()))
+      if ((DraSticJNI.getSavingSlot() != 9) && (autosave.exists()))
       {
-        localArrayList.add(readSlotInfo(localFile1, 9));
+        slots.add(readSlotInfo(autosave, 9));
         this.slotExists[9] = true;
       }
-      File localFile2 = new File(str + "8.dss");
-      if (localFile2.exists())
+      File quickSave = new File(prefix + "8.dss");
+      if (quickSave.exists())
       {
-        localArrayList.add(readSlotInfo(localFile2, 8));
+        slots.add(readSlotInfo(quickSave, 8));
         this.slotExists[8] = true;
       }
       // Only slots 0–7 can be the first free slot. Slot 8 (Quick-Save) and slot 9 (Autosave) are
       // never offered for new saves or copies. firstFreeSlot stays -1 when all eight exist.
       for (int k = 0; k < 8; k++)
       {
-        File localFile3 = new File(str + k + ".dss");
-        if (localFile3.exists())
+        File file = new File(prefix + k + ".dss");
+        if (file.exists())
         {
-          localArrayList.add(readSlotInfo(localFile3, k));
+          slots.add(readSlotInfo(file, k));
           this.slotExists[k] = true;
         }
         else if (this.firstFreeSlot < 0)
@@ -307,30 +300,30 @@ public class StateMenu extends Activity
         }
       }
       // The new entry is added after sorting so that it always stays at index 0.
-      if (localArrayList.size() > 0)
-        Collections.sort(localArrayList, new SlotDateComparator(this));
+      if (slots.size() > 0)
+        Collections.sort(slots, new SlotDateComparator(this));
       // In save mode, offer the first free slot as a new entry at the top
       if ((this.menuType == 1) && (this.firstFreeSlot >= 0))
       {
-        SaveSlot localSaveSlot = new SaveSlot(this);
-        Date localDate = new Date();
-        localSaveSlot.recordedVersion = DraSticJNI.getVersionString(0);
-        localSaveSlot.dateText = formatDate(localDate);
-        localSaveSlot.timestamp = localDate.getTime();
-        localSaveSlot.slot = this.firstFreeSlot;
-        localSaveSlot.label = slotLabel(localSaveSlot.slot);
-        localSaveSlot.playedSeconds = 0L;
-        localSaveSlot.fileSize = 0L;
-        localSaveSlot.path = "";
-        localSaveSlot.bottomImage = null;
-        localSaveSlot.topImage = null;
-        localSaveSlot.valid = true;
-        localSaveSlot.displayMode = 0;
-        localArrayList.add(0, localSaveSlot);
+        SaveSlot entry = new SaveSlot(this);
+        Date now = new Date();
+        entry.recordedVersion = DraSticJNI.getVersionString(0);
+        entry.dateText = formatDate(now);
+        entry.timestamp = now.getTime();
+        entry.slot = this.firstFreeSlot;
+        entry.label = slotLabel(entry.slot);
+        entry.playedSeconds = 0L;
+        entry.fileSize = 0L;
+        entry.path = "";
+        entry.bottomImage = null;
+        entry.topImage = null;
+        entry.valid = true;
+        entry.displayMode = 0;
+        slots.add(0, entry);
         getResources().getDrawable(R.drawable.ic_menu_add);
       }
     }
-    return localArrayList;
+    return slots;
   }
 
   final void updateButtonStates()
@@ -382,21 +375,21 @@ public class StateMenu extends Activity
       ((TextView)findViewById(R.id.btn_state_play)).setTextColor(i);
       try
       {
-        int[] arrayOfInt5 = new int[49152];
-        int[] arrayOfInt6 = new int[49152];
-        DraSticJNI.getSnapshots16Direct(slotPath(this.gamePath, this.selectedSlot), arrayOfInt5, arrayOfInt6);
-        Bitmap localBitmap3 = Bitmap.createBitmap(arrayOfInt5, 256, 192, Bitmap.Config.ARGB_8888);
-        Bitmap localBitmap4 = Bitmap.createBitmap(arrayOfInt6, 256, 192, Bitmap.Config.ARGB_8888);
+        int[] topPixels = new int[49152];
+        int[] bottomPixels = new int[49152];
+        DraSticJNI.getSnapshots16Direct(slotPath(this.gamePath, this.selectedSlot), topPixels, bottomPixels);
+        Bitmap top = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
+        Bitmap bottom = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
         // The detail previews are half screen size, 128 × 96. The full-size bitmaps are recycled
         // after scaling.
-        Bitmap localBitmap5 = Bitmap.createScaledBitmap(localBitmap3, 128, 96, true);
-        Bitmap localBitmap6 = Bitmap.createScaledBitmap(localBitmap4, 128, 96, true);
-        ((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(localBitmap5);
-        ((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(localBitmap6);
-        localBitmap3.recycle();
-        localBitmap4.recycle();
+        Bitmap topPreview = Bitmap.createScaledBitmap(top, 128, 96, true);
+        Bitmap bottomPreview = Bitmap.createScaledBitmap(bottom, 128, 96, true);
+        ((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(topPreview);
+        ((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(bottomPreview);
+        top.recycle();
+        bottom.recycle();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
     }
@@ -409,58 +402,58 @@ public class StateMenu extends Activity
       ((TextView)findViewById(R.id.btn_state_play)).setEnabled(false);
       ((TextView)findViewById(R.id.btn_state_play)).setTextColor(j);
       // A 4 × 4 opaque black bitmap is used as the blank preview when the slot has no file.
-      Bitmap localBitmap1 = Bitmap.createBitmap(new int[] { -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216 }, 4, 4, Bitmap.Config.ARGB_8888);
-      ((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(localBitmap1);
-      ((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(localBitmap1);
+      Bitmap blank = Bitmap.createBitmap(new int[] { Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK }, 4, 4, Bitmap.Config.ARGB_8888);
+      ((ImageView)findViewById(R.id.save_img_top_detail)).setImageBitmap(blank);
+      ((ImageView)findViewById(R.id.save_img_bottom_detail)).setImageBitmap(blank);
     }
   }
 
-  private void showToast(String paramString, int paramInt)
+  private void showToast(String text, int duration)
   {
     // The toast is posted to the UI thread, so it may be called from any thread. The int is passed
     // through as the toast length.
-    runOnUiThread(new StateToastRunnable(this, paramString, paramInt));
+    runOnUiThread(new StateToastRunnable(this, text, duration));
   }
 
-  public static boolean isValidSlotFile(int paramInt)
+  public static boolean isValidSlotFile(int slot)
   {
-    File localFile = new File(Settings2.systemPath + "/savestates");
-    if ((localFile != null) && (localFile.exists()))
+    File dir = new File(Settings2.systemPath + "/savestates");
+    if ((dir != null) && (dir.exists()))
     {
-      String str = Settings2.lastGamePath.replaceFirst("\\.[^./]*$", "").substring(Settings2.lastGamePath.lastIndexOf("/")) + "_" + paramInt + ".dss";
-      File localFile2 = new File(localFile.getAbsolutePath() + "/" + str);
+      String name = Settings2.lastGamePath.replaceFirst("\\.[^./]*$", "").substring(Settings2.lastGamePath.lastIndexOf("/")) + "_" + slot + ".dss";
+      File file = new File(dir.getAbsolutePath() + "/" + name);
       // This uses the same file name as slotPath, built from lastGamePath. The file must also
       // pass the BIOS check.
-      if ((localFile2 != null) && (localFile2.exists()) && (matchesBios(localFile2)))
+      if ((file != null) && (file.exists()) && (matchesBios(file)))
         return true;
     }
     return false;
   }
 
-  private void setupView(int paramInt)
+  private void setupView(int menuType)
   {
     this.viewAnimator = ((ViewAnimator)findViewById(R.id.state_animator));
-    Animation localAnimation1 = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-    Animation localAnimation2 = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-    this.viewAnimator.setInAnimation(localAnimation1);
-    this.viewAnimator.setOutAnimation(localAnimation2);
+    Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+    Animation fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+    this.viewAnimator.setInAnimation(fadeIn);
+    this.viewAnimator.setOutAnimation(fadeOut);
     this.viewAnimator.setDisplayedChild(0);
     this.stateList = ((ListView)findViewById(R.id.state_list));
     // The slot list is built before the menu type is applied. In save mode, that puts the new-slot
     // entry at the top.
     this.stateList.setAdapter(new SlotAdapter(this, getApplicationContext(), buildSlotList(this.gamePath)));
     // menuType 0 is load, 1 is save and 2 is manage. Only manage mode shows the Drive panel and
-    // wires the action buttons. Visibility 4 is INVISIBLE, and 0 is VISIBLE.
+    // wires the action buttons.
     switch (this.menuType)
     {
     case 0:
       ((TextView)findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.str_sm_load));
-      ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(4);
+      ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(View.INVISIBLE);
       this.stateList.setOnItemClickListener(new StateItemClickListener(this));
       break;
     case 1:
       ((TextView)findViewById(R.id.title_statemenu)).setText(getResources().getString(R.string.str_sm_save));
-      ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(4);
+      ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(View.INVISIBLE);
       this.stateList.setOnItemClickListener(new StateOverwriteListener(this, this));
       break;
     case 2:
@@ -472,14 +465,14 @@ public class StateMenu extends Activity
         this.slotOnDrive[i] = false;
       if (this.driveAvailable)
       {
-        ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(0);
+        ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(View.VISIBLE);
         ((ImageView)findViewById(R.id.btn_state_driveupdate)).setOnClickListener(this);
         if (Settings2.autoOpenDrive)
           openDrive();
       }
       else
       {
-        ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(4);
+        ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(View.INVISIBLE);
       }
       this.stateList.setOnItemClickListener(new StateSlotClickListener(this, this));
       ((TextView)findViewById(R.id.btn_state_download)).setOnClickListener(this);
@@ -498,24 +491,24 @@ public class StateMenu extends Activity
     try
     {
       // Any failure while querying connectivity is treated as offline.
-      NetworkInfo localNetworkInfo = ((ConnectivityManager)getSystemService("connectivity")).getActiveNetworkInfo();
-      if ((localNetworkInfo != null) && (localNetworkInfo.isConnected()))
+      NetworkInfo info = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+      if ((info != null) && (info.isConnected()))
         return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return false;
   }
 
-  private static final String slotLabel(int paramInt)
+  private static final String slotLabel(int slot)
   {
-    if (paramInt == 9)
+    if (slot == 9)
       return "Autosave";
-    if (paramInt == 8)
+    if (slot == 8)
       return "Quick-Save";
     // Slots 0–7 are shown 1-based, so slot 0 appears as "Slot 1".
-    return "Slot " + (paramInt + 1);
+    return "Slot " + (slot + 1);
   }
 
   private void openDrive()
@@ -524,11 +517,11 @@ public class StateMenu extends Activity
     {
       // Only the file name after the last "/" is passed. For example, "/sd/roms/game.nds" becomes
       // "game.nds". The result comes back with request code 11.
-      String str = this.gamePath.substring(1 + this.gamePath.lastIndexOf("/"));
-      Intent localIntent = new Intent(this, DriveActivity.class);
-      localIntent.putExtra("GAMENAME", str);
-      localIntent.putExtra("DRIVEACTION", 11);
-      startActivityForResult(localIntent, 11);
+      String gameName = this.gamePath.substring(1 + this.gamePath.lastIndexOf("/"));
+      Intent intent = new Intent(this, DriveActivity.class);
+      intent.putExtra("GAMENAME", gameName);
+      intent.putExtra("DRIVEACTION", 11);
+      startActivityForResult(intent, 11);
     }
   }
 
@@ -546,12 +539,12 @@ public class StateMenu extends Activity
     // checking for the next free one. If none of slots up to 7 is free, it becomes -1.
     if (this.selectedSlot == this.firstFreeSlot)
     {
-      String str = Settings2.systemPath + "/savestates/" + this.gamePath.replaceFirst("\\.[^./]*$", "").substring(this.gamePath.lastIndexOf("/")) + "_";
+      String prefix = Settings2.systemPath + "/savestates/" + this.gamePath.replaceFirst("\\.[^./]*$", "").substring(this.gamePath.lastIndexOf("/")) + "_";
       int i = 1 + this.firstFreeSlot;
       this.firstFreeSlot = -1;
       for (; i < 8; i++)
       {
-        if (!new File(str + i + ".dss").exists())
+        if (!new File(prefix + i + ".dss").exists())
         {
           this.firstFreeSlot = i;
           return;
@@ -560,20 +553,20 @@ public class StateMenu extends Activity
     }
   }
 
-  final void deleteSlot(int paramInt)
+  final void deleteSlot(int slot)
   {
-    if (this.slotExists[paramInt])
+    if (this.slotExists[slot])
     {
-      String str = Settings2.lastGamePath.replaceFirst("\\.[^./]*$", "").substring(Settings2.lastGamePath.lastIndexOf("/")) + "_" + paramInt + ".dss";
-      File localFile = new File(Settings2.systemPath + "/savestates/" + str);
-      if ((localFile.exists()) && (localFile.delete()))
+      String name = Settings2.lastGamePath.replaceFirst("\\.[^./]*$", "").substring(Settings2.lastGamePath.lastIndexOf("/")) + "_" + slot + ".dss";
+      File file = new File(Settings2.systemPath + "/savestates/" + name);
+      if ((file.exists()) && (file.delete()))
       {
-        this.slotExists[paramInt] = false;
+        this.slotExists[slot] = false;
         showToast(getResources().getString(R.string.str_sm_deleteok), 0);
         // A deleted slot from 0–7 becomes the first free slot only if it is lower than the current
         // one. Deleting slot 8 or 9 never changes it.
-        if ((paramInt != 9) && (paramInt != 8) && ((this.firstFreeSlot < 0) || (paramInt < this.firstFreeSlot)))
-          this.firstFreeSlot = paramInt;
+        if ((slot != 9) && (slot != 8) && ((this.firstFreeSlot < 0) || (slot < this.firstFreeSlot)))
+          this.firstFreeSlot = slot;
       }
     }
   }
@@ -587,8 +580,8 @@ public class StateMenu extends Activity
     {
       if (i >= buttonIds.length)
         i = 0;
-      View localView2 = findViewById(buttonIds[i]);
-      if ((localView2 != null) && (localView2.isEnabled()))
+      View view = findViewById(buttonIds[i]);
+      if ((view != null) && (view.isEnabled()))
       {
         this.focusIndex = i;
         break;
@@ -601,45 +594,45 @@ public class StateMenu extends Activity
       findViewById(buttonIds[k]).setPressed(k == this.focusIndex);
   }
 
-  private void copySlot(int paramInt)
+  private void copySlot(int slot)
   {
-    if (this.slotExists[paramInt])
+    if (this.slotExists[slot])
     {
       // A copy always goes to the first free slot. When none is left, only the error toast is
       // shown.
       if (this.firstFreeSlot >= 0)
       {
-        SlotAdapter localSlotAdapter = (SlotAdapter)this.stateList.getAdapter();
-        SaveSlot localSaveSlot1 = localSlotAdapter.getSlot(this.selectedSlot);
-        SaveSlot localSaveSlot2 = new SaveSlot(this);
-        localSaveSlot2.slot = this.firstFreeSlot;
-        String str = Settings2.systemPath + "/savestates/" + this.gamePath.replaceFirst("\\.[^./]*$", "").substring(this.gamePath.lastIndexOf("/")) + "_";
-        localSaveSlot2.path = str + this.firstFreeSlot + ".dss";
-        localSaveSlot2.label = slotLabel(this.firstFreeSlot);
+        SlotAdapter adapter = (SlotAdapter)this.stateList.getAdapter();
+        SaveSlot source = adapter.getSlot(this.selectedSlot);
+        SaveSlot copy = new SaveSlot(this);
+        copy.slot = this.firstFreeSlot;
+        String prefix = Settings2.systemPath + "/savestates/" + this.gamePath.replaceFirst("\\.[^./]*$", "").substring(this.gamePath.lastIndexOf("/")) + "_";
+        copy.path = prefix + this.firstFreeSlot + ".dss";
+        copy.label = slotLabel(this.firstFreeSlot);
         // The metadata of the source entry is reused, so the new entry needs no re-read of the
         // file. Thumbnail bitmaps are shared between the two entries.
-        localSaveSlot2.bottomImage = localSaveSlot1.bottomImage;
-        localSaveSlot2.topImage = localSaveSlot1.topImage;
-        localSaveSlot2.playedSeconds = localSaveSlot1.playedSeconds;
-        localSaveSlot2.fileSize = localSaveSlot1.fileSize;
-        localSaveSlot2.recordedVersion = localSaveSlot1.recordedVersion;
-        localSaveSlot2.valid = localSaveSlot1.valid;
-        localSaveSlot2.displayMode = localSaveSlot1.displayMode;
+        copy.bottomImage = source.bottomImage;
+        copy.topImage = source.topImage;
+        copy.playedSeconds = source.playedSeconds;
+        copy.fileSize = source.fileSize;
+        copy.recordedVersion = source.recordedVersion;
+        copy.valid = source.valid;
+        copy.displayMode = source.displayMode;
         // If the file copy fails, no state changes and no entry is added.
-        if (FileUtil.copyFile(new File(localSaveSlot1.path), new File(localSaveSlot2.path)))
+        if (FileUtil.copyFile(new File(source.path), new File(copy.path)))
         {
-          Date localDate = new Date();
-          localSaveSlot2.dateText = formatDate(localDate);
-          localSaveSlot2.timestamp = localDate.getTime();
+          Date now = new Date();
+          copy.dateText = formatDate(now);
+          copy.timestamp = now.getTime();
           // After a copy, the new slot becomes the selected and active one, and the next free
           // slot is searched as in saveSlot.
           this.selectedSlot = this.firstFreeSlot;
           Settings2.setActiveSlot(getApplicationContext(), this.selectedSlot);
           markSlotExists();
           this.stateList.scrollTo(0, 0);
-          localSlotAdapter.addSlot(localSaveSlot2);
-          ((TextView)findViewById(R.id.save_slot_detail)).setText(localSaveSlot2.label);
-          ((TextView)findViewById(R.id.save_date_detail)).setText(localSaveSlot2.dateText);
+          adapter.addSlot(copy);
+          ((TextView)findViewById(R.id.save_slot_detail)).setText(copy.label);
+          ((TextView)findViewById(R.id.save_date_detail)).setText(copy.dateText);
           updateButtonStates();
           showToast(getResources().getString(R.string.str_sm_copyok), 0);
         }
@@ -660,8 +653,8 @@ public class StateMenu extends Activity
     {
       if (i < 0)
         i = -1 + buttonIds.length;
-      View localView2 = findViewById(buttonIds[i]);
-      if ((localView2 != null) && (localView2.isEnabled()))
+      View view = findViewById(buttonIds[i]);
+      if ((view != null) && (view.isEnabled()))
       {
         this.focusIndex = i;
         break;
@@ -673,55 +666,55 @@ public class StateMenu extends Activity
   }
 
   @Override
-  public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public boolean dispatchKeyEvent(KeyEvent event)
   {
     // Events that the mapper turns into null are consumed and never reach the views.
-    KeyEvent localKeyEvent = this.keyMapper.mapKeyEvent(paramKeyEvent);
-    if (localKeyEvent != null)
-      return super.dispatchKeyEvent(localKeyEvent);
+    KeyEvent mapped = this.keyMapper.mapKeyEvent(event);
+    if (mapped != null)
+      return super.dispatchKeyEvent(mapped);
     return true;
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Request codes are 9 for upload, 10 for download and 11 for listing Drive slots. Each case
     // acts only on its own success result code.
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 9:
-      if (paramInt2 == 4111)
+      if (resultCode == 4111)
       {
-        SlotAdapter localSlotAdapter2 = (SlotAdapter)this.stateList.getAdapter();
+        SlotAdapter adapter = (SlotAdapter)this.stateList.getAdapter();
         this.slotOnDrive[this.selectedSlot] = true;
         ((ImageView)findViewById(R.id.save_slot_drive_avail_detail)).setImageResource(R.drawable.m_drive_avail_1);
-        localSlotAdapter2.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
       }
       break;
     case 10:
-      if (paramInt2 == 4110)
+      if (resultCode == 4110)
       {
-        File localFile = new File(slotPath(this.gamePath, this.selectedSlot));
-        if (localFile.exists())
+        File file = new File(slotPath(this.gamePath, this.selectedSlot));
+        if (file.exists())
         {
-          SlotAdapter localSlotAdapter1 = (SlotAdapter)this.stateList.getAdapter();
-          SaveSlot localSaveSlot = readSlotInfo(localFile, this.selectedSlot);
+          SlotAdapter adapter = (SlotAdapter)this.stateList.getAdapter();
+          SaveSlot entry = readSlotInfo(file, this.selectedSlot);
           markSlotExists();
           updateButtonStates();
-          ((TextView)findViewById(R.id.save_date_detail)).setText(localSaveSlot.dateText);
-          String str1 = "Played: ";
-          String str2;
+          ((TextView)findViewById(R.id.save_date_detail)).setText(entry.dateText);
+          String playedLabel = "Played: ";
+          String played;
           // Fields are not zero-padded. For example, 3725 seconds shows as "1:2:5".
-          if (localSaveSlot.playedSeconds > 0L)
-            str2 = str1 + localSaveSlot.playedSeconds / 3600L + ":" + localSaveSlot.playedSeconds / 60L % 60L + ":" + localSaveSlot.playedSeconds % 60L;
+          if (entry.playedSeconds > 0L)
+            played = playedLabel + entry.playedSeconds / 3600L + ":" + entry.playedSeconds / 60L % 60L + ":" + entry.playedSeconds % 60L;
           else
-            str2 = str1 + "00:00:00";
-          ((TextView)findViewById(R.id.save_info_detail)).setText(str2 + String.format("\nSize: %2.2fMB", new Object[] { Double.valueOf(localSaveSlot.fileSize / 1048576.0D) }) + "\nRecorded on: " + localSaveSlot.recordedVersion);
+            played = playedLabel + "00:00:00";
+          ((TextView)findViewById(R.id.save_info_detail)).setText(played + String.format("\nSize: %2.2fMB", new Object[] { Double.valueOf(entry.fileSize / 1048576.0D) }) + "\nRecorded on: " + entry.recordedVersion);
           // The old entry for this slot is replaced with the freshly read one, so the list shows
           // the downloaded file's data.
-          localSlotAdapter1.removeSlot(this.selectedSlot);
-          localSlotAdapter1.addSlot(localSaveSlot);
-          localSlotAdapter1.notifyDataSetChanged();
+          adapter.removeSlot(this.selectedSlot);
+          adapter.addSlot(entry);
+          adapter.notifyDataSetChanged();
         }
       }
       break;
@@ -730,38 +723,38 @@ public class StateMenu extends Activity
       // Drive.
       for (int i = 0; i < this.slotOnDrive.length; i++)
         this.slotOnDrive[i] = false;
-      if ((paramIntent != null) && (paramInt2 == 4108))
+      if ((data != null) && (resultCode == 4108))
       {
-        boolean[] arrayOfBoolean = paramIntent.getExtras().getBooleanArray("AVAILSLOTS");
+        boolean[] onDrive = data.getExtras().getBooleanArray("AVAILSLOTS");
         // The reply is used only when it has one flag per slot, which is ten.
-        if ((arrayOfBoolean != null) && (arrayOfBoolean.length == this.slotOnDrive.length))
+        if ((onDrive != null) && (onDrive.length == this.slotOnDrive.length))
         {
-          SlotAdapter localSlotAdapter3 = (SlotAdapter)this.stateList.getAdapter();
+          SlotAdapter adapter = (SlotAdapter)this.stateList.getAdapter();
           for (int j = 0; j < this.slotOnDrive.length; j++)
           {
-            this.slotOnDrive[j] = arrayOfBoolean[j];
+            this.slotOnDrive[j] = onDrive[j];
             // Add placeholder entries for slots that exist only on Drive
             if ((this.slotOnDrive[j]) && (!this.slotExists[j]))
             {
-              SaveSlot localSaveSlot = new SaveSlot(this);
-              localSaveSlot.dateText = getResources().getString(R.string.str_sm_empty);
+              SaveSlot entry = new SaveSlot(this);
+              entry.dateText = getResources().getString(R.string.str_sm_empty);
               // A timestamp of 0 marks a Drive-only placeholder that has no local file.
-              localSaveSlot.timestamp = 0L;
-              localSaveSlot.playedSeconds = 0L;
-              localSaveSlot.fileSize = 0L;
-              localSaveSlot.slot = j;
-              localSaveSlot.label = slotLabel(j);
-              localSaveSlot.path = "";
-              localSaveSlot.valid = true;
-              localSaveSlot.displayMode = 0;
-              localSaveSlot.recordedVersion = null;
-              Bitmap localBitmap = Bitmap.createBitmap(new int[] { -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216 }, 4, 4, Bitmap.Config.ARGB_8888);
-              localSaveSlot.bottomImage = localBitmap;
-              localSaveSlot.topImage = localBitmap;
-              localSlotAdapter3.addSlot(localSaveSlot);
+              entry.timestamp = 0L;
+              entry.playedSeconds = 0L;
+              entry.fileSize = 0L;
+              entry.slot = j;
+              entry.label = slotLabel(j);
+              entry.path = "";
+              entry.valid = true;
+              entry.displayMode = 0;
+              entry.recordedVersion = null;
+              Bitmap blank = Bitmap.createBitmap(new int[] { Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK }, 4, 4, Bitmap.Config.ARGB_8888);
+              entry.bottomImage = blank;
+              entry.topImage = blank;
+              adapter.addSlot(entry);
             }
           }
-          localSlotAdapter3.notifyDataSetChanged();
+          adapter.notifyDataSetChanged();
         }
       }
       break;
@@ -771,15 +764,15 @@ public class StateMenu extends Activity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.btn_state_play:
     {
-      SaveSlot localSaveSlot2 = ((SlotAdapter)this.stateList.getAdapter()).getSlot(this.selectedSlot);
-      if ((localSaveSlot2 != null) && (localSaveSlot2.path != null))
-        confirmLoad(localSaveSlot2.path);
+      SaveSlot entry = ((SlotAdapter)this.stateList.getAdapter()).getSlot(this.selectedSlot);
+      if ((entry != null) && (entry.path != null))
+        confirmLoad(entry.path);
       break;
     }
     case R.id.btn_state_copy:
@@ -787,25 +780,25 @@ public class StateMenu extends Activity
       break;
     case R.id.btn_state_delete:
     {
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-      localBuilder.setMessage(getResources().getString(R.string.str_menu_del_confirm)).setCancelable(false).setPositiveButton("Yes", new DeleteConfirmListener(this)).setNegativeButton("No", new DeleteCancelListener(this));
-      localBuilder.create().show();
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setMessage(getResources().getString(R.string.str_menu_del_confirm)).setCancelable(false).setPositiveButton("Yes", new DeleteConfirmListener(this)).setNegativeButton("No", new DeleteCancelListener(this));
+      builder.create().show();
       break;
     }
     case R.id.btn_state_download:
     {
-      Intent localIntent2 = new Intent(this, DriveActivity.class);
-      localIntent2.putExtra("SLOTPATH", slotPath(this.gamePath, this.selectedSlot));
-      localIntent2.putExtra("DRIVEACTION", 10);
-      startActivityForResult(localIntent2, 10);
+      Intent intent = new Intent(this, DriveActivity.class);
+      intent.putExtra("SLOTPATH", slotPath(this.gamePath, this.selectedSlot));
+      intent.putExtra("DRIVEACTION", 10);
+      startActivityForResult(intent, 10);
       break;
     }
     case R.id.btn_state_upload:
     {
-      Intent localIntent1 = new Intent(this, DriveActivity.class);
-      localIntent1.putExtra("SLOTPATH", slotPath(this.gamePath, this.selectedSlot));
-      localIntent1.putExtra("DRIVEACTION", 9);
-      startActivityForResult(localIntent1, 9);
+      Intent intent = new Intent(this, DriveActivity.class);
+      intent.putExtra("SLOTPATH", slotPath(this.gamePath, this.selectedSlot));
+      intent.putExtra("DRIVEACTION", 9);
+      startActivityForResult(intent, 9);
       break;
     }
     case R.id.btn_back_statemenu:
@@ -817,7 +810,7 @@ public class StateMenu extends Activity
         break;
       }
       if ((this.menuType == 2) && (this.driveAvailable))
-        ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(0);
+        ((LinearLayout)findViewById(R.id.state_drive)).setVisibility(View.VISIBLE);
       this.viewAnimator.setDisplayedChild(0);
       break;
     case R.id.btn_state_driveupdate:
@@ -829,24 +822,23 @@ public class StateMenu extends Activity
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    // 1024 is the window's full-screen flag.
-    getWindow().setFlags(1024, 1024);
+    super.onCreate(savedInstanceState);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.state_menu);
     this.selfRef = this;
     this.firstFreeSlot = -1;
-    ViewGroup localViewGroup = (ViewGroup)findViewById(R.id.state_menu_root);
-    FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), localViewGroup);
+    ViewGroup root = (ViewGroup)findViewById(R.id.state_menu_root);
+    FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), root);
     // The BIOS type is cached in a static field, so later instances and the static helpers reuse
     // one lookup.
     if (savestateBiosType < 0)
       savestateBiosType = BiosChecker.getBiosFlags();
-    Bundle localBundle = getIntent().getExtras();
+    Bundle extras = getIntent().getExtras();
     // The starting intent must carry extras with SAVEMENUTYPE and GAMEPATH.
-    this.menuType = localBundle.getInt("SAVEMENUTYPE");
-    this.gamePath = localBundle.getString("GAMEPATH");
+    this.menuType = extras.getInt("SAVEMENUTYPE");
+    this.gamePath = extras.getString("GAMEPATH");
     ((LinearLayout)findViewById(R.id.btn_back_statemenu)).setOnClickListener(this);
     setupView(this.menuType);
     this.controller = Controller.getInstance(getApplicationContext());
@@ -867,14 +859,13 @@ public class StateMenu extends Activity
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    int i = paramKeyEvent.getKeyCode();
-    // Key codes 4, 66, 19 and 20 are BACK, ENTER, DPAD_UP and DPAD_DOWN. Each is paired with a
-    // user-bound key from keyBindings.
+    int key = event.getKeyCode();
+    // BACK, ENTER, DPAD_UP and DPAD_DOWN are each paired with a user-bound key from keyMappings.
     if (this.viewAnimator.getDisplayedChild() == 0)
     {
-      if (i == 4)
+      if (key == KeyEvent.KEYCODE_BACK)
       {
         finish();
         return true;
@@ -882,14 +873,14 @@ public class StateMenu extends Activity
     }
     else
     {
-      if ((i == 66) || (i == Settings2.keyMappings[2]))
+      if ((key == KeyEvent.KEYCODE_ENTER) || (key == Settings2.keyMappings[2]))
       {
         if ((this.focusIndex >= 0) && (this.focusIndex < buttonIds.length))
         {
-          View localView = findViewById(buttonIds[this.focusIndex]);
-          if ((localView != null) && (localView.isEnabled()))
+          View view = findViewById(buttonIds[this.focusIndex]);
+          if ((view != null) && (view.isEnabled()))
           {
-            localView.performClick();
+            view.performClick();
             return true;
           }
         }
@@ -897,17 +888,17 @@ public class StateMenu extends Activity
         // focus.
         return true;
       }
-      if ((i == 4) || (i == Settings2.keyMappings[3]))
+      if ((key == KeyEvent.KEYCODE_BACK) || (key == Settings2.keyMappings[3]))
       {
         onClick(findViewById(R.id.btn_back_statemenu));
         return true;
       }
-      if ((i == 20) || (i == Settings2.keyMappings[14]))
+      if ((key == KeyEvent.KEYCODE_DPAD_DOWN) || (key == Settings2.keyMappings[14]))
       {
         focusNextSlot();
         return true;
       }
-      if ((i == 19) || (i == Settings2.keyMappings[12]))
+      if ((key == KeyEvent.KEYCODE_DPAD_UP) || (key == Settings2.keyMappings[12]))
       {
         focusPreviousSlot();
         return true;
@@ -917,37 +908,37 @@ public class StateMenu extends Activity
   }
 
   @Override
-  public void onKeyEvent(com.bda.controller.KeyEvent paramKeyEvent)
+  public void onKeyEvent(com.bda.controller.KeyEvent event)
   {
     int i;
     // Action 0 is a press, and any other action counts as a release.
-    if (paramKeyEvent.getAction() == 0)
+    if (event.getAction() == KeyEvent.ACTION_DOWN)
       i = 0;
     else
       i = 1;
     // Map controller buttons to navigation key codes
     int j;
-    switch (paramKeyEvent.getKeyCode())
+    switch (event.getKeyCode())
     {
-    case 19:
-      j = 19;
+    case KeyEvent.KEYCODE_DPAD_UP:
+      j = KeyEvent.KEYCODE_DPAD_UP;
       break;
-    case 20:
-      j = 20;
+    case KeyEvent.KEYCODE_DPAD_DOWN:
+      j = KeyEvent.KEYCODE_DPAD_DOWN;
       break;
-    case 21:
-      j = 21;
+    case KeyEvent.KEYCODE_DPAD_LEFT:
+      j = KeyEvent.KEYCODE_DPAD_LEFT;
       break;
-    case 22:
-      j = 22;
+    case KeyEvent.KEYCODE_DPAD_RIGHT:
+      j = KeyEvent.KEYCODE_DPAD_RIGHT;
       break;
-    // Button A (96) acts as ENTER. Button B (97) is sent at once as BACK, with the same press or
+    // Button A acts as ENTER. Button B is sent at once as BACK, with the same press or
     // release action, and never repeats.
-    case 96:
-      j = 66;
+    case KeyEvent.KEYCODE_BUTTON_A:
+      j = KeyEvent.KEYCODE_ENTER;
       break;
-    case 97:
-      dispatchKeyEvent(new KeyEvent(i, 4));
+    case KeyEvent.KEYCODE_BUTTON_B:
+      dispatchKeyEvent(new KeyEvent(i, KeyEvent.KEYCODE_BACK));
       return;
     default:
       j = -1;
@@ -960,31 +951,31 @@ public class StateMenu extends Activity
       {
         new KeyRepeatThread(this, j).start();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
   }
 
   @Override
-  public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyUp(int keyCode, KeyEvent event)
   {
     // Only the BACK release is consumed, so it does not also reach the default handling.
-    return paramKeyEvent.getKeyCode() == 4;
+    return event.getKeyCode() == KeyEvent.KEYCODE_BACK;
   }
 
   @Override
-  public void onMotionEvent(MotionEvent paramMotionEvent)
+  public void onMotionEvent(MotionEvent event)
   {
-    float f1 = paramMotionEvent.getAxisValue(0);
-    float f2 = paramMotionEvent.getAxisValue(1);
+    float x = event.getAxisValue(android.view.MotionEvent.AXIS_X);
+    float y = event.getAxisValue(android.view.MotionEvent.AXIS_Y);
     int i;
     // Convert stick deflection into a single directional key until it returns to center
-    if (f2 > 0.5F)
+    if (y > 0.5F)
     {
       if (!this.axisHeld)
       {
-        i = 20;
+        i = KeyEvent.KEYCODE_DPAD_DOWN;
         this.axisHeld = true;
       }
       else
@@ -992,11 +983,11 @@ public class StateMenu extends Activity
         i = -1;
       }
     }
-    else if (f2 < -0.5F)
+    else if (y < -0.5F)
     {
       if (!this.axisHeld)
       {
-        i = 19;
+        i = KeyEvent.KEYCODE_DPAD_UP;
         this.axisHeld = true;
       }
       else
@@ -1004,11 +995,11 @@ public class StateMenu extends Activity
         i = -1;
       }
     }
-    else if (f1 > 0.5F)
+    else if (x > 0.5F)
     {
       if (!this.axisHeld)
       {
-        i = 22;
+        i = KeyEvent.KEYCODE_DPAD_RIGHT;
         this.axisHeld = true;
       }
       else
@@ -1016,11 +1007,11 @@ public class StateMenu extends Activity
         i = -1;
       }
     }
-    else if (f1 < -0.5F)
+    else if (x < -0.5F)
     {
       if (!this.axisHeld)
       {
-        i = 21;
+        i = KeyEvent.KEYCODE_DPAD_LEFT;
         this.axisHeld = true;
       }
       else
@@ -1039,7 +1030,7 @@ public class StateMenu extends Activity
       {
         new AxisRepeatThread(this, i).start();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -1062,25 +1053,25 @@ public class StateMenu extends Activity
   }
 
   @Override
-  public void onStateEvent(StateEvent paramStateEvent)
+  public void onStateEvent(StateEvent event)
   {
   }
 
   @Override
-  public boolean onTouch(View paramView, android.view.MotionEvent paramMotionEvent)
+  public boolean onTouch(View view, android.view.MotionEvent event)
   {
     // This listener may only be attached to Buttons, because of the cast. Returning false lets
     // normal click handling go on after the color change.
-    Button localButton = (Button)paramView;
-    if (paramView.isEnabled())
+    Button button = (Button)view;
+    if (view.isEnabled())
     {
-      switch (paramMotionEvent.getAction())
+      switch (event.getAction())
       {
       case 0:
-        localButton.setTextColor(-39424);
+        button.setTextColor(-39424);
         break;
       case 1:
-        localButton.setTextColor(-2);
+        button.setTextColor(-2);
         break;
       default:
         break;
