@@ -28,7 +28,7 @@ import javax.microedition.khronos.opengles.GL10;
 final class DraSticRenderer
 implements GLSurfaceView.Renderer {
     final DraSticGlView glView;
-    private int appContext;
+    private int lastLoadingState;
     private int overlayProgram;
     private int fadeProgram;
     private int normalProgram;
@@ -78,7 +78,7 @@ implements GLSurfaceView.Renderer {
         this.grayFragmentShader = "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform sampler2D sTexture;\nvoid main() {\n  vec3 col = texture2D(sTexture, vTextureCoord).xyz ;\n  float Y = dot(vec3(0.299, 0.587, 0.114), col);\n  vec3 sc = vec3(0.191, -0.054, -0.221);\n  col = sc + Y;\n  col = col * 0.4;\n  gl_FragColor.rgb = col;\n}\n";
         this.alphaFragmentShader = "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform float ufAlpha;\nuniform sampler2D sTexture;\nvoid main() {\n  vec4 col = texture2D(sTexture, vTextureCoord);\n  gl_FragColor = vec4(col.rgb, col.a*ufAlpha);\n}\n";
         this.glView = glView;
-        this.appContext = 0;
+        this.lastLoadingState = 0;
         this.mvpMatrix = new float[16];
         this.swapScreens = false;
         this.pendingModeChange = false;
@@ -88,7 +88,7 @@ implements GLSurfaceView.Renderer {
     private void checkGlError(String op) {
         int error = 0;
         // glGetError reports one queued error per call, so it loops until the queue is empty.
-        while ((error = GLES20.glGetError()) != 0) {
+        while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
             Log.e("DraStic", op + ": glError " + error);
         }
     }
@@ -150,7 +150,7 @@ implements GLSurfaceView.Renderer {
         buf.put(texCoords);
         ((Buffer) buf).flip();
         // Writes 48 floats (192 bytes) at offset 2112, one coordinate pair per vertex 0-23.
-        GLES20.glBufferSubData(34962, 2112, 192, buf);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 2112, 192, buf);
     }
 
     private final void updateLayout() {
@@ -211,7 +211,7 @@ implements GLSurfaceView.Renderer {
         ((Buffer) buf).flip();
         // Replaces only vertices 0-11 (24 floats, 96 bytes). The overlay quads written in
         // onSurfaceChanged are left intact.
-        GLES20.glBufferSubData(34962, 0, 96, buf);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, 96, buf);
     }
 
     public void setDisplayMode(int displayMode) {
@@ -272,12 +272,12 @@ implements GLSurfaceView.Renderer {
         this.spinAngle = 0.0f;
         // Filter modes 1 and 4 use GL_LINEAR and all others GL_NEAREST. Only the magnification
         // filter is updated here; the minification filter keeps the value set in onSurfaceCreated.
-        int filter = Settings2.filterMode == 1 || Settings2.filterMode == 4 ? 9729 : 9728;
-        GLES20.glBindTexture(3553, this.topScreenTexture);
-        GLES20.glTexParameteri(3553, 10240, filter);
-        GLES20.glBindTexture(3553, this.bottomScreenTexture);
-        GLES20.glTexParameteri(3553, 10240, filter);
-        GLES20.glBindTexture(3553, 0);
+        int filter = Settings2.filterMode == 1 || Settings2.filterMode == 4 ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.topScreenTexture);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.bottomScreenTexture);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
     @Override
@@ -308,18 +308,18 @@ implements GLSurfaceView.Renderer {
             this.showHint = true;
             this.hintDeadline = System.currentTimeMillis() + 2000;
         }
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         if (loadingState == 0) {
             if (this.glView.orientationListenerEnabled) {
                 this.glView.orientationListener.disable();
                 this.glView.orientationListenerEnabled = false;
             }
-            // appContext holds the previous frame's loading state. A collection is requested only
-            // on the first frame after loading ends, when the state goes from nonzero to 0.
-            if (this.appContext != loadingState) {
+            // A collection is requested only on the first frame after loading ends, when the state
+            // goes from nonzero to 0.
+            if (this.lastLoadingState != loadingState) {
                 System.gc();
             }
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             // Two-pass filters first render one emulated screen at 512x384 into the offscreen
             // framebuffer with modeProgram. The result is then drawn through bottomFbTexture onto
             // quad 0-5 (main) or 6-11 (sub) with the full window viewport. The same framebuffer is
@@ -327,31 +327,31 @@ implements GLSurfaceView.Renderer {
             if (Settings2.filterMode == 2 || Settings2.filterMode == 3) {
                 GLES20.glUseProgram(this.modeProgram);
                 GLES20.glViewport(0, 0, 512, 384);
-                GLES20.glBindFramebuffer(36160, this.framebuffer);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer);
                 // Native rendering into the framebuffer happens only when it reports
                 // GL_FRAMEBUFFER_COMPLETE. Otherwise the texture keeps its previous contents.
-                if (36053 == GLES20.glCheckFramebufferStatus(36160)) {
+                if (GLES20.GL_FRAMEBUFFER_COMPLETE == GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)) {
                     // The second argument selects which emulated screen goes into this quad.
                     // Swapping reverses the 0/1 choice for the two passes.
                     DraSticJNI.renderFrameTex(this.topScreenTexture, this.swapScreens ? 1 : 0);
                 }
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
                 GLES20.glUseProgram(this.activeProgram);
-                GLES20.glBindTexture(3553, this.bottomFbTexture);
-                GLES20.glDrawArrays(4, 0, 6);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.bottomFbTexture);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
                 if (this.dualScreen) {
                     GLES20.glUseProgram(this.modeProgram);
                     GLES20.glViewport(0, 0, 512, 384);
-                    GLES20.glBindFramebuffer(36160, this.framebuffer);
-                    if (36053 == GLES20.glCheckFramebufferStatus(36160)) {
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer);
+                    if (GLES20.GL_FRAMEBUFFER_COMPLETE == GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)) {
                         DraSticJNI.renderFrameTex(this.bottomScreenTexture, this.swapScreens ? 0 : 1);
                     }
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
                     GLES20.glUseProgram(this.activeProgram);
-                    GLES20.glBindTexture(3553, this.bottomFbTexture);
-                    GLES20.glDrawArrays(4, 6, 6);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.bottomFbTexture);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 6, 6);
                 }
             } else {
                 if (Settings2.filterMode == 4 && !this.glView.menuVisible) {
@@ -366,10 +366,10 @@ implements GLSurfaceView.Renderer {
                 }
             }
         }
-        this.appContext = loadingState;
+        this.lastLoadingState = loadingState;
         if (loadingState > 0) {
             GLES20.glUseProgram(this.overlayProgram);
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             // Loading state 5 gives alpha 0.5. A state of 10 or more is fully opaque.
             float alpha = (float)loadingState / 10.0f;
             // The quad is scaled so it stays square on screen. At 1920x1080, scale = 1080 / 1920 *
@@ -383,9 +383,9 @@ implements GLSurfaceView.Renderer {
             // Progress is turned into degrees: 3.6 * 100 = 360. It is then counted in 30-degree
             // segments, so progress 50 gives 180 degrees and 6 segments drawn.
             float dial = 3.6f * (float)(result >>> 16 & 255);
-            int circle = (int)(dial / 30.0f);
-            GLES20.glBindTexture(3553, this.loadingProgressTexture);
-            for (int segment = 0; segment < circle; ++segment) {
+            int segments = (int)(dial / 30.0f);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.loadingProgressTexture);
+            for (int segment = 0; segment < segments; ++segment) {
                 Matrix.setIdentityM(this.mvpMatrix, 0);
                 Matrix.rotateM(this.mvpMatrix, 0, (float)(segment * 30), 0.0f, 0.0f, 1.0f);
                 if (this.viewWidth < this.viewHeight) {
@@ -394,7 +394,7 @@ implements GLSurfaceView.Renderer {
                     Matrix.scaleM(this.mvpMatrix, 0, scale, 0.4f, 1.0f);
                 }
                 GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, this.mvpMatrix, 0);
-                GLES20.glDrawArrays(4, 12, 6);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 12, 6);
             }
             Matrix.setIdentityM(this.mvpMatrix, 0);
             Matrix.rotateM(this.mvpMatrix, 0, dial, 0.0f, 0.0f, 1.0f);
@@ -404,8 +404,8 @@ implements GLSurfaceView.Renderer {
                 Matrix.scaleM(this.mvpMatrix, 0, scale, 0.4f, 1.0f);
             }
             GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, this.mvpMatrix, 0);
-            GLES20.glBindTexture(3553, this.loadingPointerTexture);
-            GLES20.glDrawArrays(4, 12, 6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.loadingPointerTexture);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 12, 6);
             Matrix.setIdentityM(this.mvpMatrix, 0);
             Matrix.rotateM(this.mvpMatrix, 0, (float)this.glView.rotationAngle - this.glView.rotationOffset, 0.0f, 0.0f, 1.0f);
             if (this.viewWidth < this.viewHeight) {
@@ -414,8 +414,8 @@ implements GLSurfaceView.Renderer {
                 Matrix.scaleM(this.mvpMatrix, 0, scale, 0.4f, 1.0f);
             }
             GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, this.mvpMatrix, 0);
-            GLES20.glBindTexture(3553, this.loadingBgTexture);
-            GLES20.glDrawArrays(4, 12, 6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.loadingBgTexture);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 12, 6);
             Matrix.setIdentityM(this.mvpMatrix, 0);
             Matrix.rotateM(this.mvpMatrix, 0, this.spinAngle, 0.0f, 0.0f, 1.0f);
             if (this.viewWidth < this.viewHeight) {
@@ -426,16 +426,16 @@ implements GLSurfaceView.Renderer {
             // The spinner turns 2 degrees per frame, so its speed follows the frame rate.
             this.spinAngle -= 2.0f;
             GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, this.mvpMatrix, 0);
-            GLES20.glBindTexture(3553, this.loadingTexture);
-            GLES20.glDrawArrays(4, 12, 6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.loadingTexture);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 12, 6);
             GLES20.glUseProgram(this.activeProgram);
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
         } else if (this.glView.hingeVisible) {
             // Clearing again drops the emulated frame drawn above, so only the hinge image is
             // shown.
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glUseProgram(this.overlayProgram);
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glUniform1f(this.overlayAlphaLocation, 1.0f);
             Matrix.setIdentityM(this.mvpMatrix, 0);
             if (this.viewWidth < this.viewHeight) {
@@ -446,10 +446,10 @@ implements GLSurfaceView.Renderer {
                 Matrix.scaleM(this.mvpMatrix, 0, scale, 0.4f, 1.0f);
             }
             GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, this.mvpMatrix, 0);
-            GLES20.glBindTexture(3553, this.hingeTexture);
-            GLES20.glDrawArrays(4, 12, 6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.hingeTexture);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 12, 6);
             GLES20.glUseProgram(this.activeProgram);
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
         } else if (Settings2.controlsAlpha > 0.0f) {
             GLES20.glUseProgram(this.fadeProgram);
             this.glView.touchControls.draw(24, this.glView.frameCount);
@@ -475,41 +475,41 @@ implements GLSurfaceView.Renderer {
                 // The icon is a square one tenth of the shorter side, centred horizontally 8 px
                 // below the top edge. GL viewport y counts from the bottom. The full-window
                 // viewport must be restored afterwards because every other draw assumes it.
-                int savingSize = this.viewWidth < this.viewHeight ? this.viewWidth / 10 : this.viewHeight / 10;
-                GLES20.glViewport((this.viewWidth - savingSize) / 2, this.viewHeight - (savingSize + 8), savingSize, savingSize);
+                int iconSize = this.viewWidth < this.viewHeight ? this.viewWidth / 10 : this.viewHeight / 10;
+                GLES20.glViewport((this.viewWidth - iconSize) / 2, this.viewHeight - (iconSize + 8), iconSize, iconSize);
                 GLES20.glUseProgram(this.overlayProgram);
-                GLES20.glEnable(3042);
+                GLES20.glEnable(GLES20.GL_BLEND);
                 GLES20.glUniform1f(this.overlayAlphaLocation, 1.0f);
                 Matrix.setIdentityM(this.mvpMatrix, 0);
                 Matrix.rotateM(this.mvpMatrix, 0, this.spinAngle, 0.0f, 0.0f, 1.0f);
                 this.spinAngle -= 2.0f;
                 GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, this.mvpMatrix, 0);
-                GLES20.glBindTexture(3553, this.savingTexture);
-                GLES20.glDrawArrays(4, 12, 6);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.savingTexture);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 12, 6);
                 GLES20.glUseProgram(this.activeProgram);
-                GLES20.glDisable(3042);
+                GLES20.glDisable(GLES20.GL_BLEND);
                 GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
             } else {
                 this.showHint = false;
             }
         } else if (Settings2.fastForward && Settings2.showFastForwardIcon && loadingState <= 0 && !this.glView.menuVisible) {
-            int savingSize = this.viewWidth < this.viewHeight ? this.viewWidth / 10 : this.viewHeight / 10;
-            GLES20.glViewport((this.viewWidth - savingSize) / 2, this.viewHeight - (savingSize + 8), savingSize, savingSize);
+            int iconSize = this.viewWidth < this.viewHeight ? this.viewWidth / 10 : this.viewHeight / 10;
+            GLES20.glViewport((this.viewWidth - iconSize) / 2, this.viewHeight - (iconSize + 8), iconSize, iconSize);
             GLES20.glUseProgram(this.overlayProgram);
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             this.spinAngle += 0.05f;
             // spinAngle, shared with the spinners, drives a pulse whose alpha stays within 0.2..1.
             float alpha2 = (float)Math.min(Math.abs(Math.sin(this.spinAngle)) + 0.2f, 1.0);
             GLES20.glUniform1f(this.overlayAlphaLocation, alpha2);
             Matrix.setIdentityM(this.mvpMatrix, 0);
             GLES20.glUniformMatrix4fv(this.matrixLocation, 1, false, this.mvpMatrix, 0);
-            GLES20.glBindTexture(3553, this.ffwdTexture);
-            GLES20.glDrawArrays(4, 12, 6);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.ffwdTexture);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 12, 6);
             GLES20.glUseProgram(this.activeProgram);
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         }
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
     @Override
@@ -540,7 +540,7 @@ implements GLSurfaceView.Renderer {
         ((Buffer) buf).flip();
         // Vertices 12-17 and 18-23 are both full-NDC quads. Their texture coordinates differ and
         // orient the image differently.
-        GLES20.glBufferSubData(34962, 96, 48, buf);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 96, 48, buf);
         verts = new float[12];
         verts[0] = -1.0f;
         verts[1] = 1.0f;
@@ -557,7 +557,7 @@ implements GLSurfaceView.Renderer {
         buf = ByteBuffer.allocateDirect(verts.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buf.put(verts);
         ((Buffer) buf).flip();
-        GLES20.glBufferSubData(34962, 144, 48, buf);
+        GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 144, 48, buf);
         // A new layout is built for the new size, and the vertex rebuild is deferred to the next
         // frame.
         this.displayLayout = new ScreenLayout(this.glView.context, width, height);
@@ -610,7 +610,7 @@ implements GLSurfaceView.Renderer {
         if (this.texCoordLocation == -1) {
             throw new RuntimeException("Could not get attrib location for aTextureCoord");
         }
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         this.topScreenTexture = textures[0];
@@ -645,81 +645,81 @@ implements GLSurfaceView.Renderer {
         }
         DebugLog.loadTexture(this.glView.context, R.raw.saving, this.savingTexture);
         DebugLog.loadTexture(this.glView.context, R.raw.ffwd_tex, this.ffwdTexture);
-        int filter = Settings2.filterMode == 1 || Settings2.filterMode == 4 ? 9729 : 9728;
-        GLES20.glBindTexture(3553, this.topScreenTexture);
+        int filter = Settings2.filterMode == 1 || Settings2.filterMode == 4 ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.topScreenTexture);
         if (!Settings2.use16BitColor) {
             // Storage is allocated with no data; native code fills these textures. 16-bit color
             // uses RGB 565 to halve the upload size.
-            GLES20.glTexImage2D(3553, 0, 6408, 256, 256, 0, 6408, 5121, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 256, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         } else {
-            GLES20.glTexImage2D(3553, 0, 6407, 256, 256, 0, 6407, 33635, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 256, 256, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
         }
-        GLES20.glTexParameterf(3553, 10241, filter);
-        GLES20.glTexParameterf(3553, 10240, filter);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glBindTexture(3553, this.bottomScreenTexture);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.bottomScreenTexture);
         if (!Settings2.use16BitColor) {
-            GLES20.glTexImage2D(3553, 0, 6408, 256, 256, 0, 6408, 5121, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 256, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         } else {
-            GLES20.glTexImage2D(3553, 0, 6407, 256, 256, 0, 6407, 33635, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 256, 256, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
         }
-        GLES20.glTexParameterf(3553, 10241, filter);
-        GLES20.glTexParameterf(3553, 10240, filter);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filter);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         // Texture names must exist and have storage before native code can clear them.
         DraSticJNI.clearScreens(this.topScreenTexture, this.bottomScreenTexture);
         if (ShaderUtils.isTwoPassFilter(Settings2.filterMode)) {
             GLES20.glGenTextures(1, textures, 0);
             this.bottomFbTexture = textures[0];
-            GLES20.glBindTexture(3553, this.bottomFbTexture);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.bottomFbTexture);
             if (!Settings2.use16BitColor) {
                 // The offscreen target is 512x512 so that the 512x384 pass (twice 256x192) fits.
                 // Linear filtering smooths the scale-down to the window.
-                GLES20.glTexImage2D(3553, 0, 6408, 512, 512, 0, 6408, 5121, null);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 512, 512, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             } else {
-                GLES20.glTexImage2D(3553, 0, 6407, 512, 512, 0, 6407, 33635, null);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, 512, 512, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
             }
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             int[] framebuffers = new int[1];
             GLES20.glGenFramebuffers(1, framebuffers, 0);
             this.framebuffer = framebuffers[0];
-            GLES20.glBindFramebuffer(36160, this.framebuffer);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.bottomFbTexture, 0);
-            GLES20.glClear(16384);
-            GLES20.glBindFramebuffer(36160, 0);
-            GLES20.glClear(16384);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.bottomFbTexture, 0);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
         int[] buffers = new int[1];
         GLES20.glGenBuffers(1, buffers, 0);
         this.vertexBuffer = buffers[0];
-        GLES20.glBindBuffer(34962, this.vertexBuffer);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBuffer);
         // One GL_ARRAY_BUFFER of 4224 bytes holds the vertex data. Positions are at 0..95
         // (vertices 0-11, the two screen quads) and 96..191 (vertices 12-23, the overlay quads).
         // Texture coordinates start at 2112.
-        GLES20.glBufferData(34962, 4224, null, 35044);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 4224, null, GLES20.GL_STATIC_DRAW);
         this.uploadTexCoords(false);
         // The attribute arrays are bound once, using normalProgram's locations. Every other
         // program draws with these same pointers, so each must resolve aPosition and aTextureCoord
         // to the same indices.
         GLES20.glEnableVertexAttribArray(this.posLocation);
-        GLES20.glVertexAttribPointer(this.posLocation, 2, 5126, false, 0, 0);
+        GLES20.glVertexAttribPointer(this.posLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         // Texture coordinates sit in the second half of the same buffer: 4224 / 2 = 2112 bytes in.
         // With stride 0, vertex i reads its position at 8*i and its texture coordinate at 2112 +
         // 8*i, so both regions must keep the same vertex order.
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, 2112);
-        GLES20.glEnable(3042);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, 2112);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // Blend function state persists while blending is disabled, so later glEnable(GL_BLEND)
         // calls use this alpha blending.
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glDisable(3042);
-        GLES20.glDisable(2929);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glDisable(GLES20.GL_BLEND);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         this.glView.startTime = SystemClock.uptimeMillis();
         this.glView.frameCount = 0;
         this.glView.fpsAverage = 0.0f;
