@@ -58,7 +58,7 @@ class ColorAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.color_view, null);
 			holder = new ColorViewHolder(this);
-			holder.colorView = (View) convertView.findViewById(R.id.list_color);
+			holder.colorView = convertView.findViewById(R.id.list_color);
 			holder.nameView = (TextView) convertView.findViewById(R.id.list_color_name);
 			convertView.setTag(holder);
 		} else {

@@ -285,12 +285,11 @@ public class GamepadNavigator implements ControllerListener {
 	}
 	
 	public boolean consumeKey(int keyCode) {
-		boolean rv = false;
-		return rv;
+		return false;
 	}
 	
-	public boolean isButtonHeld() {
-		// Reads controller state 4, expecting 1.
+	public boolean isProController() {
+		// State 4 is the controller's product version; 1 is the Pro model.
 		return controller != null && controller.getState(4) == 1;
 	}
 	

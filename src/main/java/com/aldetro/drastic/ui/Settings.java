@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.graphics.Typeface;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -99,7 +99,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
@@ -271,7 +271,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				startActivityForResult(new Intent(this, KeyNamer.class), 13);
 				break;
 			// performClick toggles the check box and sends its own click back to onClick, where
-			// the value is stored. The row handlers at 293 and 352 work the same way.
+			// the value is stored. The btn_set_ext_autodrive, _devicebtn and _threaded rows work the same way.
 			case R.id.btn_set_ext_disablemapped:
 				((CheckBox)findViewById(R.id.cb_disablemapped)).performClick();
 				break;
@@ -285,12 +285,12 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			case R.id.cb_analogtriggers:
 				// The SDK 12 checks match onCreate, which disables this box below API 12. On such
 				// devices the setting is never changed here.
-				if(Build.VERSION.SDK_INT >= 12) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					Settings2.analogTriggersEnabled = ((CheckBox)v).isChecked();
 				}
 				break;
 			case R.id.set_select_analogtouch:
-				if(Build.VERSION.SDK_INT >= 12) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.str_set_analogtouch_title).setItems(R.array.set_analogstick_items, new AnalogTouchListener(this));
 					AlertDialog dialog = builder.create();
@@ -300,9 +300,9 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			case R.id.set_show_moga_mapping: {
 					Intent intent = new Intent(this, MappingInfo.class);
 					
-					// A gamepad button held during the click picks the Pro mapping table.
+					// A connected MOGA Pro controller picks the Pro mapping table.
 					// Otherwise the Pocket table is shown.
-					if(panelController.isButtonHeld()) {
+					if(panelController.isProController()) {
 						intent.putExtra("MAPPINGID", R.array.set_mapping_moga_pro);
 						intent.putExtra("MAPPINGNAME", "MOGA Pro");
 					} else {
@@ -339,7 +339,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 					dialog.show();
 					
 					((Button)findViewById(R.id.btn_resetdrive)).setEnabled(false);
-					((Button)findViewById(R.id.btn_resetdrive)).setTextColor(0xff888888);
+					((Button)findViewById(R.id.btn_resetdrive)).setTextColor(Color.GRAY);
 				}
 				break;
 			
@@ -411,7 +411,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			
 			case R.id.btn_wifi: {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setMessage(getResources().getString(R.string.str_set_wifi_msg)).setCancelable(true).setPositiveButton("OK", new CancelOnClickListener2(this));
+					builder.setMessage(getResources().getString(R.string.str_set_wifi_msg)).setCancelable(true).setPositiveButton("OK", new CancelOnClickListener(this));
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
@@ -507,7 +507,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 					DatePickerDialog dialog = new DatePickerDialog(this, new CustomDateListener(this), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 					dialog.setTitle(R.string.str_set_custom_date);
 					
-					if(Build.VERSION.SDK_INT >= 11) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						// The Date constructor counts years from 1900 and months from 0, so 0 and
 						// 11 are January and December. The bounds use local time.
 						dialog.getDatePicker().setMinDate(new Date(100, 0, 1, 0, 0).getTime());
@@ -624,8 +624,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		
 		// The font is applied to the whole tree before the tree is attached.
 		ViewGroup container = (ViewGroup)getLayoutInflater().inflate(R.layout.settings, null, false);
-		Typeface mTf = FontHelper.getTypeface(getApplicationContext());
-		FontHelper.applyTypeface(mTf, container);
+		FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), container);
 		setContentView(container);
 		
 		// Set focusable touch and initialize other components.
@@ -725,7 +724,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 				break;
 		}
 		
-		if(Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			((TextView)findViewById(R.id.set_select_extdisplay)).setOnClickListener(this);
 			String[] extDisplayType = getResources().getStringArray(R.array.set_extdisplay_type);
 			
@@ -783,7 +782,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		}
 		
 		// Controller
-		if(Build.VERSION.SDK_INT >= 12) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			((TextView)findViewById(R.id.set_select_analogtouch)).setOnClickListener(this);
 			
 			// An analog mode other than 0 or 1 leaves the layout's label in place.
@@ -1016,7 +1015,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 			((Button)findViewById(R.id.btn_resetdrive)).setOnTouchListener(this);
 		} else {
 			((Button)findViewById(R.id.btn_resetdrive)).setEnabled(false);
-			((Button)findViewById(R.id.btn_resetdrive)).setTextColor(0xff888888);
+			((Button)findViewById(R.id.btn_resetdrive)).setTextColor(Color.GRAY);
 		}
 		
 		// Personalization
@@ -1072,7 +1071,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnT
 		String info = DraSticJNI.getInfoString() + "\nThreads: " + Settings2.threadCount + "\nMode: " + cpuname;
 		
 		// These audio properties need API 17. Older devices show only the first lines.
-		if(Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 			String sampleRate = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 			String framesPerBuffer = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
