@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -97,16 +98,16 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			// Layout is designed on an 800x480 landscape grid and scaled to the real size. For
 			// example, w=1600 and h=960 give a scale of 2 on both axes, so buttons are 676x104 at
 			// left 472 and top 376.
-			float scale_x = (float)((float)w / 800.0f);
-			float scale_y = (float)((float)h / 480.0f);
+			float scale_x = ((float)w / 800.0f);
+			float scale_y = ((float)h / 480.0f);
 			float rel_x = 236.0f;
 			float rel_y = 188.0f;
 			
 			// Portrait uses a 480x800 grid with its own origin, so the button column sits lower
 			// and further left.
 			if (w < h) {
-				scale_x = (float)((float)w / 480.0f);
-				scale_y = (float)((float)h / 800.0f);
+				scale_x = ((float)w / 480.0f);
+				scale_y = ((float)h / 800.0f);
 				rel_x = 74.0f;
 				rel_y = 434.0f;
 			}
@@ -304,23 +305,23 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	}
 	
 	/**
-	 * Resumes from the latest savestate when one exists. If autoLoadLatestState is off, it asks
+	 * Resumes from the latest savestate when one exists. If Settings2.autoResume is off, it asks
 	 * first; otherwise it starts a fresh boot with slot -1.
 	 */
 	void loadGame(String gamepath) {
 	
 		try {
 			if (gamepath != null) {
-				int lss = findLatestSaveSlot(gamepath);
+				int slot = findLatestSaveSlot(gamepath);
 				
-				if (lss >= 0) {
+				if (slot >= 0) {
 					if (Settings2.autoResume) {
 						Settings2.setLastGamePath(gamepath);
 												
-						startEmulator(gamepath, lss);
+						startEmulator(gamepath, slot);
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
-						builder.setMessage(getResources().getString(R.string.str_menu_loadorresume)).setCancelable(true).setPositiveButton("Yes", new ApplyPathModeDialogListener(this, gamepath, lss)).setNegativeButton("No", new ApplyPathDialogListener(this, gamepath));
+						builder.setMessage(getResources().getString(R.string.str_menu_loadorresume)).setCancelable(true).setPositiveButton("Yes", new ApplyPathModeDialogListener(this, gamepath, slot)).setNegativeButton("No", new ApplyPathDialogListener(this, gamepath));
 						AlertDialog alert = builder.create();
 						alert.show();
 					}
@@ -347,7 +348,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		if (Settings2.systemPath == null) {
 			Settings2.systemFolderChecked = true;
 			
-			if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				Settings2.systemPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DraStic";
 				
 				try {
@@ -769,7 +770,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         
         // A launch with a valid game path shows a black background instead of the menu art.
         if (gamePath != null)
-        	rootLayout.setBackgroundColor(0xFF000000);
+        	rootLayout.setBackgroundColor(Color.BLACK);
         
         if (DraSticJNI.loadFailed) {        	
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -802,11 +803,11 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         Intent intent = getIntent();
         
         if (!Settings2.shortcutPromptShown) {
-        	AlertDialog.Builder b = new AlertDialog.Builder(this);
+        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         	
-        	b.setMessage(getResources().getString(R.string.str_menu_shortcut)).setCancelable(false).setPositiveButton("Yes", new AddShortcutDialogListener(this, intent)).setNegativeButton("No", new NoOpDialogListener(this));
-        	AlertDialog a = b.create();
-        	a.show();
+        	builder.setMessage(getResources().getString(R.string.str_menu_shortcut)).setCancelable(false).setPositiveButton("Yes", new AddShortcutDialogListener(this, intent)).setNegativeButton("No", new NoOpDialogListener(this));
+        	AlertDialog alert = builder.create();
+        	alert.show();
         	
         	// The shortcut prompt is shown only once, because the flag is set as soon as the
         	// dialog is shown.
@@ -849,7 +850,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-    	int a = event.getAction();
+    	int action = event.getAction();
     	int code = event.getKeyCode();
     	
     	
@@ -857,10 +858,10 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			Thread.sleep(1);
 		} catch (InterruptedException e) { }
     	
-    	if (a == KeyEvent.ACTION_DOWN) {
+    	if (action == KeyEvent.ACTION_DOWN) {
     		// keyMappings[14] and [12] act as down and up, [2] as confirm, and [3] as back,
     		// alongside the standard D-pad, Enter and Back keys.
-    		if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == Settings2.keyMappings[14]) {
+    		if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == Settings2.keyMappings[TouchControls.BTN_DOWN]) {
     			if (selectedIndex == -1) {
     				selectedIndex = continueButton.isEnabled() ? 0 : 1;
     				moveSelection(0);
@@ -871,7 +872,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     			return true;
     		}
     		
-    		if (code == KeyEvent.KEYCODE_DPAD_UP || code == Settings2.keyMappings[12]) {
+    		if (code == KeyEvent.KEYCODE_DPAD_UP || code == Settings2.keyMappings[TouchControls.BTN_UP]) {
     			// With no selection, up starts from the first enabled button and then steps back.
     			// With continue enabled this wraps to exit; with it disabled it stays on new game.
     			if (selectedIndex == -1)
@@ -881,7 +882,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     			return true;
     		}
     			
-    		if (code == KeyEvent.KEYCODE_ENTER || code == Settings2.keyMappings[2]) {
+    		if (code == KeyEvent.KEYCODE_ENTER || code == Settings2.keyMappings[TouchControls.BTN_A]) {
     			if (selectedIndex >= 0 && selectedIndex <= 3)
     				menuButtons[selectedIndex].performClick();
     			
@@ -890,12 +891,12 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     		
     		// Back finishes but does not consume the event, so it still falls through to return
     		// false.
-    		if (code == KeyEvent.KEYCODE_BACK || code == Settings2.keyMappings[3]) {
+    		if (code == KeyEvent.KEYCODE_BACK || code == Settings2.keyMappings[TouchControls.BTN_B]) {
     			finish();
     		}
-    	} else if (a == KeyEvent.ACTION_UP) {
+    	} else if (action == KeyEvent.ACTION_UP) {
     		// Key-up for the mapped keys is consumed, so their releases are not handled elsewhere.
-    		if (code == Settings2.keyMappings[14] || code == Settings2.keyMappings[12] || code == Settings2.keyMappings[3] || code == Settings2.keyMappings[2])
+    		if (code == Settings2.keyMappings[TouchControls.BTN_DOWN] || code == Settings2.keyMappings[TouchControls.BTN_UP] || code == Settings2.keyMappings[TouchControls.BTN_B] || code == Settings2.keyMappings[TouchControls.BTN_A])
     			return true;
     	}
     	    	
@@ -950,8 +951,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	public void onMotionEvent(MotionEvent e) {
         // Axis 1 acts as up/down with a 0.5 dead zone. axisHeld allows one step per deflection
         // until the stick returns inside the dead zone.
-        final float vX = e.getAxisValue(1);
-        if (vX > 0.5f) {
+        final float y = e.getAxisValue(android.view.MotionEvent.AXIS_Y);
+        if (y > 0.5f) {
             if (!axisHeld) {
             	if (selectedIndex == -1) {
             		selectedIndex = continueButton.isEnabled() ? 0 : 1;
@@ -961,7 +962,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             	}
                 axisHeld = true;
             }
-        } else if (vX < -0.5f) {
+        } else if (y < -0.5f) {
             if (!axisHeld) {
             	if (selectedIndex == -1)
             		selectedIndex = continueButton.isEnabled() ? 0 : 1;
@@ -1019,7 +1020,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			
 			// On API 19 and above, the buttons are laid out again when the root view's size
 			// differs from the display size.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				DisplaySize disp = DebugLog.getDisplaySize(this);
 				
 				if (disp.width != rootLayout.getWidth() || disp.height != rootLayout.getHeight()) {

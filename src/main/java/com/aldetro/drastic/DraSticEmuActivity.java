@@ -10,6 +10,7 @@ import android.app.Presentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.MediaRouter;
 import android.os.Build;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		handler.post(new HideOverlayRunnable(this));
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void registerMediaRouter() {
 		// Nothing is registered when the external display setting is 0. unregisterMediaRouter
 		// checks the same setting, so the two stay paired.
@@ -104,7 +105,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		}
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void unregisterMediaRouter() {
 		if (com.aldetro.drastic.data.Settings2.extDisplayMode == 0)
 			return;
@@ -217,8 +218,8 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		int orientation = Settings2.getDisplayMode(getApplicationContext());
-		if (orientation == 2) {
+		int mode = Settings2.getDisplayMode(getApplicationContext());
+		if (mode == 2) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			switch (Settings2.rotation) {
@@ -245,7 +246,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		glView.setActivity(this);
 		handler = new Handler();
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			glView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
@@ -261,7 +262,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
 		fpsView = new TextView(getApplicationContext());
 		fpsView.setText("000.0%%/000.0%%");
-		fpsView.setTextColor(0xff000000);
+		fpsView.setTextColor(Color.BLACK);
 		addContentView(fpsView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -307,7 +308,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 			presentation.dismiss();
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				getApplicationContext().getContentResolver()
 						.unregisterContentObserver(settingsObserver);
@@ -350,7 +351,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 	public boolean onGenericMotionEvent(MotionEvent event) {
 		boolean isHandled = false;
 
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			if (com.aldetro.drastic.data.Settings2.analogTouchEnabled) {
 				float x = event.getAxisValue(MotionEvent.AXIS_X);
 				float y = event.getAxisValue(MotionEvent.AXIS_Y);
@@ -383,7 +384,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
 				// Events with only triggers enabled are reported unhandled and still go to default
 				// handling.
-				isHandled = (com.aldetro.drastic.data.Settings2.analogTouchEnabled ? true : false);
+				isHandled = com.aldetro.drastic.data.Settings2.analogTouchEnabled;
 			}
 		}
 
@@ -555,10 +556,10 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		this.hasWindowFocus = hasFocus;
 
 		if (hasFocus) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				glView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-			} else if (Build.VERSION.SDK_INT >= 14) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				glView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}
 
@@ -574,25 +575,25 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 	public void run() {
 		// -1 means no custom time. The custom value is used only when it is enabled and both date
 		// and time of day are non-zero.
-		long ln = -1;
+		long startTime = -1;
 		if (com.aldetro.drastic.data.Settings2.customClock
 				&& com.aldetro.drastic.data.Settings2.customDateMillis != 0
 				&& com.aldetro.drastic.data.Settings2.customTimeMillis != 0)
 
-			ln = com.aldetro.drastic.data.Settings2.customDateMillis
+			startTime = com.aldetro.drastic.data.Settings2.customDateMillis
 					+ com.aldetro.drastic.data.Settings2.customTimeMillis;
 
 		DebugLog.log("Emu:: start thread " + gamePath + " - " + loadSlot
 				+ " : " + com.aldetro.drastic.data.Settings2.getEmulatorFlags());
 
 		// pack the four firmware user data bytes into one int
-		int ud = (com.aldetro.drastic.data.Settings2.colorIndex & 0xff)
+		int userdata = (com.aldetro.drastic.data.Settings2.colorIndex & 0xff)
 				| ((com.aldetro.drastic.data.Settings2.bdayFirst & 0xff) << 8)
 				| ((com.aldetro.drastic.data.Settings2.bdaySecond & 0xff) << 16)
 				| ((com.aldetro.drastic.data.Settings2.language & 0xff) << 24);
 		DraSticJNI.setFirmwareUserdata(
 				com.aldetro.drastic.data.Settings2.nick,
-				ud);
+				userdata);
 
 		switch (com.aldetro.drastic.data.Settings2.autosaveType) {
 		case 0:
@@ -626,7 +627,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 		if (mode == RomLoadMode.UseRam) {
 			DraSticJNI.startGame(com.aldetro.drastic.data.Settings2.systemPath, gamePath,
 					loadSlot, com.aldetro.drastic.data.Settings2.getEmulatorFlags(), 0, false,
-					ln);
+					startTime);
 
 			// A return caused by onDestroy's quitSystem must not call finish() again.
 			if (!quitting) {
@@ -634,7 +635,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 			}
 		} else if (mode == RomLoadMode.UseCache) {
 			DraSticJNI.startGame(com.aldetro.drastic.data.Settings2.systemPath, gamePath,
-					loadSlot, com.aldetro.drastic.data.Settings2.getEmulatorFlags(), 0, true, ln);
+					loadSlot, com.aldetro.drastic.data.Settings2.getEmulatorFlags(), 0, true, startTime);
 
 			if (!quitting) {
 				finish();

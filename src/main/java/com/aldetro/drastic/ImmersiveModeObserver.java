@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.database.ContentObserver;
 import android.os.Build;
 import android.os.Handler;
+import android.view.View;
 
 public class ImmersiveModeObserver extends ContentObserver {
 	final DraSticEmuActivity activity;
@@ -26,7 +27,7 @@ public class ImmersiveModeObserver extends ContentObserver {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void onChange(boolean selfChange) {
 		super.onChange(selfChange);
-		if(Build.VERSION.SDK_INT >= 19 && (activity.glView != null))	
-			activity.glView.setSystemUiVisibility(0x1002);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.glView != null))	
+			activity.glView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}
 }

@@ -61,8 +61,8 @@ class MigrationDialogListener implements DialogInterface.OnClickListener
 	private static void deleteTree(File f) 
 	{
 		if (f.isDirectory()) {
-			for (File f1 : f.listFiles()) {
-				deleteTree(f1);
+			for (File child : f.listFiles()) {
+				deleteTree(child);
 			}
 		}
 		f.delete();

@@ -1,5 +1,6 @@
 package com.aldetro.drastic;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.aldetro.drastic.data.Settings2;
@@ -20,6 +21,6 @@ class ResumePostRunnable implements Runnable
 	public void run()
 	{
 		activity.fpsView.setVisibility(Settings2.showFps ? View.VISIBLE : View.GONE);
-		activity.fpsView.setBackgroundColor(Settings2.fpsTransparent ? 0 : 0xffffffff);
+		activity.fpsView.setBackgroundColor(Settings2.fpsTransparent ? Color.TRANSPARENT : Color.WHITE);
 	}
 }

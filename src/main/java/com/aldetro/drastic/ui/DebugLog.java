@@ -71,7 +71,7 @@ public class DebugLog {
 	}
 
 	public static boolean isPresentationSupported() {
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	/** Decodes the PNG in a raw resource into the GL texture; GL thread only. */

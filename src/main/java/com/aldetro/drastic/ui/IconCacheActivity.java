@@ -2,6 +2,7 @@ package com.aldetro.drastic.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.NewAldetro.FreeDraStic.R;
 import com.aldetro.drastic.DraSticJNI;
@@ -19,7 +20,7 @@ public class IconCacheActivity extends Activity implements Runnable {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.icon_cache);
 		new Thread(this).start();
 	}

@@ -2,6 +2,7 @@ package com.aldetro.drastic.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.NewAldetro.FreeDraStic.R;
 
@@ -13,7 +14,7 @@ public class RomScanActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.rom_scan);
 		new Thread(new RomScanTask(this)).start();
 	}
