@@ -187,7 +187,7 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 			if(!Settings2.use16BitColor)
 			{
 				// 512x512 holds the 512x384 viewport that onDrawFrame renders into. The pixel
-				// format follows useRgb565.
+				// format follows use16BitColor.
 				glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, 512, 512, 0, GL_RGBA, GL_UNSIGNED_BYTE, null);
 			} else
 			{
@@ -211,12 +211,12 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 
 	/**
 	 * Fills the first six positions, bytes 0–47, of the currently bound array buffer. Example:
-	 * screenShrinkPercent 10 gives modifier 0.9, pulling every corner 10% toward the centre.
+	 * extBorder 10 gives modifier 0.9, pulling every corner 10% toward the centre.
 	 */
 	private final void updateVertexBuffer () 
 	{
 		FloatBuffer vbb = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		// externalLayout 2 stretches to fill the surface (mode 4); anything else keeps the 4:3
+		// extDisplayMode 2 stretches to fill the surface (mode 4); anything else keeps the 4:3
 		// main screen at full height (mode 3).
 		if (Settings2.extDisplayMode==2)
 			layout.computeLayout(4);
@@ -262,9 +262,9 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 	{
 		view.texUpdateTime = 0;
 		screenProgram = defaultProgram;
-		final int filterMode = Settings2.filterMode==1 ? GL_LINEAR : GL_NEAREST;
+		final int magFilter = Settings2.filterMode==1 ? GL_LINEAR : GL_NEAREST;
 		glBindTexture(GL_TEXTURE_2D, texture);
-		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, filterMode);
+		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, magFilter);
 		glBindTexture(GL_TEXTURE_2D, 0);
 		
 	}
@@ -334,7 +334,7 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 		layout = new ScreenLayout(view.context, width, height);
 		layoutDirty = true;
 		
-		final float[] texCoordData = new float[] 
+		final float[] positionData = new float[] 
 		{ 
 			-1.0f,  1.0f,
 			-1.0f,  -1.0f, 
@@ -343,12 +343,12 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 			1.0f,  -1.0f, 
 			1.0f,  1.0f
 		};
-		FloatBuffer texCoordBuffer = ByteBuffer.allocateDirect(6 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		texCoordBuffer.put(texCoordData);
-		texCoordBuffer.flip();
+		FloatBuffer positionBuffer = ByteBuffer.allocateDirect(6 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		positionBuffer.put(positionData);
+		positionBuffer.flip();
 		// Writes 48 bytes at offset 48, so this full-surface quad becomes positions 6–11 of the
 		// shared buffer.
-		glBufferSubData(GL_ARRAY_BUFFER, 6*2*4, 4*2*6, texCoordBuffer);
+		glBufferSubData(GL_ARRAY_BUFFER, 6*2*4, 4*2*6, positionBuffer);
 
 		// Runs on every surface change and creates a new texture, and a framebuffer where the mode
 		// uses one.
@@ -379,7 +379,7 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 		int[] texForFrame = new int[1];
 		glGenTextures(1, texForFrame, 0);
 		texture = texForFrame[0];
-		final int filterMode=((Settings2.filterMode==1)||(Settings2.filterMode==4)) ? GL_LINEAR : GL_NEAREST;
+		final int magFilter=((Settings2.filterMode==1)||(Settings2.filterMode==4)) ? GL_LINEAR : GL_NEAREST;
 		glBindTexture(GL_TEXTURE_2D, texture);
 		if(!Settings2.use16BitColor)
 		{
@@ -390,7 +390,7 @@ final class ExternalDisplayRenderer implements GLSurfaceView.Renderer
 			glTexImage2D(GL_TEXTURE_2D, 0, GL_RGB, 256, 256, 0, GL_RGB, GL_UNSIGNED_SHORT_5_6_5, null);
 		}
 		glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_NEAREST);
-		glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, filterMode);
+		glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, magFilter);
 		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
 		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
 		int[] temp = new int[1];

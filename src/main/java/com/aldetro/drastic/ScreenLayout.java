@@ -37,8 +37,8 @@ public class ScreenLayout
 		// height 360. Casts truncate.
 		rects.dualScreen=nr.dualScreen;
 		
-		rects.primary.x = (int)((nr.mainLeft + 1f)/2f * (float)screenWidth);
-		rects.primary.y = (int)(screenHeight - ((nr.mainTop + 1f)/2f * (float)screenHeight));
+		rects.primary.x = (int)((nr.mainLeft + 1f)/2f * screenWidth);
+		rects.primary.y = (int)(screenHeight - ((nr.mainTop + 1f)/2f * screenHeight));
 		rects.primary.width = (int)((nr.mainRight + 1f)/2f * screenWidth) - rects.primary.x;
 		rects.primary.height = (int)(screenHeight - ((nr.mainBottom + 1f)/2f * screenHeight)) - rects.primary.y;
 
@@ -57,14 +57,14 @@ public class ScreenLayout
 		// Coords for the first screen
 		ndc.mainLeft = 2f * (float)rc.primary.x / screenWidth - 1f;
 		ndc.mainRight = 2f * (float)(rc.primary.x + rc.primary.width) / screenWidth - 1f;
-		ndc.mainBottom = 2f * (float)(screenHeight - (rc.primary.y + rc.primary.height)) / screenHeight - 1f;
-		ndc.mainTop = 2f * (float)(screenHeight - (rc.primary.y )) / screenHeight - 1f;
+		ndc.mainBottom = 2f * (screenHeight - (rc.primary.y + rc.primary.height)) / screenHeight - 1f;
+		ndc.mainTop = 2f * (screenHeight - (rc.primary.y )) / screenHeight - 1f;
 
 		// Coords for the second screen
 		ndc.subLeft = 2f * (float)rc.secondary.x / screenWidth - 1f;
 		ndc.subRight = 2f * (float)(rc.secondary.x + rc.secondary.width) / screenWidth - 1f;
-		ndc.subBottom = 2f * (float)(screenHeight - (rc.secondary.y + rc.secondary.height)) / screenHeight - 1f;
-		ndc.subTop = 2f * (float)(screenHeight - (rc.secondary.y )) / screenHeight - 1f;
+		ndc.subBottom = 2f * (screenHeight - (rc.secondary.y + rc.secondary.height)) / screenHeight - 1f;
+		ndc.subTop = 2f * (screenHeight - (rc.secondary.y )) / screenHeight - 1f;
 	}
 
 	public static boolean isModeSupported(int layout) 
@@ -77,19 +77,19 @@ public class ScreenLayout
 		return screenWidth;
 	}
 
-	public void selectMode (int mode) 
+	public void deleteGameLayout (int mode) 
 	{
-		Settings.setLayoutMode(mode);
+		Settings.deleteGameLayout(mode);
 	}
 	
 	/**
 	 * Starts from the computed defaults; if no saved layout loads, they are recomputed before the
 	 * conversion to NDC.
 	 */
-	public void updateMode(int mode, boolean isAds)
+	public void updateMode(int mode, boolean forGame)
 	{
 		computeLayout(mode);
-		if (!Settings.loadLayout(mode, rects, layoutConfig, isAds))
+		if (!Settings.loadLayout(mode, rects, layoutConfig, forGame))
 			computeLayout(mode);
 		toNdc(rects);
 	}
@@ -114,9 +114,9 @@ public class ScreenLayout
 		toNdc(layout);
 	}
 
-	public void storeMode (boolean isAds, int mode) 
+	public void storeMode (boolean forGame, int mode) 
 	{
-		Settings.saveLayout(mode, rects, layoutConfig, isAds);
+		Settings.saveLayout(mode, rects, layoutConfig, forGame);
 	}
 
 	public float getScreenHeight () 
@@ -221,7 +221,7 @@ public class ScreenLayout
 				break;
 			default:
 				// Place main screen on left side
-				final float px = 1.0f/(float)screenWidth;
+				final float px = 1.0f/screenWidth;
 				final float rhpx = screenWidth * 0.5f - px;
 				ndc.mainLeft = -1.0f;
 				ndc.mainRight = -px;

@@ -78,7 +78,7 @@ public class Settings {
 	}
 
 	/** Drops the running game's layout for mode, so the default one applies again. */
-	public static void setLayoutMode(int mode) {
+	public static void deleteGameLayout(int mode) {
 		if (Settings2.prefs != null) {
 			Settings2.prefs.edit().remove(layoutKey(mode, true)).commit();
 		}

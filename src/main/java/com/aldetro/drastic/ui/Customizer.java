@@ -447,13 +447,13 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
       int halfh = lp.height / 2;
       int lm = lp.leftMargin + halfw;
       int tm = lp.topMargin + halfh;
-      lm = lm / 20 * 20;
-      tm = tm / 20 * 20;
+      lm = lm / CustomizerOverlay.GRID * CustomizerOverlay.GRID;
+      tm = tm / CustomizerOverlay.GRID * CustomizerOverlay.GRID;
       if (lp.leftMargin + halfw - lm > 10) {
-        lm += 20;
+        lm += CustomizerOverlay.GRID;
       }
       if (lp.topMargin + halfh - tm > 10) {
-        tm += 20;
+        tm += CustomizerOverlay.GRID;
       }
       lp.leftMargin = lm - halfw;
       lp.topMargin = tm - halfh;
@@ -647,16 +647,16 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
     }
   }
   
-  private void showToast(String str) {
-    runOnUiThread(new ToastTask(this, str));
+  private void showToast(String text) {
+    runOnUiThread(new ToastTask(this, text));
   }
   
   /**
    * The flag here pairs with the per-game mode, as in storeMode. Screen and control views are both
    * refreshed from the loaded layout.
    */
-  private void switchLayout(boolean userLayout) {
-    layoutManager.updateMode(layoutType, userLayout);
+  private void switchLayout(boolean forGame) {
+    layoutManager.updateMode(layoutType, forGame);
     ctrlLayout = layoutManager.getLayoutConfig();
     screenLayout = layoutManager.getRects();
     RelativeLayout.LayoutParams l;
@@ -820,10 +820,9 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
     if (value < 0 || value > 1000) return false;
     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)selectedCtrl.getLayoutParams();
     float aspectRatio = getViewAspect(selectedCtrl);
-    float baseWidth = scaleBase;
-    float desiredSizeY = baseWidth * (float)((float)value / 1000f);
+    float desiredSizeY = scaleBase * ((float)value / 1000f);
     float desiredSizeX = 32f;
-    desiredSizeY = desiredSizeY < 32f ? 32f : desiredSizeY > baseWidth ? baseWidth : desiredSizeY;
+    desiredSizeY = desiredSizeY < 32f ? 32f : desiredSizeY > scaleBase ? scaleBase : desiredSizeY;
     // Keep the width within [32, maxWidth] while preserving the control's aspect
     float scaledX = desiredSizeY * aspectRatio;
     if (scaledX < 32f) {
@@ -1076,7 +1075,7 @@ implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeLi
         if (!hasForGameLayout) {
           break;
         } else {
-          layoutManager.selectMode(layoutType);
+          layoutManager.deleteGameLayout(layoutType);
           ((Button)findViewById(R.id.btn_swaplayout)).setEnabled(false);
           ((Button)findViewById(R.id.btn_swaplayout)).setTextColor(0xff555555);
           ((Button)findViewById(R.id.btn_deleteforgame)).setEnabled(false);

@@ -51,7 +51,7 @@ public class LayoutStoreTest {
 
 		Settings2.setLastGamePath("/roms/a.nds");
 		assertTrue(Settings2.hasLayout(0, true));
-		Settings.setLayoutMode(0);
+		Settings.deleteGameLayout(0);
 		assertFalse(Settings2.hasLayout(0, true));
 		assertTrue(Settings2.hasLayout(0, false));
 		assertEquals(111, loadedX(0, true));

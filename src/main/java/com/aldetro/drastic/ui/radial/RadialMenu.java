@@ -91,19 +91,19 @@ public class RadialMenu {
 		return (int) (degrees / 45.0);
 	}
 
-	private boolean dispatchButton(int bp, boolean state) {
+	private boolean dispatchButton(int sector, boolean pressed) {
 		// The result is used only on press. Returning false for sector 0 while extraEnabled is off
 		// keeps that sector from being selected.
-		boolean inhibit = true;
+		boolean selectable = true;
 
-		if (state) {
-			switch (bp) {
+		if (pressed) {
+			switch (sector) {
 				case 0:
-					inhibit = extraEnabled;
+					selectable = extraEnabled;
 					break;
 			}
 		} else {
-			switch (bp) {
+			switch (sector) {
 				case -1:
 					menuListener.setCenterOption(!Settings.centerOptionEnabled);
 					break;
@@ -181,7 +181,7 @@ public class RadialMenu {
 					break;
 			}
 		}
-		return inhibit;
+		return selectable;
 	}
 
 	// direction bits: 12 = up, 13 = right, 14 = down, 15 = left
@@ -207,7 +207,7 @@ public class RadialMenu {
 		scale = 1.0f;
 	}
 
-	public void initialize(Context context, int vbo_offset, int vbo_offset2, int sw, int sh) {
+	public void initialize(Context context, int vboOffset, int texOffset, int sw, int sh) {
 		width = sw;
 		height = sh;
 		selected = -1;
@@ -355,8 +355,8 @@ public class RadialMenu {
 
 		// Writes 672 bytes at each offset into the currently bound GL_ARRAY_BUFFER. That buffer
 		// must be bound and large enough before initialize is called.
-		GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, vbo_offset, vertexBuffer.capacity() * 4, vertexBuffer);
-		GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, vbo_offset2, textureBuffer.capacity() * 4, textureBuffer);
+		GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, vboOffset, vertexBuffer.capacity() * 4, vertexBuffer);
+		GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, texOffset, textureBuffer.capacity() * 4, textureBuffer);
 
 		int[] textures = new int[2];
 		GLES20.glGenTextures(2, textures, 0);
@@ -458,8 +458,8 @@ public class RadialMenu {
 					if (outerArea.contains(e.x, e.y)) {
 						if (!middleArea.contains(e.x, e.y)) {
 							int a = angleSector(e.x, e.y);
-							boolean inhibit = dispatchButton(a, true);
-							if (inhibit)
+							boolean selectable = dispatchButton(a, true);
+							if (selectable)
 								selected = a;
 						} else if (innerArea.contains(e.x, e.y)) {
 							selected = -1;
@@ -522,23 +522,23 @@ public class RadialMenu {
 		visible = true;
 	}
 
-	public void setButton(final int k, final boolean p) {
+	public void setButton(final int index, final boolean pressed) {
 		int origin_pressedMask = pressedMask;
-		// Masking k to 0..31 keeps the shift defined. Bits 12 to 15 are directions, and the lower
+		// Masking index to 0..31 keeps the shift defined. Bits 12 to 15 are directions, and the lower
 		// bits are action and corner buttons.
-		int mask = 1 << (k & 0x1f);
+		int mask = 1 << (index & 0x1f);
 
-		if (p) {
+		if (pressed) {
 			pressedMask |= mask;
 		} else {
 			pressedMask &= ~mask;
 		}
 		// check selected
-		if ((pressedMask & 0xF000) != 0) {
+		if ((pressedMask & directionMask) != 0) {
 			for (int i = 0; i < directionMasks.length; i++) {
 				// A combination matching no entry, such as up plus down, leaves selected
 				// unchanged, as does left alone while extraEnabled is off.
-				if ((pressedMask & 0xF000) == directionMasks[i]) {
+				if ((pressedMask & directionMask) == directionMasks[i]) {
 					if (i == 0 && !extraEnabled)
 						break;
 					selected = i;
